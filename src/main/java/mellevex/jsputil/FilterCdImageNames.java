@@ -1,0 +1,47 @@
+package mellevex.jsputil;
+
+import mellevex.imsession.IMEnv;
+import mellevex.util.FilterNames;
+import mellevex.util.Helper;
+
+import java.io.File;
+
+/**
+ * File name filter that accepts matching files not older than one day.
+ * Older files are handed to the native cleanup script and rejected.
+**/
+
+public class FilterCdImageNames extends FilterNames {
+
+  /**
+   * Filter all files matching the given name.
+  **/
+  public FilterCdImageNames (String filter) { super(filter, 1); }
+
+
+  /** @return true if the base filter accepts the file and it is not older than one day. Older files are cleaned up natively. **/
+  public boolean accept (File dir, String name) {
+    if (super.accept(dir, name)) {
+      File f = new File (dir,name);
+      long l = f.lastModified();
+      // The age limit is 86,400,000 ms, which is 24 hours since the last modification.
+      if ((System.currentTimeMillis()-l) > (1000*60*60*24)) {
+        // This assumes a 5-character prefix and a 4-character extension; a name shorter than 9
+        // characters would throw here.
+        String filterId = name.substring(5, name.length()-4);
+        Helper.runCommand(
+          new String [] {
+            IMEnv.getEnv("HOME") + "/component/cd/cleanup.sh",
+            filterId
+          }, 
+          new String [] { "HOME="+IMEnv.getEnv("HOME") }
+        );
+        // Expired files are rejected after cleanup has started, so callers never see them.
+        return false;
+      }
+      return true;
+    }
+    else return false;
+  }
+
+}

@@ -1,0 +1,27 @@
+package mellevex.layout.macro.url;
+
+import mellevex.layout.LayoutPart;
+import mellevex.layout.datasource.LayoutDataSource;
+import mellevex.layout.datasource.NotifyDataSource;
+import mellevex.layout.datasource.pointer.FieldPointer;
+import mellevex.util.Helper;
+
+public class OpenURLMacro extends URLMacro
+{
+    public OpenURLMacro(LayoutPart part)
+    {
+        super(part);
+    }
+
+    public String getHtml(String name, String mode, LayoutDataSource dataSource, String userProperties)
+    {
+        String paramurl = "";
+        // Only a notify data source carries a list; it is forwarded encoded as cList_0.
+        if(dataSource instanceof NotifyDataSource){
+            String tmpl = ((NotifyDataSource)dataSource).getList();
+            paramurl = "&cList_0="+Helper.URLEncode(tmpl);
+        }
+        // Builds an absolute link to open the study; the study UID is appended without encoding.
+        return dataSource.getSession().httpx_host+"/cases/index.jsp?cOpen="+dataSource.getValue(new FieldPointer("study", "SYUI"))+paramurl;
+    }
+}

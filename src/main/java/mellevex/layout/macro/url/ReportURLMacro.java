@@ -1,0 +1,27 @@
+package mellevex.layout.macro.url;
+
+import mellevex.layout.LayoutPart;
+import mellevex.layout.datasource.LayoutDataSource;
+import mellevex.layout.datasource.NotifyDataSource;
+import mellevex.layout.datasource.pointer.FieldPointer;
+import mellevex.util.Helper;
+
+public class ReportURLMacro extends URLMacro
+{
+    public ReportURLMacro(LayoutPart part)
+    {
+        super(part);
+    }
+
+    public String getHtml(String name, String mode, LayoutDataSource dataSource, String userProperties)
+    {
+        String paramurl = "";
+        // Only a notify data source adds cList_0, URL-encoded.
+        if(dataSource instanceof NotifyDataSource){
+            String tmpl = ((NotifyDataSource)dataSource).getList();
+            paramurl = "&cList_0="+Helper.URLEncode(tmpl);
+        }
+        // Absolute report-view link keyed by the study UID, appended unencoded.
+        return dataSource.getSession().httpx_host+"/cases/reportview.jsp?cGr="+dataSource.getValue(new FieldPointer("study", "SYUI"))+paramurl;
+    }
+}
