@@ -45,4 +45,13 @@ public class TestDb
         ResultSet rs = IMEnv.getDB().createStatement().executeQuery(query);
         return rs.next() ? rs.getString(1) : null;
     }
+
+    /** Points the folders that the scripts write (study data, references, messages, queues) into root. */
+    public static void useFolder(File root)
+    {
+        System.setProperty("DATA", root + "/data");
+        System.setProperty("REFERENCES", root + "/references");
+        System.setProperty("MESSAGES", root + "/messages");
+        System.setProperty("TASKD_QUEUE_DIR", root + "/queue");
+    }
 }

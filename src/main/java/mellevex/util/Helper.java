@@ -2,13 +2,19 @@ package mellevex.util;
 
 import mellevex.imsession.IMEnv;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Properties;
+import java.util.TreeMap;
 
 /**
  * Static helpers shared by the scripts and the pages.
@@ -16,6 +22,7 @@ import java.nio.file.Paths;
 public class Helper
 {
     private static Syslog s_logger = new Syslog("mellevex", 0, IMEnv.getEnv("LOG_FACILITY"));
+    private static long s_counter;
 
     public static void DEBUG(String tag, String msg)
     {
@@ -57,5 +64,57 @@ public class Helper
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /** A new number on each call within the process. */
+    public static synchronized long getCounter()
+    {
+        return ++s_counter;
+    }
+
+    /**
+     * Runs a program and returns what it wrote to its standard output, or null when it can't be
+     * run or ends with a non-zero code.
+     */
+    public static String runCommand(String[] argv)
+    {
+        try {
+            Process p = new ProcessBuilder(argv).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            InputStream in = p.getInputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; )
+                out.write(buf, 0, n);
+            return p.waitFor() == 0 ? out.toString("ISO-8859-1") : null;
+        } catch (IOException | InterruptedException e) {
+            ERRORLOG("runCommand", argv[0] + ": " + e);
+            return null;
+        }
+    }
+
+    /**
+     * Queues a task for the task daemon: one file in the folder of the queue under TASKD_QUEUE_DIR,
+     * named "priority.time.number.task" so that the names sort in the order the tasks are to run
+     * (a lower priority first), whose one line is "type command", e.g. "class cases.Forward -s ...";
+     * it is written under a hidden name first, then renamed.
+     */
+    public static void startTask(String command, String priority, String type, String queue)
+    {
+        try {
+            File dir = new File(IMEnv.getEnv("TASKD_QUEUE_DIR"), queue);
+            dir.mkdirs();
+            File tmp = File.createTempFile("." + priority + "." + System.currentTimeMillis() + ".", ".task", dir);
+            Files.write(tmp.toPath(), (type + " " + command + "\n").getBytes("ISO-8859-1"));
+            if (!tmp.renameTo(new File(dir, tmp.getName().substring(1))))
+                throw new IOException("can't rename " + tmp);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The properties as "{key=value, ...}", sorted by key. */
+    public static String props2String(Properties p)
+    {
+        return new TreeMap<Object, Object>(p).toString();
     }
 }
