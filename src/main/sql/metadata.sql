@@ -88,7 +88,7 @@ INSERT INTO Dcfields (ID, COLID, DBNAME, VR, ISNOTNULL, UINAME, DICOMTAG) VALUES
 (55, '0ZST', 'STATE', 'Number', 'Y', 'State', NULL),
 (56, '0ZCS', 'STATEOVERRIDE', 'Number', 'Y', 'Overridden state', NULL),
 (57, '0ZBL', 'BLOCK', 'Flag', 'Y', 'Block', NULL),
-(58, '0ZGR', 'BLOCKGROUP', 'Number', 'Y', 'Block group', NULL),
+(58, '0ZGR', 'BLOCKGROUP', 'Date', 'N', 'Block group', NULL),
 (59, '0ZNO', 'NOTE', 'LT', 'N', 'Note', NULL),
 (60, '0ZVE', 'VERSION', 'Date', 'N', 'Version', NULL),
 (61, '0ZMT', 'MTIME', 'Date', 'N', 'Modified', NULL),

@@ -1,6 +1,7 @@
 package mellevex.imsession;
 
 import mellevex.util.Helper;
+import mellevex.util.IMProperties;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -45,6 +46,17 @@ public class IMEnv
             s_db = DriverManager.getConnection(getEnv("DB_URL") + getEnv("DB_NAME"),
                     getEnv("DB_USER"), getEnv("DB_PASSWORD"));
         return s_db;
+    }
+
+    /**
+     * The settings file at primaryPath, or at fallbackPath when there is none; empty when neither
+     * exists.
+     */
+    public static IMProperties getConfigProperties(String primaryPath, String fallbackPath)
+    {
+        IMProperties p = new IMProperties();
+        p.recRead(new java.io.File(primaryPath).isFile() ? primaryPath : fallbackPath);
+        return p;
     }
 
     public static void debugLog(String msg)

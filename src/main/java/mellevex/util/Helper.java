@@ -49,6 +49,63 @@ public class Helper
         }
     }
 
+    /** s with every occurrence of from replaced by to. */
+    public static String replace(String s, String from, String to)
+    {
+        return s.replace(from, to);
+    }
+
+    /** s for an HTML text; null gives "". */
+    public static String htmlEncode(String s)
+    {
+        return htmlEncode(s, false);
+    }
+
+    /** s for an HTML text, with the double quote encoded too when it goes into an attribute. */
+    public static String htmlEncode(String s, boolean attribute)
+    {
+        if (s == null)
+            return "";
+        s = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return attribute ? s.replace("\"", "&quot;") : s;
+    }
+
+    /**
+     * True when every character of s is in spec, a list of single characters and ranges such as
+     * "0..9,.-" (the range 0 to 9, then ',', '.' and '-').
+     */
+    public static boolean containsOnly(String s, String spec)
+    {
+        StringBuilder chars = new StringBuilder();
+        for (int i = 0; i < spec.length(); i++) {
+            if (spec.startsWith("..", i + 1) && i + 3 < spec.length()) {
+                for (char c = spec.charAt(i); c <= spec.charAt(i + 3); c++)
+                    chars.append(c);
+                i += 3;
+            } else {
+                chars.append(spec.charAt(i));
+            }
+        }
+        for (int i = 0; i < s.length(); i++)
+            if (chars.indexOf(String.valueOf(s.charAt(i))) < 0)
+                return false;
+        return true;
+    }
+
+    /** value in decimal, with leading zeros up to width digits. */
+    public static String getIntWithZeros(int value, int width)
+    {
+        String s = String.valueOf(value);
+        while (s.length() < width)
+            s = "0" + s;
+        return s;
+    }
+
+    public static String toString(Throwable t)
+    {
+        return throwable2String(t);
+    }
+
     /** The whole file in ISO-8859-1, or null when it cannot be read. */
     public static String readTextFile(String path)
     {

@@ -1,0 +1,223 @@
+package mellevex.imtables;
+
+import mellevex.imsession.IMEnv;
+import mellevex.imsession.IMSession;
+import mellevex.tables.FieldManager;
+import mellevex.tables.Result;
+import mellevex.types.IMType;
+import mellevex.types.number.IMTypeNumber;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+/**
+ * The field dictionary, read from the metadata tables FIELDSTBL, Dctables and TYPESTBL: for each
+ * colid its DB column(s), VR, tables, UI name and DICOM tag. A colid of several columns (rows of
+ * FIELDSTBL) has its DB names and types joined with ',' and its VRs and tags with '_', e.g. DATE:
+ * "THEDATE,THETIME", "DA_TM". The static lookups answer from DEFAULTFIELDMANAGER, which holds
+ * every table; an unknown colid gives null.
+ */
+public class IMBaseFieldManager extends FieldManager {
+
+  public static final IMBaseFieldManager DEFAULTFIELDMANAGER = new IMBaseFieldManager(null);
+
+  /** The tables loaded, null for all. */
+  protected String[] m_tableNames;
+  /** Colids loaded beside those of the tables. */
+  protected String[] m_extraFields;
+  protected Map<String, FieldDescriptor> m_fieldDescriptors = new HashMap<String, FieldDescriptor>();
+  protected int m_filterMode;
+  private List<String> m_fields = new ArrayList<String>();
+  private String m_tableName;
+
+  /** An empty dictionary; a subclass sets the tables and loads it. */
+  public IMBaseFieldManager() {
+  }
+
+  /** The dictionary of the tables, or of all of them for null. */
+  public IMBaseFieldManager(String[] tableNames) {
+    m_tableNames = tableNames;
+    initFieldManager(IMEnv.getEnv("FIELDSTBL"), IMEnv.getEnv("TYPESTBL"));
+  }
+
+  /** "(TABLENAME='t1' or ...)" for the tables, or "" for all. */
+  protected String createOrClauseFromTableNames() {
+    String clause = "";
+    for (int i = 0; m_tableNames != null && i < m_tableNames.length; i++)
+      clause += " or TABLENAME='" + m_tableNames[i] + "'";
+    return "".equals(clause) ? "" : "(" + clause.substring(4) + ")";
+  }
+
+  protected void initFieldManager(String fieldsTable, String typesTable) {
+    String where = createOrClauseFromTableNames();
+    try {
+      Statement st = IMEnv.getDB().createStatement();
+      ResultSet rs = st.executeQuery("SELECT * FROM (" + fieldsTable + " natural join Dctables) natural left join "
+          + typesTable + ("".equals(where) ? "" : " WHERE " + where) + " ORDER BY ID");
+      while (rs.next()) {
+        String colid = rs.getString("COLID");
+        String db = rs.getString("DBNAME");
+        String type = rs.getString("DBTYPE");
+        String tag = rs.getString("DICOMTAG") == null ? "" : rs.getString("DICOMTAG");
+        String length = rs.getString("LENGTH") == null ? rs.getString("LEN") : rs.getString("LENGTH");
+        DBFieldDescriptor fd = (DBFieldDescriptor) m_fieldDescriptors.get(colid);
+        if (fd == null) {
+          String ui = rs.getString("UINAME");
+          fd = new DBFieldDescriptor(db, type, ui == null ? colid : ui, rs.getString("VR"), tag, rs.getString("DEFSORT"),
+              rs.getString("MODFLAG"), new HashSet<String>(), length, rs.getInt("MAXLEN"));
+          m_fieldDescriptors.put(colid, fd);
+          m_fields.add(colid);
+        } else if (!("," + fd.m_dbname + ",").contains("," + db + ",")) {
+          fd.m_dbname += "," + db;
+          fd.m_dbtype += "," + type;
+          fd.m_vr += "_" + rs.getString("VR");
+          fd.m_dicomtag += "_" + tag;
+          fd.m_length += "," + length;
+        }
+        fd.m_tableNames.add(rs.getString("TABLENAME"));
+      }
+      st.close();
+    } catch (SQLException e) {
+      throw new IllegalStateException("can't read the field dictionary", e);
+    }
+  }
+
+  public static String staticGetDbName(String colid) {
+    return DEFAULTFIELDMANAGER.getDbName(colid);
+  }
+
+  public static String staticGetUiName(String colid) {
+    FieldDescriptor fd = DEFAULTFIELDMANAGER.m_fieldDescriptors.get(colid);
+    return fd == null ? null : fd.getUiName();
+  }
+
+  /** A new set of the tables that hold the colid, or null. */
+  public static Set<String> staticGetTableNames(String colid) {
+    Set<String> tables = DEFAULTFIELDMANAGER.getTableNames(colid);
+    return tables == null ? null : new HashSet<String>(tables);
+  }
+
+  public static boolean staticIsChar(String colid) {
+    return DEFAULTFIELDMANAGER.isChar(colid);
+  }
+
+  public String[] getFields() {
+    return m_fields.toArray(new String[0]);
+  }
+
+  public Set<String> getTableNames(String colid) {
+    FieldDescriptor fd = m_fieldDescriptors.get(colid);
+    return fd == null ? null : fd.getTableNames();
+  }
+
+  public String getVR(String colid) {
+    FieldDescriptor fd = m_fieldDescriptors.get(colid);
+    return fd == null ? null : fd.getVR();
+  }
+
+  /** The UI name; an unknown colid throws NullPointerException. */
+  public String getHeaderName(String colid) {
+    return m_fieldDescriptors.get(colid).getUiName();
+  }
+
+  public String getDbName(String colid) {
+    FieldDescriptor fd = m_fieldDescriptors.get(colid);
+    return fd == null ? null : fd.getDbName();
+  }
+
+  /** "gggg,eeee", or "t1_t2" for a colid of two columns; "" without one, null for an unknown colid. */
+  public String getDicomTag(String colid) {
+    FieldDescriptor fd = m_fieldDescriptors.get(colid);
+    return fd instanceof DBFieldDescriptor ? ((DBFieldDescriptor) fd).getDicomTag() : null;
+  }
+
+  /** True for a text column, whose values SQL quotes. */
+  public boolean isChar(String colid) {
+    FieldDescriptor fd = m_fieldDescriptors.get(colid);
+    return fd != null && fd.getDbType() != null && fd.getDbType().contains("CHAR");
+  }
+
+  public void setTableName(String table) {
+    m_tableName = table;
+  }
+
+  public String getTableName() {
+    return m_tableName;
+  }
+
+  public String[] getTableNames() {
+    return m_tableNames;
+  }
+
+  /** The table set by setTableName if it holds the colid, else the colid's only table, else null. */
+  public String getTableName(String colid) {
+    Set<String> tables = getTableNames(colid);
+    if (tables == null)
+      return null;
+    if (tables.contains(m_tableName))
+      return m_tableName;
+    return tables.size() == 1 ? tables.iterator().next() : null;
+  }
+
+  public boolean isInTable(String table, String colid) {
+    Set<String> tables = getTableNames(colid);
+    return tables != null && tables.contains(table);
+  }
+
+  private IMType getType(String colid) {
+    return IMType.getTypeFor(colid, getVR(colid));
+  }
+
+  /**
+   * " AND (...)" that keeps the rows whose colid matches the filter, through the colid's type; a
+   * number takes its stored form "[!]a;b:c" ("" for an unknown colid).
+   */
+  public String getFilterAndClause(String filter, String colid) {
+    String db = getDbName(colid);
+    if (db == null)
+      return "";
+    IMType type = getType(colid);
+    return type instanceof IMTypeNumber ? IMTypeNumber.filterSQLClauseANDNum(db, filter) : type.filterSQLClauseAND(db, filter);
+  }
+
+  public String displayText(String s, String field, Result r, Properties props) {
+    return getType(field).displayFieldText(s, field, r, props);
+  }
+
+  public String displayText(String[] s, String field, Result r, Properties props) {
+    String text = "";
+    for (int i = 0; s != null && i < s.length; i++)
+      if (s[i] != null)
+        text += ("".equals(text) ? "" : "; ") + displayText(s[i], field, r, props);
+    return text;
+  }
+
+  public String displayProcessable(String s, String field) {
+    return s == null ? "" : s;
+  }
+
+  public String displayFilter(String filter, String field) {
+    return getType(field).displayFilter(filter);
+  }
+
+  public String inputFilter(IMSession s, String field, String value, Properties currentFilters) {
+    Properties props = new Properties();
+    props.setProperty("UIName", getHeaderName(field));
+    return getType(field).getFilter(m_filterMode).input(field, getVR(field), value, props);
+  }
+
+  public String processFilter(String field, Map<String, String[]> parameterMap) {
+    Properties attributes = new Properties();
+    if (getVR(field) != null)
+      attributes.setProperty("VR", getVR(field));
+    return getType(field).getFilter(m_filterMode).process(field, parameterMap, attributes);
+  }
+}

@@ -1,0 +1,117 @@
+package mellevex.types;
+
+import mellevex.exception.IMException;
+import mellevex.filters.IMFilter;
+import mellevex.filters.IMFilterSearchSelect;
+import mellevex.filters.IMFilterString;
+import mellevex.filters.IMFilterStringPart;
+import mellevex.imtables.IMBaseFieldManager;
+import mellevex.tables.Result;
+import mellevex.types.string.IMTypeString;
+
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The type of a field's values: how a value is shown and canonized, which filter form the field
+ * offers, and what SQL and DICOM query its filter expressions give. The type of a colid is the
+ * class IMType<colid>, else IMType<VR>, in this package or one of its subpackages; any other VR
+ * takes the general string type. The filter of this class is the string filter (IMFilterString).
+ */
+public abstract class IMType {
+
+  private static final String[] PACKAGES = {"", ".date", ".enumeration", ".flag", ".number", ".string"};
+  private static final Map<String, IMType> TYPES = new ConcurrentHashMap<String, IMType>();
+
+  public static IMType getTypeFor(String vr) {
+    return getTypeFor(null, vr);
+  }
+
+  public static IMType getTypeFor(String colid, String vr) {
+    String key = colid + "/" + vr;
+    IMType type = TYPES.get(key);
+    if (type == null) {
+      type = find(colid);
+      if (type == null)
+        type = find(vr);
+      if (type == null)
+        type = new IMTypeString();
+      TYPES.put(key, type);
+    }
+    return type;
+  }
+
+  /** The type of a colid, its VR taken from the field dictionary. */
+  public static IMType getTypeForColid(String colid) {
+    return getTypeFor(colid, IMBaseFieldManager.DEFAULTFIELDMANAGER.getVR(colid));
+  }
+
+  private static IMType find(String name) {
+    if (name == null || name.length() == 0)
+      return null;
+    for (String p : PACKAGES) {
+      try {
+        return (IMType) Class.forName("mellevex.types" + p + ".IMType" + name).newInstance();
+      } catch (ClassNotFoundException e) {
+        // not in this package
+      } catch (ReflectiveOperationException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+    return null;
+  }
+
+  /** The value as the user reads it; null shows as "". */
+  public String displayText(String value) {
+    return value == null ? "" : value;
+  }
+
+  public String displayFieldText(String value, String dbName, Result r, Properties p) {
+    return displayText(value);
+  }
+
+  /** A value the user typed, in the form the database keeps. */
+  public String canonize(String value) {
+    return value == null ? "" : value.trim();
+  }
+
+  public IMFilter getFilter(int filterMode) {
+    return new IMFilterSearchSelect(filterMode);
+  }
+
+  protected IMFilterString parseFilter(String expr) {
+    IMFilterString f = new IMFilterString();
+    try {
+      f.parseFilterString(expr);
+    } catch (IMException e) {
+      f.clear();
+    }
+    return f;
+  }
+
+  /** " AND (...)" that keeps the rows whose column dbField matches the filter, or "". */
+  public String filterSQLClauseAND(String dbField, String expr) {
+    IMFilterString f = parseFilter(expr);
+    return f.isInUse() ? f.getSQLClause(dbField, false) : "";
+  }
+
+  /** The filter as the user reads it: "!" for not, "~" for a search within the value, "; " between values. */
+  public String displayFilter(String expr) {
+    IMFilterString f = parseFilter(expr);
+    if (!f.isInUse())
+      return "";
+    StringBuffer sb = new StringBuffer(f.isNegated() ? "!" : "");
+    sb.append(f.getStatusCode() >= 2 ? "" : "~");
+    IMFilterStringPart[] parts = f.getFilterStringParts();
+    for (int i = 0; i < parts.length; i++)
+      sb.append(i > 0 ? "; " : "").append(parts[i].getContent(true, false));
+    return sb.toString();
+  }
+
+  /** The DICOM query lines "(gggg,eeee) [value]" for the tag and the filter; "" when none. */
+  public String createQRClause(String dicomTag, String value) {
+    String s = parseFilter(value).getQRClause(dicomTag, false);
+    return s == null ? "" : s;
+  }
+}

@@ -1,0 +1,64 @@
+package mellevex.types.string;
+
+import mellevex.exception.IMException;
+import mellevex.filters.IMFilter;
+import mellevex.filters.IMFilterPNString;
+import mellevex.filters.IMFilterPersonName;
+import mellevex.filters.IMFilterString;
+import mellevex.filters.IMFilterStringPart;
+
+/**
+ * A person's name, kept as DICOM keeps it: "family^given^middle^prefix^suffix". It shows as
+ * "family, given middle prefix suffix".
+ */
+public class IMTypePN extends IMTypeString {
+
+	public String displayText(String value) {
+		if (value == null)
+			return "";
+		String[] c = value.split("\\^");
+		StringBuffer sb = new StringBuffer(c[0]);
+		for (int i = 1; i < c.length; i++)
+			if (c[i].length() > 0)
+				sb.append(sb.length() > 0 && i == 1 ? ", " : " ").append(c[i]);
+		return sb.toString().trim();
+	}
+
+	/** "family, given middle ..." as "family^given^middle..."; a value with '^' stays as it is. */
+	public String canonize(String value) {
+		value = super.canonize(value);
+		if (value.indexOf('^') >= 0 || value.indexOf(',') < 0)
+			return value;
+		String rest = value.substring(value.indexOf(',') + 1).trim();
+		return value.substring(0, value.indexOf(',')).trim() + ("".equals(rest) ? "" : "^" + rest.replaceAll("\\s+", "^"));
+	}
+
+	public IMFilter getFilter(int filterMode) {
+		return new IMFilterPersonName(filterMode);
+	}
+
+	protected IMFilterString parseFilter(String expr) {
+		IMFilterPNString f = new IMFilterPNString();
+		try {
+			f.parseFilterString(expr);
+		} catch (IMException e) {
+			f.clear();
+		}
+		return f;
+	}
+
+	/** A PN-style filter shows its components separated by '^', without the empty ones at the end. */
+	public String displayFilter(String expr) {
+		if (!IMFilterPNString.isFilterPNStyle(expr))
+			return super.displayFilter(expr);
+		IMFilterPNString f = (IMFilterPNString) parseFilter(expr);
+		StringBuffer sb = new StringBuffer();
+		for (int c = 0; c < 5; c++) {
+			IMFilterStringPart[] parts = f.getFilterStringParts(c);
+			sb.append(c > 0 ? "^" : "");
+			for (int i = 0; i < parts.length; i++)
+				sb.append(i > 0 ? "; " : "").append(parts[i].isNegated() ? "!" : "").append(parts[i].getContent(true, false));
+		}
+		return (f.isNegated() ? "!" : "") + (f.isStrict() ? "" : "~") + sb.toString().replaceAll("\\^+$", "");
+	}
+}
