@@ -1,6 +1,10 @@
 package mellevex.util;
 
+import mellevex.dicom.DicomFile;
+import mellevex.dicom.DicomItem;
+import mellevex.dicom.DicomParser;
 import mellevex.imsession.IMEnv;
+import mellevex.imtables.IMBaseFieldManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -13,6 +17,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Properties;
 import java.util.TreeMap;
 
@@ -135,8 +142,20 @@ public class Helper
      */
     public static String runCommand(String[] argv)
     {
+        return runCommand(argv, null);
+    }
+
+    /** runCommand(argv) with env ("NAME=value" each) as the program's whole environment, unless null. */
+    public static String runCommand(String[] argv, String[] env)
+    {
         try {
-            Process p = new ProcessBuilder(argv).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+            ProcessBuilder pb = new ProcessBuilder(argv).redirectError(ProcessBuilder.Redirect.INHERIT);
+            if (env != null) {
+                pb.environment().clear();
+                for (String e : env)
+                    pb.environment().put(e.substring(0, e.indexOf('=')), e.substring(e.indexOf('=') + 1));
+            }
+            Process p = pb.start();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             InputStream in = p.getInputStream();
             byte[] buf = new byte[4096];
@@ -147,6 +166,42 @@ public class Helper
             ERRORLOG("runCommand", argv[0] + ": " + e);
             return null;
         }
+    }
+
+    /**
+     * The value of the colid's DICOM tag in the first object file of the study (in the order of
+     * the SOP instance UIDs) that holds it; the values of a colid of several tags ("t1_t2") are
+     * joined by '_'. "" when no file holds one.
+     */
+    public static String readValueFromDicom(String studyUID, String colid) throws SQLException
+    {
+        String tags = IMBaseFieldManager.DEFAULTFIELDMANAGER.getDicomTag(colid);
+        if (tags == null || tags.isEmpty())
+            return "";
+        String dir = RepositoryHandler.getLocation(RepositoryHandler.DATA, studyUID) + "/";
+        try (PreparedStatement st = IMEnv.getDB().prepareStatement(
+                "select FNAME from " + IMEnv.getEnv("OBJECTTBL") + " where STYIUID=? order by SOPIUID")) {
+            st.setString(1, studyUID);
+            ResultSet rs = st.executeQuery();
+            while (rs.next()) {
+                String raw = readTextFile(dir + rs.getString("FNAME"));
+                if (raw == null)
+                    continue;
+                DicomItem dataset = DicomFile.createDicomFile(new DicomParser(raw)).getDicomParser().getDataset();
+                String value = "";
+                boolean found = false;
+                for (String tag : tags.split("_")) {
+                    String[] ge = tag.split(",");
+                    String v = ge.length != 2 ? null
+                        : dataset.getElementValue(Integer.parseInt(ge[0], 16), Integer.parseInt(ge[1], 16));
+                    found |= v != null;
+                    value += "_" + (v == null ? "" : v);
+                }
+                if (found)
+                    return value.substring(1);
+            }
+        }
+        return "";
     }
 
     /**
