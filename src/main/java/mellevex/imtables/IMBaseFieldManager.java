@@ -6,6 +6,8 @@ import mellevex.tables.FieldManager;
 import mellevex.tables.Result;
 import mellevex.types.IMType;
 import mellevex.types.number.IMTypeNumber;
+import mellevex.types.string.IMTypeString;
+import mellevex.util.Helper;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -198,6 +200,13 @@ public class IMBaseFieldManager extends FieldManager {
       if (s[i] != null)
         text += ("".equals(text) ? "" : "; ") + displayText(s[i], field, r, props);
     return text;
+  }
+
+  /** The value as the HTML of a table cell, through the colid's type. */
+  public String display(String s, String field, Result r, Properties props, IMSession session) {
+    IMType type = getType(field);
+    return super.display(type instanceof IMTypeString ? ((IMTypeString) type).displayField(s, field, r, props, session)
+        : Helper.htmlEncode(type.displayFieldText(s, field, r, props)), field, r, props, session);
   }
 
   public String displayProcessable(String s, String field) {

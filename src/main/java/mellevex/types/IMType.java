@@ -6,9 +6,11 @@ import mellevex.filters.IMFilterSearchSelect;
 import mellevex.filters.IMFilterString;
 import mellevex.filters.IMFilterStringPart;
 import mellevex.imtables.IMBaseFieldManager;
+import mellevex.jsputil.FilterClauseToolbox;
 import mellevex.tables.Result;
 import mellevex.types.string.IMTypeString;
 
+import java.io.File;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,6 +47,15 @@ public abstract class IMType {
   /** The type of a colid, its VR taken from the field dictionary. */
   public static IMType getTypeForColid(String colid) {
     return getTypeFor(colid, IMBaseFieldManager.DEFAULTFIELDMANAGER.getVR(colid));
+  }
+
+  /** The folder of the saved lists of the list type of a user, "#group" or "@system". */
+  public static String getFilterDirectoryName(int listType, String user) {
+    String dir = FilterClauseToolbox.getFilterDirectoryName(user);
+    if (listType == 0)
+      return dir;
+    new File(dir, String.valueOf(listType)).mkdir();
+    return dir + "/" + listType;
   }
 
   private static IMType find(String name) {

@@ -13,6 +13,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.TreeMap;
 
@@ -111,6 +112,25 @@ public class Helper
     public static String toString(Throwable t)
     {
         return throwable2String(t);
+    }
+
+    public static String toString(Object o)
+    {
+        return String.valueOf(o);
+    }
+
+    /** Logs where it is called from. */
+    public static void debugTrace()
+    {
+        DEBUG("trace", throwable2String(new Throwable()));
+    }
+
+    /** The strings sorted, with case ignored. */
+    public static String[] sortCaseInSensitive(String[] s)
+    {
+        String[] sorted = s.clone();
+        Arrays.sort(sorted, String.CASE_INSENSITIVE_ORDER);
+        return sorted;
     }
 
     /** The whole file in ISO-8859-1, or null when it cannot be read. */

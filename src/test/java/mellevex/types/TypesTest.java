@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import mellevex.TestDb;
 import mellevex.imsession.IMSession;
 import mellevex.tables.Result;
+import mellevex.tables.SingleRowResult;
 import mellevex.types.date.IMTypeDA_TM;
 import mellevex.types.enumeration.IMTypeCHGD;
 import mellevex.types.enumeration.IMTypeos;
@@ -27,6 +28,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,6 +53,9 @@ public class TypesTest
                         case "getRequestURI": return uri;
                         case "getParameterValues": return params.get(a[0]);
                         case "getParameter": return params.containsKey(a[0]) ? params.get(a[0])[0] : null;
+                        case "getParameterMap": return params;
+                        case "getSession": return Proxy.newProxyInstance(TypesTest.class.getClassLoader(),
+                                new Class<?>[] {HttpSession.class}, (p, m2, a2) -> null);
                         case "getScheme": return "http";
                         case "getServerName": return "host";
                         case "getServerPort": return 8080;
@@ -61,7 +66,7 @@ public class TypesTest
 
     static IMSession session(String uri, String rights)
     {
-        IMSession s = new IMSession(request(uri, Collections.singletonMap("cContext", new String[] {"c1"})));
+        IMSession s = new IMSession(request(uri, Collections.singletonMap("cContext", new String[] {"c1"})), null, null);
         s.regRights = rights;
         s.sessionVariables.setProperty("usetabs", "true");
         return s;
@@ -169,11 +174,9 @@ public class TypesTest
     public void linksOfPatientNumbersAndValidations()
     {
         IMSession s = session("/scheduler/orders.jsp", "");
-        Result order = new Result() {
-            protected String getFieldValue(String colid, String dflt) {
-                return "0ZID".equals(colid) ? "5" : dflt;
-            }
-        };
+        Properties row = new Properties();
+        row.setProperty("0ZID", "5");
+        Result order = new SingleRowResult(null, row);
         IMType0UPI upi = (IMType0UPI) IMType.getTypeFor("0UPI", "LO");
         assertEquals("<A href=\"/cases/index.jsp?qf_PAID=P%2F1\">P/1</A>", upi.displayField("P/1", "0UPI", order, null, s));
         assertEquals("P/1", upi.displayField("P/1", "0UPI", null, null, s));

@@ -1,0 +1,16 @@
+package mellevex.util;
+
+import mellevex.imsession.IMSession;
+
+/**
+ * Images and buttons of the pages, drawn by the page script getImage (an image name or URL, its
+ * size, and further attributes of the IMG tag).
+ */
+public class Button
+{
+    /** The script that draws the image; attrs go into a JavaScript string, so their quotes are \". */
+    public static String getJsImage(IMSession s, String imageName, int width, int height, String attrs)
+    {
+        return "<script language=\"JavaScript\">getImage(\"" + imageName + "\", " + width + ", " + height + ", \"" + attrs + "\");</script>";
+    }
+}

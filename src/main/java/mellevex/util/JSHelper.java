@@ -1,0 +1,16 @@
+package mellevex.util;
+
+import mellevex.imsession.IMSession;
+
+/**
+ * Buttons of the pages: an image (Button.getJsImage) with its text as alt and title.
+ */
+public class JSHelper
+{
+    /** A button that links to href and shows its text in the status bar. */
+    public static String getJsButtonSLink(IMSession s, String href, String image, int width, int height, String alt)
+    {
+        return "<A href=\"" + href + "\" onMouseOver=\"window.status='" + alt + "';return true;\">"
+                + Button.getJsImage(s, image, width, height, " alt=\\\"" + alt + "\\\" title=\\\"" + alt + "\\\"") + "</A>";
+    }
+}
