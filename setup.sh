@@ -6,6 +6,8 @@ set -e
 cd "$(dirname "$0")"
 db=${1:-mellevex}
 mkdir -p var/conf var/data var/tmp var/users var/filters var/archive var/templates var/scheduler/cfg var/queue
+# the shipped lists (the worklist's @system default list), unless there are others already
+cp -rn src/main/users/. var/users/
 mysql -h127.0.0.1 -uroot -e "CREATE DATABASE IF NOT EXISTS \`$db\`"
 mysql -h127.0.0.1 -uroot "$db" < src/main/sql/metadata.sql
 tables=$(mysql -h127.0.0.1 -uroot -N "$db" -e "SELECT DISTINCT TABLENAME FROM Dctables")
