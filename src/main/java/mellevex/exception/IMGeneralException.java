@@ -19,4 +19,15 @@ public class IMGeneralException extends IMException
         m_title = title;
         m_callingProgram = callingProgram;
     }
+
+    public String getTitle()
+    {
+        return m_title;
+    }
+
+    /** The page to go back to, relative to the web application's root. */
+    public String getBackUrl()
+    {
+        return m_backUrl;
+    }
 }

@@ -32,6 +32,9 @@ public class IMEnv
         }
     }
 
+    /** The GUI's settings file (keys RadiologistGroups, TranscriptionistGroups, ...); may be missing. */
+    public static final String GUI_CONF = getEnv("CONF") + "/gui.cfg";
+
     public static String getEnv(String key)
     {
         return System.getProperty(key, s_env.getProperty(key));

@@ -32,6 +32,8 @@ public class IMSession
     public String regID;
     /** The right codes of the user (see IMTypeur). */
     public String regRights = "";
+    /** The id of the HTTP session, which a parent node's page hands on. */
+    public String regCookie;
     public Properties sessionVariables = new Properties();
 
     public IMSession(HttpServletRequest request, HttpServletResponse response, JspWriter out)
@@ -41,6 +43,7 @@ public class IMSession
         this.out = out;
         httpx_host = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort();
         HttpSession http = request.getSession();
+        regCookie = http.getId();
         String user = request.getParameter("cUser");
         if (user != null)
             http.setAttribute("regID", user);

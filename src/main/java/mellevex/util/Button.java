@@ -8,6 +8,22 @@ import mellevex.imsession.IMSession;
  */
 public class Button
 {
+    private String m_label;
+    private String m_url;
+
+    /** A button that opens the URL. */
+    public Button(String label, String url)
+    {
+        m_label = label;
+        m_url = url;
+    }
+
+    /** The button's HTML, a link. */
+    public String getPrintable()
+    {
+        return "<A href=\"" + m_url + "\">" + Helper.htmlEncode(m_label) + "</A>";
+    }
+
     /** The script that draws the image; attrs go into a JavaScript string, so their quotes are \". */
     public static String getJsImage(IMSession s, String imageName, int width, int height, String attrs)
     {

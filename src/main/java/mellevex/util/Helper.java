@@ -20,7 +20,9 @@ import java.nio.file.Paths;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Properties;
 import java.util.TreeMap;
 
@@ -148,6 +150,18 @@ public class Helper
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /** The time as "yyyyMMddHHmmss". */
+    public static String longToDateTime(long millis)
+    {
+        return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(millis));
+    }
+
+    /** The title bar of a box, a table cell. */
+    public static String header3D(String title)
+    {
+        return "<TD bgcolor=\"#C8D0DC\" CLASS=deftd><B>" + title + "</B></TD>";
     }
 
     /** A new number on each call within the process. */

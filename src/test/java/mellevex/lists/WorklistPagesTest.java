@@ -1,96 +1,42 @@
 package mellevex.lists;
 
 import static mellevex.TestDb.sql;
+import static mellevex.TestPages.get;
+import static mellevex.TestPages.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import mellevex.TestDb;
+import mellevex.TestPages;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.CookieHandler;
-import java.net.CookieManager;
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The worklist and lists pages, served by Jetty as the README starts it, with the users' lists in
- * a folder of the test.
+ * The worklist and lists pages.
  */
 public class WorklistPagesTest
 {
-    static Process jetty;
-    static String base;
     static File users;
 
     @BeforeClass
     public static void setUp() throws Exception
     {
-        TestDb.setUp();
+        TestPages.setUp();
         sql("delete from Dcstudy", "delete from Dcaccess",
             "insert into Dcaccess (ID, AGROUP, RIGHTS) values ('anna','Radiologist','RW'),('tom','Radiologist','R'),('root','Admin','g')",
             "insert into Dcstudy (STYIUID, PNAME, PID, MODALITY, STYDESCR, NUMOFOBJ, THEDATE, THETIME) values "
                 + "('W.1','Doe^John','P1','CT','Chest CT',3,'20240105','083000'),('W.2','Doe^Jane','P2','MR','Head MR',10,'20240120','143000'),"
                 + "('W.3','Smith^John','P3','CT','Abdomen',0,'20231231','235959'),('W.4','Brown^Bob','P4','US','Liver',5,'20240201','101500'),"
                 + "('W.5','Miller^Ann','P5','CR','Chest XR',1,'20240210','091000')");
-        File tmp = Files.createTempDirectory("worklist").toFile();
-        users = new File(tmp, "users");
-        TestDb.run("cp", "-r", "src/main/users", users.getPath());
-        ServerSocket s = new ServerSocket(0);
-        base = "http://127.0.0.1:" + s.getLocalPort();
-        s.close();
-        jetty = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/jetty/*:target/classes:target/lib/*",
-                "-DDB_NAME=" + System.getProperty("DB_NAME"), "-DUSERS_DATA=" + users, "-DTMP=" + tmp,
-                "org.eclipse.jetty.runner.Runner", "--port", base.substring(base.lastIndexOf(':') + 1), "src/main/webapp")
-                .redirectErrorStream(true).redirectOutput(new File(tmp, "jetty.log")).start();
-        CookieHandler.setDefault(new CookieManager());
-        for (int i = 0; i < 600 && !get("/cases/im.js").contains("getImage"); i++)
-            Thread.sleep(100);
-    }
-
-    @AfterClass
-    public static void tearDown()
-    {
-        jetty.destroy();
-    }
-
-    static String get(String path) throws Exception
-    {
-        return request(path, null);
-    }
-
-    /** The page at path, by GET, or by POST of the form; "" when it can't be had. */
-    static String request(String path, String form) throws Exception
-    {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-            if (form != null) {
-                c.setDoOutput(true);
-                OutputStream out = c.getOutputStream();
-                out.write(form.getBytes("UTF-8"));
-                out.close();
-            }
-            InputStream in = c.getInputStream();
-            ByteArrayOutputStream page = new ByteArrayOutputStream();
-            for (int n; (n = in.read()) >= 0; )
-                page.write(n);
-            return page.toString("UTF-8");
-        } catch (java.io.IOException e) {
-            return "";
-        }
+        users = new File(TestPages.root, "users");
     }
 
     /** The patient names of the page's rows. */
