@@ -1,7 +1,5 @@
 package mellevex.filters;
 
-import mellevex.exception.IMException;
-
 import java.util.Map;
 import java.util.Properties;
 
@@ -19,12 +17,7 @@ public class IMFilterPersonName extends IMFilter {
   }
 
   public String input(String vcName, String label, String value, Properties attributes) {
-    IMFilterPNString f = new IMFilterPNString();
-    try {
-      f.parseFilterString(value);
-    } catch (IMException e) {
-      f.clear();
-    }
+    IMFilterPNString f = IMFilterSelect.parse(new IMFilterPNString(), value);
     StringBuffer sb = row(attributes);
     if (!"0".equals(attributes.getProperty("OptionsCounter", "0")) || (f.isInUse() && f.isSelectStyle()))
       sb.append(IMFilterSelect.select(vcName, label, f, attributes)).append("  or\n");

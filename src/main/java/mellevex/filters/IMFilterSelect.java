@@ -28,7 +28,11 @@ public class IMFilterSelect extends IMFilter {
   }
 
   static IMFilterString parse(String value) {
-    IMFilterString f = new IMFilterString();
+    return parse(new IMFilterString(), value);
+  }
+
+  /** f holding the filter expression, or cleared when the expression can't be read. */
+  public static <F extends IMFilterString> F parse(F f, String value) {
     try {
       f.parseFilterString(value);
     } catch (IMException e) {

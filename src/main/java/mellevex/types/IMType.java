@@ -1,8 +1,8 @@
 package mellevex.types;
 
-import mellevex.exception.IMException;
 import mellevex.filters.IMFilter;
 import mellevex.filters.IMFilterSearchSelect;
+import mellevex.filters.IMFilterSelect;
 import mellevex.filters.IMFilterString;
 import mellevex.filters.IMFilterStringPart;
 import mellevex.imtables.IMBaseFieldManager;
@@ -92,13 +92,7 @@ public abstract class IMType {
   }
 
   protected IMFilterString parseFilter(String expr) {
-    IMFilterString f = new IMFilterString();
-    try {
-      f.parseFilterString(expr);
-    } catch (IMException e) {
-      f.clear();
-    }
-    return f;
+    return IMFilterSelect.parse(new IMFilterString(), expr);
   }
 
   /** " AND (...)" that keeps the rows whose column dbField matches the filter, or "". */

@@ -1,9 +1,9 @@
 package mellevex.types.string;
 
-import mellevex.exception.IMException;
 import mellevex.filters.IMFilter;
 import mellevex.filters.IMFilterPNString;
 import mellevex.filters.IMFilterPersonName;
+import mellevex.filters.IMFilterSelect;
 import mellevex.filters.IMFilterString;
 import mellevex.filters.IMFilterStringPart;
 
@@ -38,13 +38,7 @@ public class IMTypePN extends IMTypeString {
 	}
 
 	protected IMFilterString parseFilter(String expr) {
-		IMFilterPNString f = new IMFilterPNString();
-		try {
-			f.parseFilterString(expr);
-		} catch (IMException e) {
-			f.clear();
-		}
-		return f;
+		return IMFilterSelect.parse(new IMFilterPNString(), expr);
 	}
 
 	/** A PN-style filter shows its components separated by '^', without the empty ones at the end. */
