@@ -11,7 +11,7 @@ IMSession global = new IMSession(request, response, out);
     TableParams tp = new TableParams();
     tp.getFilters().setProperty("SYUI", uid);
     Result cr = new SQLResult(fm, tp, null);
-    if (!cr.next())
+    if ("".equals(uid) || !cr.next())
         throw new IMGeneralException("<center>There is no study " + Helper.htmlEncode(uid) + ".</center>", "cases/index.jsp", "Edit Error (No study)", "edit.jsp");
     EditToolbox.isStudyEditable(uid, cr.getValue("PANM"), "edit.jsp");
     PreparedStatement st = IMEnv.getDB().prepareStatement("select FNAME from " + IMEnv.getEnv("OBJECTTBL") + " where STYIUID=? order by SOPIUID");

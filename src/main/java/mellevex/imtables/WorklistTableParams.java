@@ -1,5 +1,6 @@
 package mellevex.imtables;
 
+import mellevex.exception.IMException;
 import mellevex.http.IMRequest;
 import mellevex.imsession.IMSession;
 import mellevex.jsputil.IMAdminToolbox;
@@ -22,7 +23,7 @@ public class WorklistTableParams extends TableParams
 {
     protected String m_listUser;
 
-    public WorklistTableParams(IMSession session)
+    public WorklistTableParams(IMSession session) throws IMException
     {
         super(session.imRequest);
         IMRequest request = session.imRequest;
@@ -38,6 +39,8 @@ public class WorklistTableParams extends TableParams
             for (int i = 0; i < owners.length && "default".equals(ld.getListName()) && !new File(file).exists(); i++)
                 if (owners[i] != null)
                     file = GenericUserList.getListFileName(ld.getListType(), owners[i], "default");
+            if (!new File(file).isFile())
+                throw new IMException("no list " + file);
             IMProperties list = new IMProperties();
             list.recRead(file);
             read(list);

@@ -26,16 +26,16 @@ public class FilterCdImageNames extends FilterNames {
       long l = f.lastModified();
       // The age limit is 86,400,000 ms, which is 24 hours since the last modification.
       if ((System.currentTimeMillis()-l) > (1000*60*60*24)) {
-        // This assumes a 5-character prefix and a 4-character extension; a name shorter than 9
-        // characters would throw here.
-        String filterId = name.substring(5, name.length()-4);
-        Helper.runCommand(
-          new String [] {
-            IMEnv.getEnv("HOME") + "/component/cd/cleanup.sh",
-            filterId
-          }, 
-          new String [] { "HOME="+IMEnv.getEnv("HOME") }
-        );
+        // The id lies between a 5-character prefix and a 4-character extension; a name with no
+        // room for one has no id and is not handed to cleanup.sh.
+        if (name.length() > 9)
+          Helper.runCommand(
+            new String [] {
+              IMEnv.getEnv("HOME") + "/component/cd/cleanup.sh",
+              name.substring(5, name.length()-4)
+            }, 
+            new String [] { "HOME="+IMEnv.getEnv("HOME") }
+          );
         // Expired files are rejected after cleanup has started, so callers never see them.
         return false;
       }

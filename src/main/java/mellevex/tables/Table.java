@@ -77,7 +77,7 @@ public class Table
         int size = tp.getPageSize() > 0 ? tp.getPageSize() : Math.max(count, 1);
         int page = tp.getPage();
         int pages = (count + size - 1) / size;
-        String text = count == 0 ? "No rows" : "Rows " + Math.min((page - 1) * size + 1, count + 1) + "-" + Math.min(page * size, count) + " of " + count;
+        String text = (page - 1) * size >= count ? "No rows" : "Rows " + ((page - 1) * size + 1) + "-" + Math.min(page * size, count) + " of " + count;
         if (pages > 1) {
             text += " &nbsp; " + (page > 1 ? "<A href=\"" + tp.getPageLink(page - 1) + "\">&lt; Previous</A> " : "");
             for (int i = 1; i <= pages; i++)

@@ -96,6 +96,16 @@ public class StudyPagesTest
         assertTrue(page.contains("<B>Edit Error (No study)</B>") && page.contains("There is no study E.9.") && !page.contains("FORM"));
     }
 
+    /** An empty study id is no study, and a list that doesn't exist is no list. */
+    @Test
+    public void anEmptyStudyIdAndAMissingListGetTheirMessages() throws Exception
+    {
+        String page = get("/cases/edit.jsp?cUser=anna&cGr=");
+        assertTrue(page.contains("<B>Edit Error (No study)</B>") && !page.contains("FORM"));
+        page = get("/cases/index.jsp?cList_0=anna%2Fnosuch");
+        assertTrue(page.contains("no list ") && page.contains("<A href=\"/cases/lists.jsp?cListType=0\">Lists</A>") && !page.contains("Rows"));
+    }
+
     @Test
     public void getpbsRepliesWithTheStudyItsUrlsAndItsNeighboursInTheWorklist() throws Exception
     {
