@@ -34,6 +34,8 @@ public class IMSession
     public String regRights = "";
     /** The id of the HTTP session, which a parent node's page hands on. */
     public String regCookie;
+    /** The session's id in the names of its folders (USERS_DATA/<user>/Session_<_sid>). */
+    public String _sid;
     public Properties sessionVariables = new Properties();
 
     public IMSession(HttpServletRequest request, HttpServletResponse response, JspWriter out)
@@ -44,6 +46,7 @@ public class IMSession
         httpx_host = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort();
         HttpSession http = request.getSession();
         regCookie = http.getId();
+        _sid = regCookie;
         String user = request.getParameter("cUser");
         if (user != null)
             http.setAttribute("regID", user);
@@ -65,6 +68,7 @@ public class IMSession
                 regID = user;
                 String rights = rs.getString(1) == null ? "" : rs.getString(1);
                 regRights = rights.indexOf('g') >= 0 && rs.getString(2) != null ? rs.getString(2) : rights;
+                new java.io.File(IMEnv.getEnv("USERS_DATA") + "/" + user + "/Session_" + _sid).mkdirs();
             }
             st.close();
         } catch (SQLException e) {
@@ -76,6 +80,27 @@ public class IMSession
     public String getProfileUser()
     {
         return regID;
+    }
+
+    /** Whether the user holds one of the rights (letters of IMTypeur) of codes. */
+    public boolean hasRight(String codes)
+    {
+        for (int i = 0; i < codes.length(); i++)
+            if (regRights.indexOf(codes.charAt(i)) >= 0)
+                return true;
+        return false;
+    }
+
+    public boolean isMSIE()
+    {
+        String agent = request.getHeader("user-agent");
+        return agent != null && (agent.contains("MSIE") || agent.contains("Trident"));
+    }
+
+    public boolean isNetscape()
+    {
+        String agent = request.getHeader("user-agent");
+        return agent != null && agent.contains("Mozilla") && !isMSIE();
     }
 
     /** The address of the current page with its query. */

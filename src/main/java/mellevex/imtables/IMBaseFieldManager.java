@@ -30,6 +30,16 @@ import java.util.Set;
 public class IMBaseFieldManager extends FieldManager {
 
   public static final IMBaseFieldManager DEFAULTFIELDMANAGER = new IMBaseFieldManager(null);
+  /** Every table of the dictionary. */
+  public static final List<String> ALLTABLES = new ArrayList<String>();
+  /** The colids of the tables' auto-increment keys. */
+  public static final Set<String> AUTOINCFIELDS = DEFAULTFIELDMANAGER.m_autoIncFields;
+  static {
+    for (FieldDescriptor fd : DEFAULTFIELDMANAGER.m_fieldDescriptors.values())
+      for (String t : fd.getTableNames())
+        if (!ALLTABLES.contains(t))
+          ALLTABLES.add(t);
+  }
 
   /** The tables loaded, null for all. */
   protected String[] m_tableNames;
@@ -38,6 +48,7 @@ public class IMBaseFieldManager extends FieldManager {
   protected Map<String, FieldDescriptor> m_fieldDescriptors = new HashMap<String, FieldDescriptor>();
   protected int m_filterMode;
   private List<String> m_fields = new ArrayList<String>();
+  private Set<String> m_autoIncFields = new HashSet<String>();
   private String m_tableName;
 
   /** An empty dictionary; a subclass sets the tables and loads it. */
@@ -85,6 +96,8 @@ public class IMBaseFieldManager extends FieldManager {
           fd.m_length += "," + length;
         }
         fd.m_tableNames.add(rs.getString("TABLENAME"));
+        if ("Y".equals(rs.getString("AUTO_INC")))
+          m_autoIncFields.add(colid);
       }
       st.close();
     } catch (SQLException e) {
@@ -105,6 +118,70 @@ public class IMBaseFieldManager extends FieldManager {
   public static Set<String> staticGetTableNames(String colid) {
     Set<String> tables = DEFAULTFIELDMANAGER.getTableNames(colid);
     return tables == null ? null : new HashSet<String>(tables);
+  }
+
+  /** The tables that hold all of the colids. */
+  public static Set<String> staticGetTableNames(java.util.Collection<String> colids) {
+    Set<String> tables = null;
+    for (String colid : colids) {
+      Set<String> t = staticGetTableNames(colid);
+      if (tables == null)
+        tables = t == null ? new HashSet<String>() : t;
+      else if (t != null)
+        tables.retainAll(t);
+      else
+        tables.clear();
+    }
+    return tables == null ? new HashSet<String>() : tables;
+  }
+
+  /** A new set of the colids of the table. */
+  public static Set<String> getColidSet(String table) {
+    Set<String> colids = new HashSet<String>();
+    for (Map.Entry<String, FieldDescriptor> e : DEFAULTFIELDMANAGER.m_fieldDescriptors.entrySet())
+      if (e.getValue().getTableNames().contains(table))
+        colids.add(e.getKey());
+    return colids;
+  }
+
+  /** A new set of the colids whose column is the DB name. */
+  public static Set<String> getColidsForDBName(String dbName) {
+    Set<String> colids = new HashSet<String>();
+    for (Map.Entry<String, FieldDescriptor> e : DEFAULTFIELDMANAGER.m_fieldDescriptors.entrySet())
+      if (dbName.equals(e.getValue().getDbName()))
+        colids.add(e.getKey());
+    return colids;
+  }
+
+  /** The pairs {child colid, parent colid} of the two tables' columns of the same name. */
+  public static List<String[]> getCommonFields(String parentTable, String childTable) {
+    List<String[]> pairs = new ArrayList<String[]>();
+    Set<String> parent = getColidSet(parentTable);
+    for (String child : getColidSet(childTable))
+      for (String p : getColidsForDBName(staticGetDbName(child)))
+        if (parent.contains(p))
+          pairs.add(new String[] {child, p});
+    return pairs;
+  }
+
+  /** Whether the colid is a calculated field; the dictionary holds none. */
+  public static boolean staticIsCalculated(String colid) {
+    return false;
+  }
+
+  public static String staticGetSqlExpression(String colid) {
+    return staticGetDbName(colid);
+  }
+
+  public static Set<String> staticGetDependingColids(String colid) {
+    Set<String> colids = new HashSet<String>();
+    colids.add(colid);
+    return colids;
+  }
+
+  /** The calculated fields of the table. */
+  public static Set<String> getAllCalcFields(String table) {
+    return new HashSet<String>();
   }
 
   public static boolean staticIsChar(String colid) {
@@ -139,6 +216,13 @@ public class IMBaseFieldManager extends FieldManager {
   public String getDicomTag(String colid) {
     FieldDescriptor fd = m_fieldDescriptors.get(colid);
     return fd instanceof DBFieldDescriptor ? ((DBFieldDescriptor) fd).getDicomTag() : null;
+  }
+
+  /** The number of characters of the colid's column (of the first one), 64 when it has none. */
+  public int getLength(String colid) {
+    FieldDescriptor fd = m_fieldDescriptors.get(colid);
+    String length = fd instanceof DBFieldDescriptor ? ((DBFieldDescriptor) fd).getLength() : null;
+    return length == null || !length.matches("\\d+.*") ? 64 : Integer.parseInt(length.split("\\D")[0]);
   }
 
   /** True for a text column, whose values SQL quotes. */

@@ -10,6 +10,7 @@ import java.util.Properties;
  */
 public class TableDescriptor
 {
+    private String m_tablePackage;
     protected TableParams m_tableParams;
     protected TableProperties m_tableProperties;
     protected FieldManager m_fieldManager;
@@ -18,6 +19,12 @@ public class TableDescriptor
     protected List<LinkAction> m_linkActions = new ArrayList<LinkAction>();
     protected boolean m_sortable = true;
     protected boolean m_filterable = true;
+
+    /** The package of the table's classes (the field managers and results). */
+    public void setTablePackage(String tablePackage)
+    {
+        m_tablePackage = tablePackage;
+    }
 
     public void setTableParams(TableParams tp)
     {

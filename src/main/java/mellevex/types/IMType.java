@@ -73,6 +73,26 @@ public abstract class IMType {
     return null;
   }
 
+  /** The number of characters that an input of the colid takes. */
+  public static int getInputLength(String colid, Properties props) {
+    return IMBaseFieldManager.DEFAULTFIELDMANAGER.getLength(colid);
+  }
+
+  /** Whether the value matches the filter: it starts with it (case ignored unless caseSensitive). */
+  public boolean isMatching(String filter, String value, boolean caseSensitive) {
+    return caseSensitive ? value.startsWith(filter) : value.toLowerCase().startsWith(filter.toLowerCase());
+  }
+
+  /** The SQL " AND ..." of the filters (qf_<colid>) of a list file; "" without one. */
+  public static String createFilterClause(String listFile) {
+    return FilterClauseToolbox.getFilterClause(listFile);
+  }
+
+  /** The value as a report shows it. */
+  public String displayReport(String value) {
+    return displayText(value);
+  }
+
   /** The value as the user reads it; null shows as "". */
   public String displayText(String value) {
     return value == null ? "" : value;

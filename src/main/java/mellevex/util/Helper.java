@@ -87,6 +87,37 @@ public class Helper
         return attribute ? s.replace("\"", "&quot;") : s;
     }
 
+    /** s for an HTML text (attribute as above); with br, its line ends become <br>. */
+    public static String htmlEncode(String s, boolean attribute, boolean br)
+    {
+        s = htmlEncode(s, attribute);
+        return br ? s.replace("\r\n", "\n").replace("\n", "<br>\n") : s;
+    }
+
+    /** The text of an HTML text (the entities that htmlEncode writes). */
+    public static String htmlDecode(String s)
+    {
+        return s == null ? null : s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
+    }
+
+    /** The elements as "[a, b, c]". */
+    public static String array2String(Object[] a)
+    {
+        return java.util.Arrays.toString(a);
+    }
+
+    /** The date as "yyyyMMdd". */
+    public static String longToDate(long millis)
+    {
+        return new SimpleDateFormat("yyyyMMdd").format(new Date(millis));
+    }
+
+    /** The time of day as "HHmmss". */
+    public static String longToTime(long millis)
+    {
+        return new SimpleDateFormat("HHmmss").format(new Date(millis));
+    }
+
     /**
      * True when every character of s is in spec, a list of single characters and ranges such as
      * "0..9,.-" (the range 0 to 9, then ',', '.' and '-').

@@ -214,7 +214,7 @@ public class DefaultschOrderValidator extends DBValidator
 						{"0PIE", "0ZII"},
 					};
 				
-				RecordIterator patientIterator = getIterator(m_schPatientTable);
+				patientIterator = getIterator(m_schPatientTable);
 				while (patientIterator.next())
 				{
 					// A null target copies into the order itself; with several patients, the last

@@ -38,6 +38,13 @@ public class IMTypeDateTimeInterval extends IMTypeNumber {
 
 	}
 
+	/** The interval as displayText shows it ("[D d. ]HH:MM:SS") as its second count; other text stays. */
+	public String canonize(String text) {
+		text = super.canonize(text);
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?:(\\d+) d\\. )?(\\d+):(\\d+):(\\d+)").matcher(text);
+		return m.matches() ? getValue(m.group(1), m.group(2), m.group(3), m.group(4)) : text;
+	}
+
 	/**
 	 * The filter text is "start:end" with either side optional; each side is a raw second count
 	 * and is rendered as "start-end".

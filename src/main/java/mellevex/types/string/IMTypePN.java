@@ -6,6 +6,7 @@ import mellevex.filters.IMFilterPersonName;
 import mellevex.filters.IMFilterSelect;
 import mellevex.filters.IMFilterString;
 import mellevex.filters.IMFilterStringPart;
+import mellevex.imsession.IMEnv;
 
 /**
  * A person's name, kept as DICOM keeps it: "family^given^middle^prefix^suffix". It shows as
@@ -31,6 +32,33 @@ public class IMTypePN extends IMTypeString {
 			return value;
 		String rest = value.substring(value.indexOf(',') + 1).trim();
 		return value.substring(0, value.indexOf(',')).trim() + ("".equals(rest) ? "" : "^" + rest.replaceAll("\\s+", "^"));
+	}
+
+	/**
+	 * The lines of a name format (DefaultNameFormat, ListNameFormat), from the setting of that
+	 * name, else the built-in one; "%1" to "%5" stand for the family, given and middle names,
+	 * the prefix and the suffix.
+	 */
+	public static String[] getNameFormat(String formatName) {
+		String format = IMEnv.getEnv(formatName);
+		if (format == null)
+			format = "ListNameFormat".equals(formatName) ? "%1, %2 %3" : "%4 %2 %3 %1 %5";
+		return format.split("\\|");
+	}
+
+	/** The name by the first line of the format. */
+	public String displayNameByFormat(String value, String formatName) {
+		if (value == null)
+			return "";
+		String[] c = (value + "^^^^").split("\\^");
+		String text = getNameFormat(formatName)[0];
+		for (int i = 1; i <= 5; i++)
+			text = text.replace("%" + i, c[i - 1]);
+		return text.replaceAll("\\s+", " ").replaceAll("^[ ,]+|[ ,]+$", "").replaceAll(" ,", ",");
+	}
+
+	public String displayOrdinaryText(String value) {
+		return displayText(value);
 	}
 
 	public IMFilter getFilter(int filterMode) {

@@ -1,0 +1,1 @@
+<%! String layoutType = "schDevice", title = "Device"; %><%@ include file="editor.jspf" %>

@@ -1,0 +1,1 @@
+<%! String layoutType = "schFacility", title = "Facility"; %><%@ include file="editor.jspf" %>

@@ -1,0 +1,1 @@
+<%! String layoutType = "schInsurer", title = "Insurer"; %><%@ include file="editor.jspf" %>

@@ -1,0 +1,1 @@
+<%! String layoutType = "schOrder", title = "Order"; %><%@ include file="editor.jspf" %>

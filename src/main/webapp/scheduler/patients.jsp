@@ -1,0 +1,1 @@
+<%! String layoutType = "schPatient", title = "Patient"; %><%@ include file="editor.jspf" %>

@@ -1,0 +1,1 @@
+<%! String layoutType = "schProcedure", title = "Procedure"; %><%@ include file="editor.jspf" %>

@@ -1,0 +1,1 @@
+<%! String layoutType = "schReferrer", title = "Referrer"; %><%@ include file="editor.jspf" %>
