@@ -22,6 +22,15 @@ function doSubmit(form, op) {
   form.submit();
 }
 
+// Shows the form again after the field input changed (cOp Refresh): the validator derives what
+// depends on it (refreshType fieldChange, refreshingField the input, refreshingRecs its record).
+function doRefresh(input) {
+  setHidden(input.form, 'refreshType', 'fieldChange');
+  setHidden(input.form, 'refreshingField', input.name);
+  setHidden(input.form, 'refreshingRecs', input.name.substring(0, input.name.lastIndexOf('_')));
+  doSubmit(input.form, 'Refresh');
+}
+
 // As doSubmit, with the order id (c0ZID).
 function doSubmitWithOrderID(form, op, orderID) {
   setHidden(form, 'c0ZID', orderID);

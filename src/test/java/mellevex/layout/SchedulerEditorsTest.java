@@ -139,6 +139,16 @@ public class SchedulerEditorsTest
         assertEquals("yes 1000", value("select concat(MINOR, ' ', DELAY) from SchedulerOrder where ACCESSIONNO='ACC-7'"));
     }
 
+    /** A changed field shows the form again with what the validator derives from it. */
+    @Test
+    public void aChangedBirthDateDerivesTheMinorFlag() throws Exception
+    {
+        Map<String, String> form = form(get("/scheduler/patients.jsp"));
+        String page = submit("/scheduler/patients.jsp", form, "Refresh", "0BDT", "2015-05-05", "refreshType", "fieldChange",
+                "refreshingField", name(form, "0BDT"));
+        assertTrue(page.contains("Minor</td>\n      <td valign=top class=\"LayoutLabel\">yes</td>"));
+    }
+
     @Test
     public void aFormWhoseEntryIsGoneHasExpired() throws Exception
     {

@@ -10,7 +10,8 @@ import mellevex.util.Helper;
 
 /**
  * The input of a database field (property "content": [table_]colid): editing an editable field, a
- * text input with the value as the user reads it; else that value.
+ * text input with the value as the user reads it, whose change shows the form again with what the
+ * validator derives from it (doRefresh); else that value.
  */
 public class GenericDBInputMacro extends InputMacro {
     protected FieldPointer m_field;
@@ -47,6 +48,6 @@ public class GenericDBInputMacro extends InputMacro {
             return Helper.htmlEncode(value);
         int length = IMType.getInputLength(m_field.m_sfieldID, null);
         return "<input type=\"text\" name=\"" + dataSource.getFormInputName(m_field) + "\" value=\"" + Helper.htmlEncode(value, true)
-                + "\" size=\"" + getProperty("inputLength", "" + Math.min(length, 40)) + "\">";
+                + "\" size=\"" + getProperty("inputLength", "" + Math.min(length, 40)) + "\" onchange=\"doRefresh(this)\">";
     }
 }
