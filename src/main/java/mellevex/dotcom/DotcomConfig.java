@@ -12,4 +12,10 @@ public class DotcomConfig
     {
         return false;
     }
+
+    /** The id of this node in the network; null, as it belongs to none. */
+    public String getSelfId()
+    {
+        return null;
+    }
 }

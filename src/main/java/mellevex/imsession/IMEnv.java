@@ -1,5 +1,6 @@
 package mellevex.imsession;
 
+import mellevex.dotcom.DotcomConfig;
 import mellevex.util.Helper;
 import mellevex.util.IMProperties;
 
@@ -38,6 +39,12 @@ public class IMEnv
     public static String getEnv(String key)
     {
         return System.getProperty(key, s_env.getProperty(key));
+    }
+
+    /** The configuration of the network of nodes (the stand-in of a single node). */
+    public static DotcomConfig getDotcomConfig()
+    {
+        return new DotcomConfig();
     }
 
     /**

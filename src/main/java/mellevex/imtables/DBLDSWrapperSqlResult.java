@@ -117,7 +117,14 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 	 	String uiname;
 	 	String listTypeParam;
 	 	for (String col : fields) {
-	 	    uiname = IMBaseFieldManager.staticGetUiName(col);
+	 	    try {
+	 	        uiname = IMBaseFieldManager.staticGetUiName(col);
+	 	    } catch (RuntimeException e) {
+	 	        // a calculated field whose expression is malformed: the evaluator's message
+	 	        if (e.getCause() instanceof IMException)
+	 	            throw (IMException) e.getCause();
+	 	        throw e;
+	 	    }
 	 	    if (uiname == null) {
 	 	    	listTypeParam = "";
 	 	    	try {
@@ -249,7 +256,8 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 				String dir = sort[i].startsWith("d_") ? " DESC" : "";
 				int k = 0;
 				int l = -1;
-				while (-1 != (l = dbname.indexOf(',', k))) {
+				// a calculated field's SQL is one term, whatever commas it holds
+				while (!IMBaseFieldManager.staticIsCalculated(fid) && -1 != (l = dbname.indexOf(',', k))) {
 					orderByQuery += "," + dbname.substring(k, l) + dir;
 					k = l + 1;
 				}

@@ -2,6 +2,8 @@ package mellevex.imtables;
 
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
+import mellevex.layout.datasource.DBLayoutDataSource;
+import mellevex.layout.datasource.LayoutDescriptor;
 import mellevex.tables.FieldManager;
 import mellevex.tables.Result;
 import mellevex.types.IMType;
@@ -9,6 +11,7 @@ import mellevex.types.number.IMTypeNumber;
 import mellevex.types.string.IMTypeString;
 import mellevex.util.Helper;
 
+import java.io.File;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -50,6 +53,7 @@ public class IMBaseFieldManager extends FieldManager {
   private List<String> m_fields = new ArrayList<String>();
   private Set<String> m_autoIncFields = new HashSet<String>();
   private String m_tableName;
+  private static final Map<String, CalculatedFieldDescriptor> CALCFIELDS = new HashMap<String, CalculatedFieldDescriptor>();
 
   /** An empty dictionary; a subclass sets the tables and loads it. */
   public IMBaseFieldManager() {
@@ -110,7 +114,7 @@ public class IMBaseFieldManager extends FieldManager {
   }
 
   public static String staticGetUiName(String colid) {
-    FieldDescriptor fd = DEFAULTFIELDMANAGER.m_fieldDescriptors.get(colid);
+    FieldDescriptor fd = DEFAULTFIELDMANAGER.fd(colid);
     return fd == null ? null : fd.getUiName();
   }
 
@@ -164,24 +168,66 @@ public class IMBaseFieldManager extends FieldManager {
     return pairs;
   }
 
-  /** Whether the colid is a calculated field; the dictionary holds none. */
+  /**
+   * The descriptor of the colid: for "x&lt;list type&gt;..." the calculated field of the file
+   * $DATA/calculated_fields/&lt;layout type&gt;/&lt;colid&gt;.exp (read again when it changed), else the
+   * dictionary's; null for none. A file whose expression is malformed throws RuntimeException with
+   * the evaluator's IMException. Its UI name is that of $CONF/fieldNames.rec, else the colid.
+   */
+  FieldDescriptor fd(String colid) {
+    if (colid == null || !colid.startsWith("x") || colid.length() < 2)
+      return m_fieldDescriptors.get(colid);
+    String listType = DBLayoutDataSource.maxRadDecode(colid.substring(1, 2));
+    LayoutDescriptor ld = listType == null ? null : LayoutDescriptor.getLD4ListType(listType.charAt(0));
+    if (ld == null || !new File(ConfigFileResult.getCalculatedFieldsDir() + "/" + ld.m_slayoutType + "/" + colid + ".exp").isFile())
+      return null;
+    synchronized (CALCFIELDS) {
+      CalculatedFieldDescriptor fd = CALCFIELDS.get(colid);
+      if (fd == null || !fd.isUpToDate()) {
+        CALCFIELDS.put(colid, fd = new CalculatedFieldDescriptor(colid));
+        fd.m_uiname = "".equals(fd.m_uiname) ? colid : fd.m_uiname;
+      }
+      return fd;
+    }
+  }
+
   public static boolean staticIsCalculated(String colid) {
-    return false;
+    return DEFAULTFIELDMANAGER.fd(colid) instanceof CalculatedFieldDescriptor;
   }
 
+  /** The SQL of a calculated field, else the DB name. */
   public static String staticGetSqlExpression(String colid) {
-    return staticGetDbName(colid);
+    FieldDescriptor fd = DEFAULTFIELDMANAGER.fd(colid);
+    return fd instanceof CalculatedFieldDescriptor ? ((CalculatedFieldDescriptor) fd).m_expression.getSQL() : staticGetDbName(colid);
   }
 
+  /** A new set of the colids that a calculated field reads, else of the colid. */
   public static Set<String> staticGetDependingColids(String colid) {
+    FieldDescriptor fd = DEFAULTFIELDMANAGER.fd(colid);
+    if (fd instanceof CalculatedFieldDescriptor)
+      return new HashSet<String>(((CalculatedFieldDescriptor) fd).m_dependingColids);
     Set<String> colids = new HashSet<String>();
     colids.add(colid);
     return colids;
   }
 
-  /** The calculated fields of the table. */
+  /** The calculated fields of the layout types whose main table is the table; malformed ones left out. */
   public static Set<String> getAllCalcFields(String table) {
-    return new HashSet<String>();
+    Set<String> colids = new HashSet<String>();
+    String[] types = new File(ConfigFileResult.getCalculatedFieldsDir()).list();
+    for (int i = 0; types != null && i < types.length; i++) {
+      LayoutDescriptor ld = LayoutDescriptor.getLD(types[i]);
+      String[] files = new File(ConfigFileResult.getCalculatedFieldsDir(), types[i]).list();
+      for (int j = 0; ld != null && ld.m_stable.equals(table) && files != null && j < files.length; j++)
+        try {
+          String colid = files[j].replaceFirst("\\.exp$", "");
+          if (staticIsCalculated(colid))
+            colids.add(colid);
+        } catch (RuntimeException e) {
+          Helper.DEBUG("IMBaseFieldManager.getAllCalcFields", Helper.throwable2String(e));
+        }
+    }
+    return colids;
   }
 
   public static boolean staticIsChar(String colid) {
@@ -193,41 +239,41 @@ public class IMBaseFieldManager extends FieldManager {
   }
 
   public Set<String> getTableNames(String colid) {
-    FieldDescriptor fd = m_fieldDescriptors.get(colid);
+    FieldDescriptor fd = fd(colid);
     return fd == null ? null : fd.getTableNames();
   }
 
   public String getVR(String colid) {
-    FieldDescriptor fd = m_fieldDescriptors.get(colid);
+    FieldDescriptor fd = fd(colid);
     return fd == null ? null : fd.getVR();
   }
 
   /** The UI name; an unknown colid throws NullPointerException. */
   public String getHeaderName(String colid) {
-    return m_fieldDescriptors.get(colid).getUiName();
+    return fd(colid).getUiName();
   }
 
   public String getDbName(String colid) {
-    FieldDescriptor fd = m_fieldDescriptors.get(colid);
+    FieldDescriptor fd = fd(colid);
     return fd == null ? null : fd.getDbName();
   }
 
   /** "gggg,eeee", or "t1_t2" for a colid of two columns; "" without one, null for an unknown colid. */
   public String getDicomTag(String colid) {
-    FieldDescriptor fd = m_fieldDescriptors.get(colid);
+    FieldDescriptor fd = fd(colid);
     return fd instanceof DBFieldDescriptor ? ((DBFieldDescriptor) fd).getDicomTag() : null;
   }
 
   /** The number of characters of the colid's column (of the first one), 64 when it has none. */
   public int getLength(String colid) {
-    FieldDescriptor fd = m_fieldDescriptors.get(colid);
+    FieldDescriptor fd = fd(colid);
     String length = fd instanceof DBFieldDescriptor ? ((DBFieldDescriptor) fd).getLength() : null;
     return length == null || !length.matches("\\d+.*") ? 64 : Integer.parseInt(length.split("\\D")[0]);
   }
 
   /** True for a text column, whose values SQL quotes. */
   public boolean isChar(String colid) {
-    FieldDescriptor fd = m_fieldDescriptors.get(colid);
+    FieldDescriptor fd = fd(colid);
     return fd != null && fd.getDbType() != null && fd.getDbType().contains("CHAR");
   }
 

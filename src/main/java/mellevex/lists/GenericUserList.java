@@ -55,6 +55,18 @@ public class GenericUserList
         return Helper.sortCaseInSensitive(names.toArray(new String[0]));
     }
 
+    /** The value of the key in the owner's list, "" when it has none (e.g. "cCompoundLists", names on lines). */
+    public static String getProperty(int listType, String owner, String listName, String key)
+    {
+        return IMProperties.readValueFromFile(getListFileName(listType, owner, listName), key);
+    }
+
+    /** Whether the owner's list is a compound of other lists (names them under cCompoundLists). */
+    public static boolean isCompound(int listType, String owner, String listName)
+    {
+        return getProperty(listType, owner, listName, "cCompoundLists").length() > 0;
+    }
+
     /** Reads the list file; throws IMException when there is none. */
     public void setListFileName(String fileName) throws IMException
     {

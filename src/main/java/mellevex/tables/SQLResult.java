@@ -118,6 +118,18 @@ public class SQLResult extends Result
         }
     }
 
+    /** The current row's value of the first key field (getIDFields), or null. */
+    public String getRowID()
+    {
+        String[] ids = getIDFields();
+        String db = ids == null || ids.length == 0 ? null : m_sqlFilter.getDbName(ids[0]);
+        try {
+            return db == null || m_rs == null ? null : m_rs.getString(db);
+        } catch (SQLException e) {
+            return null;
+        }
+    }
+
     protected String getFieldValue(String colid, String dflt)
     {
         String db = m_sqlFilter.getDbName(colid);

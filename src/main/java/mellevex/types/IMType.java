@@ -9,6 +9,7 @@ import mellevex.imtables.IMBaseFieldManager;
 import mellevex.jsputil.FilterClauseToolbox;
 import mellevex.tables.Result;
 import mellevex.types.string.IMTypeString;
+import mellevex.util.Helper;
 
 import java.io.File;
 import java.util.Map;
@@ -100,6 +101,11 @@ public abstract class IMType {
 
   public String displayFieldText(String value, String dbName, Result r, Properties p) {
     return displayText(value);
+  }
+
+  /** The hidden input qo_<colid> of the value before the edit ("" with emptyInit), beside the edit's input. */
+  protected String inputOldValue(String colid, String oldValue, boolean emptyInit) {
+    return "<INPUT type=hidden name=\"qo_" + colid + "\" value=\"" + Helper.htmlEncode(emptyInit ? "" : oldValue, true) + "\">";
   }
 
   /** A value the user typed, in the form the database keeps. */

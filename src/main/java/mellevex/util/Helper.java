@@ -183,6 +183,19 @@ public class Helper
         }
     }
 
+    /** Writes the text to the file in ISO-8859-1; null removes the file. A failure is only logged. */
+    public static void writeTextFile(String path, String text)
+    {
+        try {
+            if (text == null)
+                Files.deleteIfExists(Paths.get(path));
+            else
+                Files.write(Paths.get(path), text.getBytes("ISO-8859-1"));
+        } catch (IOException e) {
+            DEBUG("Helper.writeTextFile", path + ": " + e);
+        }
+    }
+
     /** The time as "yyyyMMddHHmmss". */
     public static String longToDateTime(long millis)
     {
