@@ -65,7 +65,7 @@ INSERT INTO Dcfields (ID, COLID, DBNAME, VR, ISNOTNULL, UINAME, DICOMTAG) VALUES
 (32, 'IMGD', 'IMGTIME', 'TM', 'N', 'Image date', '0008,0033'),
 (33, 'OSIZ', 'SIZE', 'Long', 'Y', 'Object size', NULL),
 (34, 'RPID', 'ID', 'ID', 'Y', 'Report', NULL),
-(35, 'PRST', 'RSTATE', 'Number', 'Y', 'Report state', NULL),
+(35, 'PRST', 'STATID', 'Number', 'Y', 'Report state', NULL),
 (36, 'SCHD', 'SCHEDULED', 'Date', 'N', 'Scheduled', NULL),
 (37, 'ULOG', 'ID', 'LO', 'Y', 'Login', NULL),
 (38, 'UNAM', 'USERNAME', 'PN', 'N', 'User name', NULL),
@@ -286,7 +286,12 @@ INSERT INTO Dcfields (ID, COLID, DBNAME, VR, ISNOTNULL, UINAME, DICOMTAG) VALUES
 (253, '0LRI', 'LOGREFERRERREF', 'Number', 'N', 'Referrer', NULL),
 (254, '0LTA', 'LOGTABLE', 'LO', 'N', 'Table', NULL),
 (255, '0LED', 'LOGEDITTIME', 'Date', 'N', 'Time', NULL),
-(256, '0LUI', 'LOGUSERID', 'LO', 'N', 'User', NULL);
+(256, '0LUI', 'LOGUSERID', 'LO', 'N', 'User', NULL),
+(257, 'RTYP', 'TYPEID', 'Number', 'N', 'Report type', NULL),
+(258, 'RINT', 'INTID', 'UI', 'N', 'Interpretation', NULL),
+(259, 'RSRU', 'SRIUID', 'UI', 'N', 'Structured report', NULL),
+(260, 'RSND', 'SOUNDREFERENCE', 'FN', 'N', 'Dictation', NULL),
+(261, 'RTXT', 'REPORTTEXT', 'LT', 'N', 'Report text', NULL);
 
 INSERT INTO Dctables (COLID, TABLENAME, AUTO_INC) VALUES
 ('SYUI', 'Dcstudy', 'N'),
@@ -326,6 +331,11 @@ INSERT INTO Dctables (COLID, TABLENAME, AUTO_INC) VALUES
 ('SOPI', 'Dcreport', 'N'),
 ('PRST', 'Dcreport', 'N'),
 ('SCHD', 'Dcreport', 'N'),
+('RTYP', 'Dcreport', 'N'),
+('RINT', 'Dcreport', 'N'),
+('RSRU', 'Dcreport', 'N'),
+('RSND', 'Dcreport', 'N'),
+('RTXT', 'Dcreport', 'N'),
 ('ULOG', 'Dcaccess', 'N'),
 ('UNAM', 'Dcaccess', 'N'),
 ('UGRP', 'Dcaccess', 'N'),

@@ -170,11 +170,11 @@ public class AreaGroup extends LayoutPart {
                 + " <a href=\"" + base + getID() + "&amp;cChildID=" + id + "&amp;cOp=remove\">[remove]</a>";
     }
 
-    /** The part in the layout editor: a frame with its tag and links around its children. */
+    /** The part in the layout editor: a frame with its tag and links (and [add]: a first child) around its children. */
     protected String getXMLEditorHtml(String prefix, LayoutDataSource dataSource, String renderId) {
-        String links = getParent() instanceof AreaGroup ? ((AreaGroup) getParent()).getXMLEditorLinks(this)
-                : " <a href=\"editReportXml.jsp?cLayoutType=" + getRoot().getFullLayoutType() + "&amp;cID=" + getID()
-                        + "&amp;cPrevID=&amp;cOp=addForm\">[add]</a>";
+        String links = (getParent() instanceof AreaGroup ? ((AreaGroup) getParent()).getXMLEditorLinks(this) : "")
+                + " <a href=\"editReportXml.jsp?cLayoutType=" + getRoot().getFullLayoutType() + "&amp;cID=" + getID()
+                + "&amp;cPrevID=&amp;cOp=addForm\">[add]</a>";
         return prefix + "<div style=\"border: 2px solid " + getXMLBorderColor() + "; padding: 2px\"><span class=\"XMLPart\">"
                 + getTagName() + " " + xmlEncode(generatePropertiesXML()) + "</span>" + links + "\n"
                 + getXMLEditorInnerHtml(indent(prefix), dataSource, renderId, null, null) + prefix + "</div>\n";

@@ -111,6 +111,11 @@ public abstract class LayoutPart {
         }
     }
 
+    /** The tags of the part classes, for the layout editor's choice of a new part. */
+    public static Set<String> getPartTags() {
+        return Collections.unmodifiableSet(PARTCLASSES.keySet());
+    }
+
     /** The tag that getPart reads for this part's class. */
     protected String getTagName() {
         for (Map.Entry<String, String> e : PARTCLASSES.entrySet())

@@ -8,7 +8,7 @@ import java.io.File;
 /**
  * A user's layout of a type: a named template (LayoutCache.getXmlFileName), or the user's working
  * copy in the layout editor (LayoutCache.getUserTmpLayoutXmlName), which starts as a copy of the
- * user's template, else of the built-in layout.
+ * user's template, else of the built-in layout, else (a type without one) of a new empty layout.
  */
 public class UserLayoutCacheElement extends LayoutCacheElement {
     public UserLayoutCacheElement(String layoutType, String xmlFile, boolean view) {
@@ -22,7 +22,8 @@ public class UserLayoutCacheElement extends LayoutCacheElement {
             String source = template.length() > 0 && new File(LayoutCache.getXmlFileName(layoutType, template)).exists()
                     ? LayoutCache.getXmlFileName(layoutType, template) : LayoutCache.getBuiltinXmlFileName(layoutType);
             new File(m_fileName).getParentFile().mkdirs();
-            LayoutRoot.writeFile(LayoutRoot.parseFile(source, layoutType), m_fileName);
+            LayoutRoot.writeFile(new File(source).exists() ? LayoutRoot.parseFile(source, layoutType)
+                    : LayoutRoot.createLayoutRoot(layoutType), m_fileName);
         }
     }
 }

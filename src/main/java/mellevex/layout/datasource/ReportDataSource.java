@@ -82,11 +82,13 @@ public class ReportDataSource implements LayoutDataSource
     {
         String ret = "";
         String stable = fieldPointer.m_source.m_stable;
-        // For these three tables the data comes from the interpretation lists, so both lists must
-        // be non-null at this point.
+        // For these three tables the data comes from the interpretation lists; a study without a
+        // report (no interpretations) gives defaultValue.
         if (stable.equals(ADDENDUM) || stable.equals(REPORT) || stable.equals(EXTERNAL))
         {
             Properties ip = null;
+            if (m_interpretations == null)
+                return defaultValue;
             if (stable.equals(REPORT))
                 ip = getInterpretation(0, m_interpretations, m_externals);
             else if (stable.equals(ADDENDUM))

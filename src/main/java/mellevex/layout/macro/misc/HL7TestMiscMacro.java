@@ -66,8 +66,9 @@ public class HL7TestMiscMacro extends Macro
         }
         StringBuffer sb = new StringBuffer("");
         sb.append("Send Report via HL7 by selecting target device!\n<br>");
-        // The repeat pointer is appended so each addendum on the page gets its own select name.
-        String listname = "HL7TestMisc_"+dataSource.getRepeatPointer(new SourcePointer("addendum"));
+        // The interpretation's number (repeat pointer + 1, 0 for the report itself) is appended so
+        // each addendum on the page gets its own select name.
+        String listname = "HL7TestMisc_"+(dataSource.getRepeatPointer(new SourcePointer("addendum"))+1);
         String studyuid = dataSource.getValue(new FieldPointer("study", "SYUI"));
         // The handler reads the chosen option's value and appends it after cDevice=; study and SR
         // UIDs are URL-encoded, with null sent as an empty value.
