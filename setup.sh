@@ -5,9 +5,11 @@
 set -e
 cd "$(dirname "$0")"
 db=${1:-mellevex}
-mkdir -p var/conf var/data var/tmp var/users var/filters var/archive var/templates var/scheduler/cfg var/queue var/cd
+mkdir -p var/conf var/data var/tmp var/users var/filters var/archive var/templates var/scheduler/cfg var/queue var/cd var/attachments var/admin
 # the shipped lists (the worklist's @system default list), unless there are others already
 cp -rn src/main/users/. var/users/
+# the shipped layouts of the types that have no built-in one (the order's print layout)
+cp -rn src/main/templates/. var/templates/
 mysql -h127.0.0.1 -uroot -e "CREATE DATABASE IF NOT EXISTS \`$db\`"
 mysql -h127.0.0.1 -uroot "$db" < src/main/sql/metadata.sql
 tables=$(mysql -h127.0.0.1 -uroot -N "$db" -e "SELECT DISTINCT TABLENAME FROM Dctables")

@@ -445,6 +445,8 @@ public class MultipartRequest
         for (int i = 0; i < m_params.size(); i++)
         {
             param = m_params.get(i);
+            if (param.getLength() == 0)
+                continue; // a missing file: no part at all
             os.write(btFirstDelimiter);
             param.writeTo(os);
         }
@@ -465,6 +467,8 @@ public class MultipartRequest
         for (int i = 0; i < m_params.size(); i++)
         {
             param = m_params.get(i);
+            if (param.getLength() == 0)
+                continue;
              iBodyLen += iLenFirstDelim + param.getLength();
         }
         iBodyLen += strLastDelimiter.length();
@@ -486,6 +490,8 @@ public class MultipartRequest
         byte[] btTmp = strFirstDelimiter.getBytes();
         for (i = 0; i < m_params.size(); i++)
         {
+            if (m_params.get((int)i).getLength() == 0)
+                continue;
             lOffset = MultiParam.copyBytes(btTmp, btBody, lOffset);
             mp = m_params.get((int)i);
             lOffset = mp.getBytes(btBody, lOffset);

@@ -4,6 +4,7 @@ import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
 import mellevex.imtables.DBLDSWrapperSqlResult;
 import mellevex.imtables.IMBaseFieldManager;
+import mellevex.jsputil.AttachmentManager;
 import mellevex.layout.datasource.DBLDSEntry;
 import mellevex.layout.datasource.DBLDSRecord;
 import mellevex.layout.datasource.DBLayoutDataSource;
@@ -14,7 +15,6 @@ import mellevex.scheduler.SchedulerInterface;
 import mellevex.types.IMType;
 import mellevex.util.Helper;
 
-import java.io.File;
 import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -214,15 +214,12 @@ public abstract class DBValidator extends Validator {
     }
 
     /**
-     * A warning, for the reason, when the record has no attachment of the type: a file
-     * <ATTACHMENTS_DIR>/<context>/<record id>/<type>.<ext>.
+     * A warning, for the reason, when the record has no attachment of the type (AttachmentManager:
+     * the attachment attachmentType of the record of the type context).
      */
     protected void shouldHaveAttachment(String reason, String context, String attachmentType) {
-        File dir = new File(IMEnv.getEnv("ATTACHMENTS_DIR") + "/" + context + "/" + getValue(DBLayoutDataSource.getIDColid(getSource().getMainTable())));
-        String[] files = dir.list();
-        for (int i = 0; files != null && i < files.length; i++)
-            if (files[i].startsWith(attachmentType + "."))
-                return;
+        if (AttachmentManager.getFile(context, getValue(DBLayoutDataSource.getIDColid(getSource().getMainTable())), attachmentType) != null)
+            return;
         m_warnings.add(reason + ": the " + attachmentType + " should be attached.");
     }
 
