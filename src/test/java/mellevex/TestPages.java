@@ -13,7 +13,8 @@ import java.nio.file.Files;
 
 /**
  * The pages, served by Jetty as the README starts it, once per test run, on the test database; the
- * users' lists (a copy of the shipped ones), contexts, study data and settings folder lie in root.
+ * users' lists and the layouts (copies of the shipped ones), contexts, study data, settings folder,
+ * attachments, static print files and the stub printer's spool (LP_SPOOL) lie in root.
  */
 public class TestPages
 {
@@ -27,15 +28,18 @@ public class TestPages
         TestDb.setUp();
         root = Files.createTempDirectory("pages").toFile();
         TestDb.run("cp", "-r", "src/main/users", root + "/users");
+        TestDb.run("cp", "-r", "src/main/templates", root + "/templates");
         new File(root, "conf").mkdir();
         ServerSocket s = new ServerSocket(0);
         base = "http://127.0.0.1:" + s.getLocalPort();
         s.close();
-        final Process jetty = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
                 "target/jetty/*:target/classes:target/lib/*", "-DDB_NAME=" + System.getProperty("DB_NAME"), "-DUSERS_DATA=" + root + "/users",
-                "-DTMP=" + root, "-DDATA=" + root + "/data", "-DCONF=" + root + "/conf",
-                "org.eclipse.jetty.runner.Runner", "--port", base.substring(base.lastIndexOf(':') + 1), "src/main/webapp")
-                .redirectErrorStream(true).redirectOutput(new File(root, "jetty.log")).start();
+                "-DTMP=" + root, "-DDATA=" + root + "/data", "-DCONF=" + root + "/conf", "-DLAYOUT_TEMPLATE=" + root + "/templates",
+                "-DATTACHMENTS_DIR=" + root + "/attachments", "-DADMIN_FILES=" + root + "/admin",
+                "org.eclipse.jetty.runner.Runner", "--port", base.substring(base.lastIndexOf(':') + 1), "src/main/webapp");
+        pb.environment().put("LP_SPOOL", root + "/spool");
+        final Process jetty = pb.redirectErrorStream(true).redirectOutput(new File(root, "jetty.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(jetty::destroy));
         CookieHandler.setDefault(new CookieManager());
         for (int i = 0; i < 600 && !get("/cases/im.js").contains("getImage"); i++)
