@@ -73,6 +73,12 @@ public class IMRequest
         return val == null ? dflt : val;
     }
 
+    /** The value of the parameter, which may come from the merged context, else dflt. */
+    public String digUpVal(String name, String dflt)
+    {
+        return getVal(name, dflt);
+    }
+
     public String[] getVals(String name)
     {
         return m_params.get(name);

@@ -2323,9 +2323,9 @@ public class SchedulerInterface {
        boolean newStateIsOfInterestToPACS = checkStatusToPACS(newState);
        boolean oldStateIsOfInterestToPACS = checkStatusToPACS(oldState);
        if (newStateIsOfInterestToPACS && (!oldStateIsOfInterestToPACS)) {
-           sendOrderMessageToPacs(3, orderID, session);
+           sendOrderMessageToPacs(1, orderID, session);
        } else if (!newStateIsOfInterestToPACS && (oldStateIsOfInterestToPACS)) {
-          sendOrderMessageToPacs(1, orderID, session);
+          sendOrderMessageToPacs(3, orderID, session);
        } else if (newStateIsOfInterestToPACS) { // both states are of interest
            sendOrderMessageToPacs(2, orderID, session);
        }

@@ -42,5 +42,11 @@ public abstract class TopCell
         return attributes;
     }
 
+    /** Ends the cell's part so far with a separator cell between it and the next part. */
+    protected void printSeparatorTD(IMSession s) throws IOException
+    {
+        s.out.print("</TD><TD width=4>&nbsp;</TD><TD" + getAttributes() + ">");
+    }
+
     public abstract void printContent(IMSession s) throws IOException, IMException;
 }

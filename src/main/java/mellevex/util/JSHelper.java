@@ -16,7 +16,13 @@ public class JSHelper
     /** The image of a button with its text as alt and title. */
     public static String getJsButton(IMSession s, String image, String alt)
     {
-        return Button.getJsImage(s, image, -1, -1, " alt=\\\"" + alt + "\\\" title=\\\"" + alt + "\\\"");
+        return getJsButton(s, image, -1, -1, alt);
+    }
+
+    /** The same, of the width and height (0 or less: the image's own). */
+    public static String getJsButton(IMSession s, String image, int width, int height, String alt)
+    {
+        return Button.getJsImage(s, image, width, height, " alt=\\\"" + alt + "\\\" title=\\\"" + alt + "\\\"");
     }
 
     /** A button that links to href and shows its text in the status bar. */
