@@ -13,7 +13,8 @@ import java.nio.file.Files;
 
 /**
  * The pages, served by Jetty as the README starts it, once per test run, on the test database; the
- * users' lists (a copy of the shipped ones), contexts, study data and settings folder lie in root.
+ * users' lists (a copy of the shipped ones), contexts, study data, settings folders and queues lie
+ * in root.
  */
 public class TestPages
 {
@@ -34,6 +35,7 @@ public class TestPages
         final Process jetty = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
                 "target/jetty/*:target/classes:target/lib/*", "-DDB_NAME=" + System.getProperty("DB_NAME"), "-DUSERS_DATA=" + root + "/users",
                 "-DTMP=" + root, "-DDATA=" + root + "/data", "-DCONF=" + root + "/conf",
+                "-DTASKD_QUEUE_DIR=" + root + "/queue", "-DSCHEDULER_CONFIG=" + root + "/scheduler",
                 "org.eclipse.jetty.runner.Runner", "--port", base.substring(base.lastIndexOf(':') + 1), "src/main/webapp")
                 .redirectErrorStream(true).redirectOutput(new File(root, "jetty.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(jetty::destroy));
