@@ -13,8 +13,8 @@ import java.nio.file.Files;
 
 /**
  * The pages, served by Jetty as the README starts it, once per test run, on the test database; the
- * users' lists and the layouts (copies of the shipped ones), contexts, study data, settings folder,
- * attachments, static print files and the stub printer's spool (LP_SPOOL) lie in root.
+ * users' lists and the layouts (copies of the shipped ones), contexts, study data, settings folders,
+ * queues, attachments, static print files and the stub printer's spool (LP_SPOOL) lie in root.
  */
 public class TestPages
 {
@@ -37,6 +37,7 @@ public class TestPages
                 "target/jetty/*:target/classes:target/lib/*", "-DDB_NAME=" + System.getProperty("DB_NAME"), "-DUSERS_DATA=" + root + "/users",
                 "-DTMP=" + root, "-DDATA=" + root + "/data", "-DCONF=" + root + "/conf", "-DLAYOUT_TEMPLATE=" + root + "/templates",
                 "-DATTACHMENTS_DIR=" + root + "/attachments", "-DADMIN_FILES=" + root + "/admin",
+                "-DTASKD_QUEUE_DIR=" + root + "/queue", "-DSCHEDULER_CONFIG=" + root + "/scheduler",
                 "org.eclipse.jetty.runner.Runner", "--port", base.substring(base.lastIndexOf(':') + 1), "src/main/webapp");
         pb.environment().put("LP_SPOOL", root + "/spool");
         final Process jetty = pb.redirectErrorStream(true).redirectOutput(new File(root, "jetty.log")).start();
