@@ -1,9 +1,9 @@
 <%! String layoutType = "schOrder", title = "Order"; %><%@ page contentType="text/html; charset=UTF-8" import="mellevex.imsession.*,mellevex.imtables.*,mellevex.tables.*,mellevex.layout.datasource.DBLayoutFactory,mellevex.scheduler.SchedulerInterface,mellevex.util.IMProperties,mellevex.exception.IMException" %><%
-// The order list, unless the request opens an order (cID), goes on with one (cEntry) or makes a
-// new one (cOp=New..., the order editor): the orders of the list (its fields, sort and filters,
+// The order list, unless the request opens an order (cID), goes on with one (cEntry, or cTmpEntry
+// of a server print) or makes a new one (cOp=New..., the order editor): the orders of the list (its fields, sort and filters,
 // else the type's default fields) that the top bar's cell chooses (cOrderScheduleMode: all,
 // scheduled or unscheduled orders), without the blocks.
-if (request.getParameter("cID") == null && request.getParameter("cEntry") == null && !String.valueOf(request.getParameter("cOp")).startsWith("New")) {
+if (request.getParameter("cID") == null && request.getParameter("cEntry") == null && request.getParameter("cTmpEntry") == null && !String.valueOf(request.getParameter("cOp")).startsWith("New")) {
 IMSession global = new IMSession(request, response, out);
 %><HTML><HEAD><TITLE>Orders</TITLE><SCRIPT language="JavaScript" src="/cases/im.js"></SCRIPT></HEAD><BODY>
 <% if (global.regID == null) { %>Not signed in: open this page with ?cUser=&lt;login&gt;.<% } else try {
