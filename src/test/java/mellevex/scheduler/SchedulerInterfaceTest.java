@@ -234,12 +234,13 @@ public class SchedulerInterfaceTest
         assertTrue(page, page.contains("<option value=" + pat + ">Test, Anna \\ 1970-01-01 \\ P9001</option>") && page.contains("Add new patient"));
         page = request("/scheduler/correctiondone.jsp", "cContext=" + context + "&Patient=" + pat + "&PatientSelect=Apply");
         assertTrue(page, page.contains("<select name=Referrer><option value=\"\">NONE</option></select>"));
-        page = request("/scheduler/correctiondone.jsp", "cContext=" + context + "&Referrer=&ReferrerSelect=Apply");
+        page = request("/scheduler/correctiondone.jsp", "cContext=" + context + "&Referrer=" + ref + "&ReferrerSelect=Apply");
         assertTrue(page, page.contains("New&nbsp;Order") && page.contains("value=\"PC1\"") && page.contains("Test, Anna"));
         Matcher entry = Pattern.compile("name=\"cEntry\" value=\"([^\"]*)\"").matcher(page);
         assertTrue(entry.find());
         request("/scheduler/orders.jsp", "cOp=Save&cIgnoreWarns=true&cEntry=" + entry.group(1));
-        assertEquals(pat + " " + proc + " " + dp + " 20900501_090000", value("select concat(PATIENTID,' ',PROCEDUREID,' ',DEVPROCID,' ',STARTTIME) from SchedulerOrder where ACCESSIONNO='PC1'"));
+        assertEquals(pat + " " + proc + " " + dp + " 20900501_090000 " + ref, value("select concat(PATIENTID,' ',PROCEDUREID,' ',DEVPROCID,' ',STARTTIME,' ',REFERRERID) "
+                + "from SchedulerOrder natural join SchedulerOrderReferrer where ACCESSIONNO='PC1'"));
     }
 
     @Test

@@ -179,7 +179,7 @@ public class DBLayoutDataSource implements LayoutDataSource {
     }
 
     /** Whether the table's records are saved with the main record: not a lookup, nor below one. */
-    boolean isOwned(String table) {
+    public boolean isOwned(String table) {
         for (DBLayoutDataSource ds = getJoinDataSource(table); ds != null; ds = ds.m_parent)
             if (ds.m_lookup)
                 return false;
