@@ -229,8 +229,9 @@ public class DBLDSRecord implements Serializable {
                 setValue(ds.m_joinColids[i], m_parent.getValue(ds.m_parentJoinColids[i]));
         String idColid = ds.getIDField(m_stable).m_sfieldID;
         List<String> colids = new ArrayList<String>();
+        java.util.Set<String> tableColids = IMBaseFieldManager.getColidSet(m_stable);
         for (String colid : m_values.keySet())
-            if (!colid.equals(idColid) && IMBaseFieldManager.getColidSet(m_stable).contains(colid)
+            if (!colid.equals(idColid) && tableColids.contains(colid)
                     && (isNew() || !java.util.Objects.equals(m_values.get(colid), m_dbValues.get(colid))))
                 colids.add(colid);
         String sql = "";

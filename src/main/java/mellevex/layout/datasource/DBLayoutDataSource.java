@@ -106,11 +106,10 @@ public class DBLayoutDataSource implements LayoutDataSource {
             throw new RuntimeException("Table " + parentTable + " is not in the data source of " + m_table);
         DBLayoutDataSource child = new DBLayoutDataSource(m_session, m_layoutType, childTable, getIDColid(childTable), null);
         child.m_parent = parent;
-        List<String> columns = new ArrayList<String>();
+        Map<String, String> parentColids = getColidsByColumn(parentTable), childColids = getColidsByColumn(childTable);
+        List<String> columns = new ArrayList<String>(parentColids.keySet());
+        columns.retainAll(childColids.keySet());
         String db = IMBaseFieldManager.staticGetDbName(joinColid);
-        for (String c : IMBaseFieldManager.getColidSet(parentTable))
-            if (!getColidsIn(IMBaseFieldManager.staticGetDbName(c), childTable).isEmpty())
-                columns.add(IMBaseFieldManager.staticGetDbName(c));
         if (columns.isEmpty())
             throw new RuntimeException("The tables " + parentTable + " and " + childTable + " have no common column");
         if (columns.contains(db)) {
@@ -120,8 +119,8 @@ public class DBLayoutDataSource implements LayoutDataSource {
         child.m_parentJoinColids = new String[columns.size()];
         child.m_joinColids = new String[columns.size()];
         for (int i = 0; i < columns.size(); i++) {
-            child.m_parentJoinColids[i] = getColidsIn(columns.get(i), parentTable).get(0);
-            child.m_joinColids[i] = getColidsIn(columns.get(i), childTable).get(0);
+            child.m_parentJoinColids[i] = parentColids.get(columns.get(i));
+            child.m_joinColids[i] = childColids.get(columns.get(i));
         }
         child.m_lookup = columns.size() == 1 && child.m_joinColids[0].equals(child.m_idColid);
         parent.m_joins.put(childTable, child);
@@ -130,11 +129,11 @@ public class DBLayoutDataSource implements LayoutDataSource {
             root.m_entry = null;
     }
 
-    private static List<String> getColidsIn(String dbName, String table) {
-        List<String> colids = new ArrayList<String>();
-        for (String c : IMBaseFieldManager.getColidsForDBName(dbName))
-            if (IMBaseFieldManager.getColidSet(table).contains(c))
-                colids.add(c);
+    /** The table's colids by their columns. */
+    private static Map<String, String> getColidsByColumn(String table) {
+        Map<String, String> colids = new HashMap<String, String>();
+        for (String c : IMBaseFieldManager.getColidSet(table))
+            colids.put(IMBaseFieldManager.staticGetDbName(c), c);
         return colids;
     }
 
