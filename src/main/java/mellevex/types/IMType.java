@@ -1,10 +1,12 @@
 package mellevex.types;
 
+import mellevex.exception.IMException;
 import mellevex.filters.IMFilter;
 import mellevex.filters.IMFilterSearchSelect;
 import mellevex.filters.IMFilterSelect;
 import mellevex.filters.IMFilterString;
 import mellevex.filters.IMFilterStringPart;
+import mellevex.imsession.IMSession;
 import mellevex.imtables.IMBaseFieldManager;
 import mellevex.jsputil.FilterClauseToolbox;
 import mellevex.tables.Result;
@@ -12,9 +14,12 @@ import mellevex.types.string.IMTypeString;
 import mellevex.util.Helper;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.servlet.http.HttpServletRequest;
 
 /**
  * The type of a field's values: how a value is shown and canonized, which filter form the field
@@ -106,6 +111,16 @@ public abstract class IMType {
   /** The hidden input qo_<colid> of the value before the edit ("" with emptyInit), beside the edit's input. */
   protected String inputOldValue(String colid, String oldValue, boolean emptyInit) {
     return "<INPUT type=hidden name=\"qo_" + colid + "\" value=\"" + Helper.htmlEncode(emptyInit ? "" : oldValue, true) + "\">";
+  }
+
+  /** The type's own form input of the value (columnName "qi_<key>"), or null: a text input of displayText serves. */
+  public String input(String columnName, String value, boolean visStyling, IMSession sess, Properties props) throws IOException {
+    return null;
+  }
+
+  /** The value that the type's own input posted for the key, or null: the posted text, canonized, serves. */
+  public String convertNewValue(HttpServletRequest q, String key) throws IMException {
+    return null;
   }
 
   /** A value the user typed, in the form the database keeps. */

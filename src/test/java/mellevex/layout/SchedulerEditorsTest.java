@@ -119,6 +119,18 @@ public class SchedulerEditorsTest
                 + "from SchedulerDeviceProcedure where DEVICEID=" + device));
     }
 
+    /** Open days are the type's checkboxes: a reopened facility shows its days checked and saves the checked ones. */
+    @Test
+    public void aFacilitysOpenDaysAreCheckedAndSavedAsDayCodes() throws Exception
+    {
+        sql("insert into SchedulerFacility (FACNAME, FACOPENDAYS) values ('East', '135')");
+        String id = value("select max(FACILITYID) from SchedulerFacility"), page = get("/scheduler/facilities.jsp?cID=" + id);
+        assertTrue(page.contains("value=\"3\" CHECKED> Wed") && page.contains("value=\"4\"> Thu"));
+        Map<String, String> form = form(page);
+        assertTrue(submit("/scheduler/facilities.jsp", form, "Save", "qi_" + name(form, "0FOD") + "_r", "4").contains("Saved."));
+        assertEquals("4", value("select FACOPENDAYS from SchedulerFacility where FACILITYID=" + id));
+    }
+
     static String procedure(String name) throws Exception
     {
         submit("/scheduler/procedures.jsp", form(get("/scheduler/procedures.jsp")), "Save", "0HNA", name, "0HTY", "MR", "0HTI", "1800");

@@ -1,5 +1,6 @@
 package mellevex.layout.datasource;
 
+import mellevex.exception.IMException;
 import mellevex.http.IMRequest;
 import mellevex.imsession.IMEnv;
 import mellevex.imtables.DBLDSWrapperSqlResult;
@@ -180,15 +181,22 @@ public class DBLDSRecord implements Serializable {
 
     /**
      * Takes the values of the request's form inputs (DBLayoutDataSource.composeFormInputName) into
-     * the records they name, in the form the database keeps (IMType.canonize), then reads anew the records that a changed reference points to.
+     * the records they name, in the form the database keeps (the type's own convertNewValue, else IMType.canonize), then reads anew the records that a changed reference points to.
      */
     public void initFromRequest(IMRequest request) {
         for (Enumeration<String> e = request.getParameterNames(); e.hasMoreElements();) {
             String name = e.nextElement();
             FieldInstancePointer fip = DBLayoutDataSource.decomposeFormInputName(name);
             DBLDSRecord r = fip == null ? null : m_entry.getRecord(fip.m_source.m_stable, fip.m_srowID);
-            if (r != null && m_entry.m_dataSource.isOwned(r.m_stable))
-                r.setValue(fip.m_sfieldID, IMType.getTypeForColid(fip.m_sfieldID).canonize(request.getVal(name)));
+            if (r != null && m_entry.m_dataSource.isOwned(r.m_stable)) {
+                IMType type = IMType.getTypeForColid(fip.m_sfieldID);
+                try {
+                    String own = type.convertNewValue(request.getSession().request, name);
+                    r.setValue(fip.m_sfieldID, own != null ? own : type.canonize(request.getVal(name)));
+                } catch (IMException ex) {
+                    throw new RuntimeException(ex);
+                }
+            }
         }
         refreshLookups();
     }

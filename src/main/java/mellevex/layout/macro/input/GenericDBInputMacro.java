@@ -9,9 +9,10 @@ import mellevex.types.IMType;
 import mellevex.util.Helper;
 
 /**
- * The input of a database field (property "content": [table_]colid): editing an editable field, a
- * text input with the value as the user reads it, whose change shows the form again with what the
- * validator derives from it (doRefresh); else that value.
+ * The input of a database field (property "content": [table_]colid): editing an editable field, the
+ * type's own input (IMType.input, beside the value as it is), else a text input with the value as the
+ * user reads it, whose change shows the form again with what the validator derives from it
+ * (doRefresh); else that value.
  */
 public class GenericDBInputMacro extends InputMacro {
     protected FieldPointer m_field;
@@ -43,11 +44,20 @@ public class GenericDBInputMacro extends InputMacro {
     public String getHtml(String prefix, String mode, LayoutDataSource dataSource, String renderId) {
         if (!(dataSource instanceof DBLayoutDataSource))
             throw new RuntimeException("GenericDBInputMacro should be used with a DBLayoutDataSource.");
-        String value = IMType.getTypeForColid(m_field.m_sfieldID).displayText(getValue(dataSource));
+        IMType type = IMType.getTypeForColid(m_field.m_sfieldID);
+        String value = type.displayText(getValue(dataSource));
         if (!"editonly".equals(mode) || !dataSource.isEditable(m_field))
             return Helper.htmlEncode(value);
+        String name = dataSource.getFormInputName(m_field), own;
+        try {
+            own = type.input("qi_" + name, getValue(dataSource), false, ((DBLayoutDataSource) dataSource).getSession(), null);
+        } catch (java.io.IOException ex) {
+            throw new RuntimeException(ex);
+        }
+        if (own != null)
+            return own + "<input type=\"hidden\" name=\"" + name + "\" value=\"" + Helper.htmlEncode(getValue(dataSource), true) + "\">";
         int length = IMType.getInputLength(m_field.m_sfieldID, null);
-        return "<input type=\"text\" name=\"" + dataSource.getFormInputName(m_field) + "\" value=\"" + Helper.htmlEncode(value, true)
+        return "<input type=\"text\" name=\"" + name + "\" value=\"" + Helper.htmlEncode(value, true)
                 + "\" size=\"" + getProperty("inputLength", "" + Math.min(length, 40)) + "\" onchange=\"doRefresh(this)\">";
     }
 }
