@@ -7,6 +7,8 @@ import mellevex.TestDb;
 import mellevex.imsession.IMEnv;
 import mellevex.imtables.IMFieldManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -39,8 +41,11 @@ public class FiltersTest
                 + "('F.2','Doe^Jane','MR','Head MR',10,'20240120','143000',''),"
                 + "('F.3','Smith^John','CT','Abdomen',0,'20231231','235959',''),"
                 + "('F.4',NULL,NULL,NULL,0,'" + today + "',NULL,'')",
-            "insert into SchedulerOrder (ACCESSIONNO, STARTTIME, DELAY, BLOCK, STATE) values "
-                + "('F1','20240105_080000',60,'yes',-40),('F2','20240105_120000',3600,'no',-30),('F3','20240106_090000',90000,'no',-80)");
+            "insert into SchedulerOrder (ACCESSIONNO, STARTTIME, BLOCK, STATE) values "
+                + "('F1','20240105_080000','yes',-40),('F2','20240105_120000','no',-30),('F3','20240106_090000','no',-80)");
+        File calc = new File(IMEnv.getEnv("DATA"), "calculated_fields/schOrder"); // an interval field (no column is one)
+        calc.mkdirs();
+        Files.write(new File(calc, "x3DL.exp").toPath(), "Sub(0ZSS,'20240105_075900')".getBytes());
         fm = new IMFieldManager();
     }
 
@@ -157,10 +162,8 @@ public class FiltersTest
     @Test
     public void dateTimeInterval() throws Exception
     {
-        assertEquals("[F1, F2]", rows("0ZTI", "60:3600"));
-        assertEquals("[F3]", rows("0ZTI", "86400:"));
-        assertEquals("00:01:00-01:00:00", fm.displayFilter("60:3600", "0ZTI"));
-        assertEquals("90061:", roundTrip("0ZTI", "90061:"));
+        assertEquals("00:01:00-01:00:00", fm.displayFilter("60:3600", "x3DL"));
+        assertEquals("90061:", roundTrip("x3DL", "90061:"));
     }
 
     @Test

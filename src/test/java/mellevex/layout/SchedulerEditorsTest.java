@@ -148,7 +148,7 @@ public class SchedulerEditorsTest
         page = submit("/scheduler/orders.jsp", form(page), "Save", "0ZAN", "ACC-7", "0ZRI", proc, "0ZST", "-80", "0ZPR", "yes",
                 "cIgnoreWarns", "true");
         assertTrue(page.contains("Saved."));
-        assertEquals("yes 1000", value("select concat(MINOR, ' ', DELAY) from SchedulerOrder where ACCESSIONNO='ACC-7'"));
+        assertEquals("yes 001000", value("select concat(MINOR, ' ', DELAY) from SchedulerOrder where ACCESSIONNO='ACC-7'"));
     }
 
     /** A changed field shows the form again with what the validator derives from it. */
