@@ -195,12 +195,12 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 	protected abstract String createFromClause(List<Set<String>> selectTables);
 
 	/**
-	 * Sets a where clause string that is appended to every query.
+	 * Adds a where clause string that is appended to every query, after those added before.
 	 * The myclause String shall start with " AND", like the other filter parts.
 	 * @param myclause
 	 */
 	public void addToWhereClause (String myclause) {
-		m_addToWhereClause = myclause;
+		m_addToWhereClause = m_addToWhereClause == null ? myclause : m_addToWhereClause + myclause;
 	}
 	/**
 	 * if the where clause requires the existence of a table,

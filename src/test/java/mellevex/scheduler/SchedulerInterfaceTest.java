@@ -268,7 +268,7 @@ public class SchedulerInterfaceTest
         String page = get("/scheduler/orders.jsp?cUser=sched&cPageSize=1000");
         assertTrue(page, page.contains("Show Unscheduled Orders") && page.contains("<TD>OL2</TD>") && !page.contains("<TD>OL1</TD>"));
         page = get(list + "Scheduled+Orders");
-        assertTrue(page.contains("<TD>OL1</TD>") && !page.contains("<TD>OL2</TD>"));
+        assertTrue(page.contains("<TD>OL1</TD>") && !page.contains("<TD>OL2</TD>") && !page.contains("<TD>OL3</TD>"));
         page = get(list + "All+Orders");
         assertTrue(page.contains("<TD>OL1</TD>") && page.contains("<TD>OL2</TD>") && !page.contains("<TD>OL3</TD>"));
         assertTrue(get("/scheduler/orders.jsp?cOp=New").contains("New&nbsp;Order"));
