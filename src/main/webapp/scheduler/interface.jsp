@@ -1,4 +1,4 @@
-<%@ page contentType="text/plain; charset=UTF-8" trimDirectiveWhitespaces="true" import="mellevex.imsession.*,mellevex.http.IMRequest,mellevex.tables.*,mellevex.imtables.IMBaseFieldManager,mellevex.layout.datasource.*,mellevex.scheduler.SchedulerInterface" %><%
+<%@ page contentType="text/plain; charset=UTF-8" trimDirectiveWhitespaces="true" import="mellevex.imsession.*,mellevex.http.IMRequest,mellevex.tables.*,mellevex.imtables.IMBaseFieldManager,mellevex.layout.datasource.*,mellevex.scheduler.SchedulerInterface,mellevex.exception.IMException" %><%
 // The scheduler client's page: cOp names the call of SchedulerInterface, which answers in
 // "#Key=value" lines, with the request parameters below; times are YYYYMMDD_HHMMSS, the order
 // table's window cTimeFrom-cTimeTo days YYYYMMDD (cTimeTo not included). A client of another
@@ -33,11 +33,17 @@ if (global.regID == null) {
 } else if ("OrderTable".equals(op)) { // and the list, filter and page parameters of the unscheduled orders
     out.println("#Result=OK");
     SchedulerInterface.sendOrderTable(global, td, tp, from, to);
-} else if ("OtherTable".equals(op)) { // cLayoutType (schDevice, ...), cFields, cSort, qf_<colid>
+} else if ("OtherTable".equals(op)) try { // cLayoutType (schDevice, ...), cFields, cSort, qf_<colid>
     String type = r.getVal("cLayoutType");
+    if (LayoutDescriptor.getLD(type) == null)
+        throw new IMException("Unknown cLayoutType " + type);
     String table = LayoutDescriptor.getLD(type).m_stable;
     TableParams p = new TableParams(r);
     SchedulerInterface.sendOtherTable(global, table, DBLayoutDataSource.getIDColid(table), p.getFields(), p.getSort(), p.getFilters(), type);
+} catch (IMException e) { // an unknown field, a calculated field's malformed expression: instead of the table's #Result=OK
+    out.clearBuffer();
+    out.println("#Result=ERROR");
+    out.println("#Error=" + e.getMessage());
 } else if ("Schedule".equals(op)) {
     SchedulerInterface.schedule(global, r.getVal("cOrderID"), r.getVal("cVersion"), r.getVal("cDevProc"), r.getVal("cStart"), r.getVal("cEnd"),
             false, false, false, reason, from, to, ignoreWarns);

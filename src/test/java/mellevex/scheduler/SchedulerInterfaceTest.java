@@ -204,6 +204,14 @@ public class SchedulerInterfaceTest
         assertEquals("DAY.START=07:00\nDAY.END=19:00\nSLOT.MINUTES=15\n", op("Config&cFileName=ui.config"));
     }
 
+    /** A table that can't be made (an unknown field or layout type) is the error answer, not the table's. */
+    @Test
+    public void anOtherTableThatCantBeMadeIsAnErrorAnswer() throws Exception
+    {
+        assertTrue(op("OtherTable&cLayoutType=schDevice&cFields=XXXX").startsWith("#Result=ERROR\n#Error=Unknown field in context: XXXX"));
+        assertEquals("#Result=ERROR\n#Error=Unknown cLayoutType schNothing\n", op("OtherTable&cLayoutType=schNothing&cFields=0DNA"));
+    }
+
     @Test
     public void thePropertiesConfigDropsTheMenusOfARightTheUserLacks() throws Exception
     {
