@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import mellevex.TestDb;
 import mellevex.TestPages;
 
 import java.io.File;
@@ -297,5 +298,17 @@ public class SchedulerInterfaceTest
         assertTrue(SchedulerInterface.orderDelete(id));
         assertEquals("yes", column("SchedulerOrder_D", id));
         assertEquals("PACSDelete", value("select LOGACTION from SchedulerLog where LOGORDERREF=" + id + " order by LOGID desc limit 1"));
+    }
+
+    @Test
+    public void theScriptsClassPathRunsTheOrderUpdates() throws Exception
+    {
+        String id = order("PU2", null, null, -40);
+        File main = new File(TestPages.root, "Update.java");
+        Files.write(main.toPath(), ("class Update { public static void main(String[] a) { mellevex.scheduler.SchedulerInterface"
+                + ".orderChangeState(a[0], \"-20\", null, null, null, null, null, null, null); } }").getBytes("ISO-8859-1"));
+        TestDb.run(System.getProperty("java.home") + "/bin/java", "-DDB_NAME=" + System.getProperty("DB_NAME"), "-cp",
+                "target/classes:target/lib/*", main.getPath(), id);
+        assertEquals("-20", column("STATE", id));
     }
 }
