@@ -1,6 +1,7 @@
 package mellevex.jsputil;
 
 import static mellevex.TestDb.sql;
+import static mellevex.TestDb.value;
 import static mellevex.TestPages.base;
 import static mellevex.TestPages.get;
 import static mellevex.TestPages.request;
@@ -150,6 +151,20 @@ public class AttachmentPagesTest
         assertEquals(0, attachments());
         assertTrue(get("/scheduler/orders.jsp?cID=701").contains("Not Uploaded"));
         assertEquals(0, root.list((d, n) -> n.endsWith(".par")).length);
+    }
+
+    @Test
+    public void aWaiverFormUploadedToANewOrderFollowsItToItsSavedID() throws Exception
+    {
+        sql("delete from SchedulerProcedure where PROCEDUREID=701", "insert into SchedulerProcedure (PROCEDUREID, PROCNAME) values (701,'T Knee')");
+        String page = get("/scheduler/orders.jsp?cOp=New&0ZPI=701&0ZRI=701&0ZPR=yes");
+        String id = link(page, "/scheduler/browseupload.jsp").replaceAll(".*&id=([^&]*)&.*", "$1");
+        upload("type", "order", "id", id, "name", "Waiver Form", "cFile1", "@" + pdf);
+        page = request("/scheduler/orders.jsp", "cOp=Save&cEntry=" + entry(page));
+        assertTrue(page, page.contains("Please check:") && !page.contains("Waiver Form should be attached"));
+        request("/scheduler/orders.jsp", "cOp=Save&cIgnoreWarns=true&cEntry=" + entry(page));
+        assertFalse(get("/scheduler/orders.jsp?cID=" + value("select max(ORDERID) from SchedulerOrder where PATIENTID=701")).contains("Not Uploaded"));
+        assertFalse(new File(root, "attachments/order/" + id).exists());
     }
 
     @Test

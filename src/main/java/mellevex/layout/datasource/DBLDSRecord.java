@@ -7,6 +7,7 @@ import mellevex.imtables.IMBaseFieldManager;
 import mellevex.layout.datasource.pointer.FieldInstancePointer;
 import mellevex.types.IMType;
 
+import java.io.File;
 import java.io.Serializable;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -257,8 +258,13 @@ public class DBLDSRecord implements Serializable {
             st.executeUpdate();
             if (isNew()) {
                 ResultSet keys = st.getGeneratedKeys();
+                String tmpID = m_srowID;
                 if (keys.next())
                     setID(keys.getString(1));
+                // what was uploaded to the new record (ATTACHMENTS_DIR/<type>/<temporary id>) follows it to its id
+                File[] types = new File(IMEnv.getEnv("ATTACHMENTS_DIR")).listFiles();
+                for (int i = 0; types != null && i < types.length; i++)
+                    new File(types[i], tmpID).renameTo(new File(types[i], m_srowID));
             }
             st.close();
         }

@@ -218,7 +218,7 @@ public abstract class DBValidator extends Validator {
      * the attachment attachmentType of the record of the type context).
      */
     protected void shouldHaveAttachment(String reason, String context, String attachmentType) {
-        if (AttachmentManager.getFile(context, getValue(DBLayoutDataSource.getIDColid(getSource().getMainTable())), attachmentType) != null)
+        if (AttachmentManager.getFile(context, getRoot().m_srowID, attachmentType) != null)
             return;
         m_warnings.add(reason + ": the " + attachmentType + " should be attached.");
     }
