@@ -54,14 +54,14 @@ public class AttachmentManager {
         return isMultiple(getRelativeFileNameGeneric(type, id, name));
     }
 
-    /** The attachment name of the record type/id: the file name.&lt;ext&gt; or the folder name; null if none. */
+    /** The attachment name of the record type/id: the file name.&lt;ext&gt; (or name) or the folder name; null if none. */
     public static File getFile(String type, String id, String name) {
         File dir = file(type + "/" + id);
         String[] names = dir == null || name == null || name.length() == 0 ? null : dir.list();
         for (int i = 0; names != null && i < names.length; i++) {
             int dot = names[i].lastIndexOf('.');
             File f = new File(dir, names[i]);
-            if (f.isDirectory() ? names[i].equals(name) : dot > 0 && names[i].substring(0, dot).equals(name))
+            if (names[i].equals(name) || !f.isDirectory() && dot > 0 && names[i].substring(0, dot).equals(name))
                 return f;
         }
         return null;

@@ -70,6 +70,13 @@ public class AttachmentManagerTest
     }
 
     @Test
+    public void anAttachmentWithoutAnExtensionIsFound() throws Exception
+    {
+        assertEquals("Waiver Form", AttachmentManager.store("order", "3", "Waiver Form", upload("x"), Arrays.asList("scan")));
+        assertEquals("order/3/Waiver Form", AttachmentManager.getRelativeFileName("order", "3", "Waiver Form"));
+    }
+
+    @Test
     public void genericAttachmentsKeepTheirNames() throws Exception
     {
         assertNull(AttachmentManager.getNamesGeneric("patient", "5"));
