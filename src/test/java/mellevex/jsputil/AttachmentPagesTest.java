@@ -29,7 +29,7 @@ import org.junit.Test;
 
 /**
  * Attachments and printing in the order editor: the built-in layout's Waiver Form upload, and the
- * template "att" with a generic upload, a scan, static print files (consent.png is present) and
+ * template "att" with a generic upload, a scan, static print files (consent.png and Consent Form.png are present) and
  * automatic server prints. Order 701 (accession A701) and the stub printer's spool (LP_SPOOL) in
  * TestPages.root.
  */
@@ -51,7 +51,7 @@ public class AttachmentPagesTest
                 + "  <PrintButtonMacro printtype=\"client&amp;server\" contenttype=\"static\" filename=\"consent.png\"/>\n"
                 + "  <PrintButtonMacro printtype=\"server\" contenttype=\"static\" filename=\"missing.pdf\"/>\n"
                 + "  <PrintButtonMacro printtype=\"server\" contenttype=\"dynamic\" filename=\"order\" automatic=\"yes\"/>\n"
-                + "  <PrintButtonMacro printtype=\"server\" contenttype=\"static\" filename=\"consent.png\" automatic=\"yes\" lpparams=\"-o media=A4\"/>\n"
+                + "  <PrintButtonMacro printtype=\"server\" contenttype=\"static\" filename=\"Consent Form.png\" automatic=\"yes\" lpparams=\"-o media=A4\"/>\n"
                 + "</Block>\n").getBytes());
         new File(root, "admin").mkdir();
         pdf = new File(root, "w.pdf");
@@ -59,6 +59,7 @@ public class AttachmentPagesTest
         png = new File(root, "p.png");
         Files.write(png.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0, 1, 2});
         Files.copy(png.toPath(), new File(root, "admin/consent.png").toPath());
+        Files.copy(png.toPath(), new File(root, "admin/Consent Form.png").toPath());
         empty = new File(root, "empty.txt");
         empty.createNewFile();
         spool = new File(root, "spool/office");

@@ -134,7 +134,7 @@ public class PrintButtonMacro extends ButtonMacro {
      * "/scheduler/printStatic.jsp?cFileName=x.png&cPrintType=server".
      */
     private String getServerPrintURL() {
-        return "/scheduler/printStatic.jsp?cFileName=" + m_fileName + "&cPrintType=server" + getLpParamsURLPart();
+        return "/scheduler/printStatic.jsp?cFileName=" + Helper.URLEncode(m_fileName) + "&cPrintType=server" + getLpParamsURLPart();
     }
 
 
