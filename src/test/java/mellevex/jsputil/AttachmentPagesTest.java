@@ -1,6 +1,7 @@
 package mellevex.jsputil;
 
 import static mellevex.TestDb.sql;
+import static mellevex.TestDb.value;
 import static mellevex.TestPages.base;
 import static mellevex.TestPages.get;
 import static mellevex.TestPages.request;
@@ -28,7 +29,7 @@ import org.junit.Test;
 
 /**
  * Attachments and printing in the order editor: the built-in layout's Waiver Form upload, and the
- * template "att" with a generic upload, a scan, static print files (consent.png is present) and
+ * template "att" with a generic upload, a scan, static print files (consent.png and Consent Form.png are present) and
  * automatic server prints. Order 701 (accession A701) and the stub printer's spool (LP_SPOOL) in
  * TestPages.root.
  */
@@ -50,7 +51,7 @@ public class AttachmentPagesTest
                 + "  <PrintButtonMacro printtype=\"client&amp;server\" contenttype=\"static\" filename=\"consent.png\"/>\n"
                 + "  <PrintButtonMacro printtype=\"server\" contenttype=\"static\" filename=\"missing.pdf\"/>\n"
                 + "  <PrintButtonMacro printtype=\"server\" contenttype=\"dynamic\" filename=\"order\" automatic=\"yes\"/>\n"
-                + "  <PrintButtonMacro printtype=\"server\" contenttype=\"static\" filename=\"consent.png\" automatic=\"yes\" lpparams=\"-o media=A4\"/>\n"
+                + "  <PrintButtonMacro printtype=\"server\" contenttype=\"static\" filename=\"Consent Form.png\" automatic=\"yes\" lpparams=\"-o media=A4\"/>\n"
                 + "</Block>\n").getBytes());
         new File(root, "admin").mkdir();
         pdf = new File(root, "w.pdf");
@@ -58,6 +59,7 @@ public class AttachmentPagesTest
         png = new File(root, "p.png");
         Files.write(png.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0, 1, 2});
         Files.copy(png.toPath(), new File(root, "admin/consent.png").toPath());
+        Files.copy(png.toPath(), new File(root, "admin/Consent Form.png").toPath());
         empty = new File(root, "empty.txt");
         empty.createNewFile();
         spool = new File(root, "spool/office");
@@ -150,6 +152,20 @@ public class AttachmentPagesTest
         assertEquals(0, attachments());
         assertTrue(get("/scheduler/orders.jsp?cID=701").contains("Not Uploaded"));
         assertEquals(0, root.list((d, n) -> n.endsWith(".par")).length);
+    }
+
+    @Test
+    public void aWaiverFormUploadedToANewOrderFollowsItToItsSavedID() throws Exception
+    {
+        sql("delete from SchedulerProcedure where PROCEDUREID=701", "insert into SchedulerProcedure (PROCEDUREID, PROCNAME) values (701,'T Knee')");
+        String page = get("/scheduler/orders.jsp?cOp=New&0ZPI=701&0ZRI=701&0ZPR=yes");
+        String id = link(page, "/scheduler/browseupload.jsp").replaceAll(".*&id=([^&]*)&.*", "$1");
+        upload("type", "order", "id", id, "name", "Waiver Form", "cFile1", "@" + pdf);
+        page = request("/scheduler/orders.jsp", "cOp=Save&cEntry=" + entry(page));
+        assertTrue(page, page.contains("Please check:") && !page.contains("Waiver Form should be attached"));
+        request("/scheduler/orders.jsp", "cOp=Save&cIgnoreWarns=true&cEntry=" + entry(page));
+        assertFalse(get("/scheduler/orders.jsp?cID=" + value("select max(ORDERID) from SchedulerOrder where PATIENTID=701")).contains("Not Uploaded"));
+        assertFalse(new File(root, "attachments/order/" + id).exists());
     }
 
     @Test
