@@ -126,6 +126,12 @@ public class FiltersTest
     }
 
     @Test
+    public void personNameSearchStyleShows() throws Exception
+    {
+        assertEquals("!~oe", fm.displayFilter("!~oe", "PANM"));
+    }
+
+    @Test
     public void numberRange() throws Exception
     {
         assertEquals("[F.1, F.2]", rows("NOBJ", "1:10"));

@@ -69,11 +69,11 @@ public class IMTypePN extends IMTypeString {
 		return IMFilterSelect.parse(new IMFilterPNString(), expr);
 	}
 
-	/** A PN-style filter shows its components separated by '^', without the empty ones at the end. */
+	/** A PN- or search-style filter shows its components separated by '^', without the empty ones at the end. */
 	public String displayFilter(String expr) {
-		if (!IMFilterPNString.isFilterPNStyle(expr))
-			return super.displayFilter(expr);
 		IMFilterPNString f = (IMFilterPNString) parseFilter(expr);
+		if (f.isSelectStyle() || !f.isInUse())
+			return super.displayFilter(expr);
 		StringBuffer sb = new StringBuffer();
 		for (int c = 0; c < 5; c++) {
 			IMFilterStringPart[] parts = f.getFilterStringParts(c);
