@@ -58,7 +58,7 @@ public class IMExpressionFunctionDiv extends IMExpressionFunction
 		String first_operand = args[0].getSQL();
 		String second_operand = args[1].getSQL();
 		
-		String sql_result = " ( " + first_operand + " / " + second_operand + " ) ";
+		String sql_result = " ( " + first_operand + " DIV " + second_operand + " ) ";
 		
 		return new IMExpression(act_value.getType(), sql_result);
 	}

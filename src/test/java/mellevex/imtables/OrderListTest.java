@@ -68,6 +68,15 @@ public class OrderListTest
     }
 
     @Test
+    public void aDivisionIsOfWholeNumbersAndOfIntervals() throws Exception
+    {
+        sql("update SchedulerOrder set AMOUNT=250, ENDTIME='20240103_090000' where ACCESSIONNO='CF-2'");
+        expression("x3DA", "Div(0ZAM,'4')");
+        expression("x3DI", "Div(Sub(0ZSE,0ZSS),'2')");
+        assertTrue(rows("cFields=0ZAN&cFields=x3DA&cFields=x3DI").contains("CF-2|62|00:15:00;"));
+    }
+
+    @Test
     public void aMalformedExpressionGivesTheEvaluatorsText() throws Exception
     {
         expression("x3BD", "Add(0ZSS,");
