@@ -14,8 +14,14 @@ IMSession global = new IMSession(request, response, out);
     ReportDataSource lds = ReportToolbox.getReportDataSource(global, uid);
     LayoutRoot root = LayoutCache.getSystemReport(global);
     String html = root.getHtml("", edit ? "editonly" : "viewonly", lds);
-    if (edit) { %><FORM name="saveForm" method="post" action="<%= request.getRequestURI() %>"><%= ReportToolbox.getCommonHidden(global, "") %>
-<%= html %><INPUT type="submit" value="Save"></FORM><% } else
+    if (edit) { // the layout's own forms (Approve, Redictate) follow saveForm: a browser drops a FORM within another
+        java.util.regex.Matcher forms = java.util.regex.Pattern.compile("(?is)<FORM\\b.*?</FORM>\n?").matcher(html);
+        StringBuffer after = new StringBuffer();
+        while (forms.find())
+            after.append(forms.group());
+        %><FORM name="saveForm" method="post" action="<%= request.getRequestURI() %>"><%= ReportToolbox.getCommonHidden(global, "") %>
+<%= forms.replaceAll("") %><INPUT type="submit" value="Save"></FORM>
+<%= after %><% } else
         out.print(html);
     root.writeJSCommands(global);
 } catch (Exception e) {

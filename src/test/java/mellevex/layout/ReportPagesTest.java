@@ -75,6 +75,17 @@ public class ReportPagesTest
     }
 
     @Test
+    public void theEditFormHoldsNoOtherFormSoSaveDoesNotApprove() throws Exception
+    {
+        sql("insert into Dcstudy (STYIUID, PNAME, REPORTST) values ('R.3','Poe^Ed',50)",
+            "insert into Dcreport (STYIUID, SOPIUID, STATID, TYPEID, INTID) values ('R.3','R.3.9',50,1,'R.3.9.1')");
+        String page = get("/cases/reportview.jsp?cUser=rita&cGr=R.3&cEdit=true");
+        assertTrue(page.contains("name=\"approveForm_") && page.contains("name=\"redictateForm_"));
+        // a browser drops a FORM tag opened within another form
+        assertFalse(java.util.regex.Pattern.compile("(?is)<form\\b((?!</form>).)*<form\\b").matcher(page).find());
+    }
+
+    @Test
     public void theEditorChangesTheWorkingCopyWhichATemplateKeepsForItsUser() throws Exception
     {
         String page = get(EDITOR + "?cUser=ella&cLayoutType=report");
