@@ -3,6 +3,7 @@ package mellevex.layout;
 import mellevex.exception.IMException;
 import mellevex.http.IMRequest;
 import mellevex.layout.datasource.LayoutDataSource;
+import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.layout.datasource.pointer.SourcePointer;
 import mellevex.layout.validator.Validator;
 
@@ -130,6 +131,8 @@ public class AreaGroup extends LayoutPart {
         int old = dataSource.getRepeatPointer(m_repeat);
         for (int i = 0; i < dataSource.getRepeatCount(m_repeat); i++) {
             dataSource.setRepeatPointer(m_repeat, i);
+            if ("addendum".equals(m_repeat.m_stable)) // the anchor that AddendumIndicatorMacro links to
+                sb.append(prefix + "<A name=\"section_" + dataSource.getValue(new FieldPointer("addendum", "intid")) + "\"></A>\n");
             sb.append(getChildrenHtml(prefix, mode, dataSource, renderId));
         }
         dataSource.setRepeatPointer(m_repeat, old);

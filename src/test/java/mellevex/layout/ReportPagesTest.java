@@ -86,6 +86,13 @@ public class ReportPagesTest
     }
 
     @Test
+    public void eachAddendumCarriesTheAnchorThatTheIndicatorLinksTo() throws Exception
+    {
+        String page = get("/cases/reportview.jsp?cUser=tina&cGr=R.1");
+        assertTrue(page.contains("<A href=\"#section_R.1.8.1\">") && page.contains("<A name=\"section_R.1.8.1\">"));
+    }
+
+    @Test
     public void theEditorChangesTheWorkingCopyWhichATemplateKeepsForItsUser() throws Exception
     {
         String page = get(EDITOR + "?cUser=ella&cLayoutType=report");
