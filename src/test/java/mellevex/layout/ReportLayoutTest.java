@@ -2,10 +2,13 @@ package mellevex.layout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import mellevex.TestDb;
+import mellevex.exception.IMException;
 import mellevex.imsession.IMSession;
 import mellevex.layout.cache.LayoutCache;
+import mellevex.layout.cache.LayoutCacheElement;
 import mellevex.layout.datasource.ReportDataSource;
 import mellevex.layout.macro.button.ApproveButtonMacro;
 import mellevex.layout.macro.button.DictationButtonMacro;
@@ -56,6 +59,25 @@ public class ReportLayoutTest
         assertEquals("a \"b\" & <c> 'd'", root.getDescendant("l").getProperty("text"));
         LayoutRoot.writeFile(root, f.getPath());
         assertEquals(xml, LayoutRoot.parseFile(f.getPath(), "report").generateXML(""));
+        f.delete();
+    }
+
+    @Test
+    public void aLayoutFileThatFailsToParseFailsOnEveryRead() throws Exception
+    {
+        File f = File.createTempFile("layout", ".xml");
+        Files.write(f.toPath(), Files.readAllBytes(new File(LayoutCache.getBuiltinXmlFileName("notify")).toPath()));
+        LayoutCacheElement cached = new LayoutCacheElement("notify", f.getPath()) {};
+        cached.getContent();
+        Files.write(f.toPath(), (HEADER + "<layout type=\"notify\">\n<Block id=\"NotifyRoot\">\n<Nothing/>\n</Block>\n").getBytes());
+        f.setLastModified(f.lastModified() + 2000);
+        for (int i = 0; i < 2; i++)
+            try {
+                cached.getContent();
+                fail();
+            } catch (IMException e) {
+                assertEquals("Unknown layout part: <Nothing/>", e.getMessage());
+            }
         f.delete();
     }
 

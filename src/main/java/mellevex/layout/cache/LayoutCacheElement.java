@@ -34,9 +34,10 @@ public abstract class LayoutCacheElement {
         return m_root;
     }
 
-    /** Reads the file anew. */
+    /** Reads the file anew; its date counts once it has parsed, so a broken file fails again. */
     public synchronized void update() throws Exception {
-        m_lastModified = new File(m_fileName).lastModified();
+        long lastModified = new File(m_fileName).lastModified();
         m_root = LayoutRoot.parseFile(m_fileName, m_layoutType);
+        m_lastModified = lastModified;
     }
 }
