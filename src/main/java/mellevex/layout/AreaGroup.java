@@ -99,7 +99,7 @@ public class AreaGroup extends LayoutPart {
             return;
         try {
             String line;
-            while (!("/" + tagName).equals(getTag(line = readLine(reader)))) {
+            while ((line = readLine(reader)) == null || !("/" + tagName).equals(getTag(line))) {
                 if (line == null)
                     throw new IMException("Missing </" + tagName + ">");
                 LayoutPart child = getPart(line, this);

@@ -63,20 +63,20 @@ public class ReportLayoutTest
     }
 
     @Test
-    public void aLayoutFileThatFailsToParseFailsOnEveryRead() throws Exception
+    public void aLayoutFileCutBeforeItsEndTagGivesItsParseErrorOnEveryRead() throws Exception
     {
         File f = File.createTempFile("layout", ".xml");
         Files.write(f.toPath(), Files.readAllBytes(new File(LayoutCache.getBuiltinXmlFileName("notify")).toPath()));
         LayoutCacheElement cached = new LayoutCacheElement("notify", f.getPath()) {};
         cached.getContent();
-        Files.write(f.toPath(), (HEADER + "<layout type=\"notify\">\n<Block id=\"NotifyRoot\">\n<Nothing/>\n</Block>\n").getBytes());
+        Files.write(f.toPath(), (HEADER + "<layout type=\"notify\">\n<Block id=\"NotifyRoot\">\n").getBytes());
         f.setLastModified(f.lastModified() + 2000);
         for (int i = 0; i < 2; i++)
             try {
                 cached.getContent();
                 fail();
             } catch (IMException e) {
-                assertEquals("Unknown layout part: <Nothing/>", e.getMessage());
+                assertEquals("Missing </Block>", e.getMessage());
             }
         f.delete();
     }
