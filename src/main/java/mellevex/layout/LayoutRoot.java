@@ -73,6 +73,7 @@ public class LayoutRoot extends LayoutPart {
 
         //now, we parse everything up to the matching </layout> in this new root
         result.parseXML(line, buffy);
+        result.setMissingIDs(result);
         // init() runs only after the whole tree has been parsed, so parts can rely on their
         // children being present.
         result.init();
@@ -82,6 +83,16 @@ public class LayoutRoot extends LayoutPart {
     }
 
 
+
+    /** Gives each part below part that has no id the first free one of part1, part2, ..., as the editor names a new part. */
+    private void setMissingIDs(LayoutPart part) throws IMException {
+        for (LayoutPart child : part.getChildren()) {
+            for (int i = 1; child.getID() == null; i++)
+                if (getDescendant("part" + i) == null)
+                    child.setID("part" + i);
+            setMissingIDs(child);
+        }
+    }
 
     public static void writeFile(LayoutRoot in_root, String in_sFileName)throws IOException  {
         DEBUG("writeFile");

@@ -63,6 +63,17 @@ public class ReportLayoutTest
     }
 
     @Test
+    public void everyPartOfABuiltInLayoutHasAnIdForTheEditor() throws Exception
+    {
+        for (String type : LayoutPart.LAYOUTTYPES) {
+            String file = LayoutCache.getBuiltinXmlFileName(type);
+            if (new File(file).exists())
+                for (String line : LayoutRoot.parseFile(file, type).generateXML("").split("\n"))
+                    assertTrue(line, !line.matches("\\s*<(?!layout |/)\\w.*") || line.contains(" id=\""));
+        }
+    }
+
+    @Test
     public void aLayoutFileCutBeforeItsEndTagGivesItsParseErrorOnEveryRead() throws Exception
     {
         File f = File.createTempFile("layout", ".xml");
