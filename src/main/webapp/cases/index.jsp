@@ -6,6 +6,9 @@ IMSession global = new IMSession(request, response, out);
 <% if (global.regID == null) { %>Not signed in: open this page with ?cUser=&lt;login&gt;.<% } else try {
     TableDescriptor td = new TableDescriptor();
     td.setTableParams(new WorklistTableParams(global));
+    String study = global.imRequest.getVal("cOpen", global.imRequest.getVal("cQV")); // a notice's Open and Quick view links
+    if (study != null)
+        td.getTableParams().getFilters().setProperty("SYUI", study);
     td.setTableProperties(new TableProperties());
     IMFieldManager fm = new IMFieldManager();
     fm.setTableName(IMEnv.getEnv("STUDYTBL"));

@@ -95,6 +95,13 @@ public class WorklistPagesTest
         assertEquals("2024-01-01 - 2024-01-31", filterText(page, "DATE"));
     }
 
+    @Test
+    public void aNoticesOpenAndQuickViewLinksShowTheirStudyAlone() throws Exception
+    {
+        assertEquals("[Doe, Jane]", names(get("/cases/index.jsp?cUser=tom&cOpen=W.2&cList_0=%40system%2Fdefault")).toString());
+        assertEquals("[Doe, Jane]", names(get("/cases/index.jsp?cQV=W.2&cList_0=%40system%2Fdefault")).toString());
+    }
+
     /** Saves the page's list as the user's list of the owner and name. */
     static String save(String user, String page, String owner, String name) throws Exception
     {
