@@ -79,10 +79,21 @@ public class ReportPagesTest
     {
         sql("insert into Dcstudy (STYIUID, PNAME, REPORTST) values ('R.3','Poe^Ed',50)",
             "insert into Dcreport (STYIUID, SOPIUID, STATID, TYPEID, INTID) values ('R.3','R.3.9',50,1,'R.3.9.1')");
-        String page = get("/cases/reportview.jsp?cUser=rita&cGr=R.3&cEdit=true");
-        assertTrue(page.contains("name=\"approveForm_") && page.contains("name=\"redictateForm_"));
-        // a browser drops a FORM tag opened within another form
-        assertFalse(java.util.regex.Pattern.compile("(?is)<form\\b((?!</form>).)*<form\\b").matcher(page).find());
+        // the forms as a browser parses the page (it drops a FORM tag opened within another form) and posts them
+        org.jsoup.nodes.Document page = org.jsoup.Jsoup.parse(get("/cases/reportview.jsp?cUser=rita&cGr=R.3&cEdit=true"));
+        page.selectFirst("textarea[name=int0_reporttext]").text("Edited.");
+        request("/cases/reportview.jsp", formData(page, "saveForm"));
+        assertEquals("Edited. 50", value("select concat(REPORTTEXT, ' ', STATID) from Dcreport where SOPIUID='R.3.9'"));
+        request("/cases/reportview.jsp", formData(page, "approveForm"));
+        assertEquals("100", value("select STATID from Dcreport where SOPIUID='R.3.9'"));
+    }
+
+    static String formData(org.jsoup.nodes.Document page, String form) throws Exception
+    {
+        StringBuilder data = new StringBuilder();
+        for (org.jsoup.Connection.KeyVal kv : ((org.jsoup.nodes.FormElement) page.selectFirst("form[name^=" + form + "]")).formData())
+            data.append(java.net.URLEncoder.encode(kv.key(), "UTF-8")).append('=').append(java.net.URLEncoder.encode(kv.value(), "UTF-8")).append('&');
+        return data.toString();
     }
 
     @Test
