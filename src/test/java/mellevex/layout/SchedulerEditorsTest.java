@@ -133,7 +133,7 @@ public class SchedulerEditorsTest
 
     static String procedure(String name) throws Exception
     {
-        submit("/scheduler/procedures.jsp", form(get("/scheduler/procedures.jsp")), "Save", "0HNA", name, "0HTY", "MR", "0HTI", "1800");
+        submit("/scheduler/procedures.jsp", form(get("/scheduler/procedures.jsp")), "Save", "0HNA", name, "0HTY", "MR", "0HTI", "003000");
         return value("select max(PROCEDUREID) from SchedulerProcedure where PROCNAME='" + name + "'");
     }
 
