@@ -35,9 +35,10 @@ if (global.regID == null) {
     SchedulerInterface.sendOrderTable(global, td, tp, from, to);
 } else if ("OtherTable".equals(op)) try { // cLayoutType (schDevice, ...), cFields, cSort, qf_<colid>
     String type = r.getVal("cLayoutType");
-    if (LayoutDescriptor.getLD(type) == null)
+    LayoutDescriptor ld = LayoutDescriptor.getLD(type);
+    if (ld == null)
         throw new IMException("Unknown cLayoutType " + type);
-    String table = LayoutDescriptor.getLD(type).m_stable;
+    String table = ld.m_stable;
     TableParams p = new TableParams(r);
     SchedulerInterface.sendOtherTable(global, table, DBLayoutDataSource.getIDColid(table), p.getFields(), p.getSort(), p.getFilters(), type);
 } catch (IMException e) { // an unknown field, a calculated field's malformed expression: instead of the table's #Result=OK

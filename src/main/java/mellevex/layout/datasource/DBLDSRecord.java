@@ -269,8 +269,8 @@ public class DBLDSRecord implements Serializable {
                 String tmpID = m_srowID;
                 if (keys.next())
                     setID(keys.getString(1));
-                // what was uploaded to the new record (ATTACHMENTS_DIR/<type>/<temporary id>) follows it to its id
-                File[] types = new File(IMEnv.getEnv("ATTACHMENTS_DIR")).listFiles();
+                // what was uploaded to the new entry (ATTACHMENTS_DIR/<type>/<root's temporary id>) follows it to its id
+                File[] types = this == m_entry.getRootRecord() ? new File(IMEnv.getEnv("ATTACHMENTS_DIR")).listFiles() : null;
                 for (int i = 0; types != null && i < types.length; i++)
                     new File(types[i], tmpID).renameTo(new File(types[i], m_srowID));
             }

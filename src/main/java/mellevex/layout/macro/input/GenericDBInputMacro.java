@@ -45,17 +45,17 @@ public class GenericDBInputMacro extends InputMacro {
         if (!(dataSource instanceof DBLayoutDataSource))
             throw new RuntimeException("GenericDBInputMacro should be used with a DBLayoutDataSource.");
         IMType type = IMType.getTypeForColid(m_field.m_sfieldID);
-        String value = type.displayText(getValue(dataSource));
+        String raw = getValue(dataSource), value = type.displayText(raw);
         if (!"editonly".equals(mode) || !dataSource.isEditable(m_field))
             return Helper.htmlEncode(value);
         String name = dataSource.getFormInputName(m_field), own;
         try {
-            own = type.input("qi_" + name, getValue(dataSource), false, ((DBLayoutDataSource) dataSource).getSession(), null);
+            own = type.input("qi_" + name, raw, false, ((DBLayoutDataSource) dataSource).getSession(), null);
         } catch (java.io.IOException ex) {
             throw new RuntimeException(ex);
         }
         if (own != null)
-            return own + "<input type=\"hidden\" name=\"" + name + "\" value=\"" + Helper.htmlEncode(getValue(dataSource), true) + "\">";
+            return own + "<input type=\"hidden\" name=\"" + name + "\" value=\"" + Helper.htmlEncode(raw, true) + "\">";
         int length = IMType.getInputLength(m_field.m_sfieldID, null);
         return "<input type=\"text\" name=\"" + name + "\" value=\"" + Helper.htmlEncode(value, true)
                 + "\" size=\"" + getProperty("inputLength", "" + Math.min(length, 40)) + "\" onchange=\"doRefresh(this)\">";
