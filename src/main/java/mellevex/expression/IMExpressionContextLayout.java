@@ -10,8 +10,8 @@ import java.util.Set;
 
 /**
  * The fields of a layout type's lists: the colids of the tables of its data source. A Date
- * (yyyyMMdd_HHmmss) or DA column is a datetime, a DateTimeInterval column an interval, another
- * column that is no text a number, the rest strings.
+ * (yyyyMMdd_HHmmss) or DA column is a datetime, a DateTimeInterval column an interval (seconds),
+ * as is a TM column (HHMMSS), another column that is no text a number, the rest strings.
  */
 public class IMExpressionContextLayout extends IMExpressionContext
 {
@@ -39,6 +39,8 @@ public class IMExpressionContextLayout extends IMExpressionContext
             return new IMExpression("datetime", "STR_TO_DATE(" + db + ",'%Y%m%d')");
         if ("DateTimeInterval".equals(vr))
             return new IMExpression("interval", db);
+        if ("TM".equals(vr))
+            return new IMExpression("interval", "TIME_TO_SEC(" + db + ")");
         return new IMExpression(IMBaseFieldManager.staticIsChar(colid) ? "string" : "number", db);
     }
 }

@@ -77,6 +77,17 @@ public class OrderListTest
     }
 
     @Test
+    public void theDelayAndTheDurationHHMMSSAreIntervals() throws Exception
+    {
+        sql("insert into SchedulerProcedure (PROCNAME, PROCDURATION) values ('CF Knee','004500')",
+                "update SchedulerOrder set DELAY='001000', PROCEDUREID=LAST_INSERT_ID() where ACCESSIONNO='CF-2'");
+        expression("x3SD", "Sub(0ZSS,0ZTI)");
+        expression("x3DD", "Div(0ZTI,'4')");
+        expression("x3AH", "Add(0ZSS,0HTI)");
+        assertTrue(rows("cFields=0ZAN&cFields=x3SD&cFields=x3DD&cFields=x3AH").contains("CF-2|2024-01-03 08:20:00|00:02:30|2024-01-03 09:15:00;"));
+    }
+
+    @Test
     public void aMalformedExpressionGivesTheEvaluatorsText() throws Exception
     {
         expression("x3BD", "Add(0ZSS,");

@@ -137,7 +137,7 @@ public class SchedulerEditorsTest
         return value("select max(PROCEDUREID) from SchedulerProcedure where PROCNAME='" + name + "'");
     }
 
-    /** The order validator writes the minor flag and the pregnancy delay into the order it saves. */
+    /** The order validator writes the minor flag, the pregnancy delay and, for no state, unscheduled (-80) into the order it saves. */
     @Test
     public void anOrderOfAYoungPatientSavesWithTheValuesTheValidatorDerives() throws Exception
     {
@@ -145,10 +145,10 @@ public class SchedulerEditorsTest
         String patient = value("select max(PATIENTID) from SchedulerPatient"), proc = procedure("MR Brain");
         String page = get("/scheduler/orders.jsp?cOp=New&0ZPI=" + patient);
         assertTrue(page.contains(">Kim, Kid</td>") || page.contains(">Kid, Kim</td>"));
-        page = submit("/scheduler/orders.jsp", form(page), "Save", "0ZAN", "ACC-7", "0ZRI", proc, "0ZST", "-80", "0ZPR", "yes",
+        page = submit("/scheduler/orders.jsp", form(page), "Save", "0ZAN", "ACC-7", "0ZRI", proc, "0ZST", "", "0ZPR", "yes",
                 "cIgnoreWarns", "true");
         assertTrue(page.contains("Saved."));
-        assertEquals("yes 001000", value("select concat(MINOR, ' ', DELAY) from SchedulerOrder where ACCESSIONNO='ACC-7'"));
+        assertEquals("yes 001000 -80", value("select concat(MINOR, ' ', DELAY, ' ', STATE) from SchedulerOrder where ACCESSIONNO='ACC-7'"));
     }
 
     /** A changed field shows the form again with what the validator derives from it. */

@@ -36,7 +36,7 @@ public class DefaultschOrderValidator extends DBValidator
 			nOrderStatusCode = Integer.parseInt(sOrderStatusCode);
 		}
 		catch (Throwable e)
-		{	nOrderStatusCode = -80;	}
+		{	nOrderStatusCode = -80;	setValue("0ZST", "-80");	}
 		
 		RecordIterator patientIterator = getIterator(m_schPatientTable);
 		while (patientIterator.next())
