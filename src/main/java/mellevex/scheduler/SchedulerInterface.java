@@ -2687,7 +2687,7 @@ public class SchedulerInterface {
             if (packageName == null || "".equals(packageName)) {
                 packageName = "Device";
             }
-            String context = session.request.getParameter("cContext");
+            String context = String.valueOf(session.request.getParameter("cContext"));
             
             LooseMatching lm = null;
             String table = null;
@@ -2698,8 +2698,8 @@ public class SchedulerInterface {
 		packageName + "<br></font>";
             front = front 
 		+ "<form method=post action=/scheduler/correctiondone.jsp>"
-		+ "<input type=hidden name=cContext value=" 
-		+ context + ">"
+		+ "<input type=hidden name=cContext value=\"" 
+		+ Helper.htmlEncode(context, true) + "\">"
 		+ "<select name=" + packageName + ">";
             if ("Device".equals(packageName)) {
                 //set lm
@@ -2769,7 +2769,7 @@ public class SchedulerInterface {
 	    front = front + "<Script language=javascript>";
 	    front = front + "function applySelectedValue(inputID, inputVal, dispValues) {"
 		+ "this.document.location=\"/scheduler/correctiondone.jsp?cContext=" 
-		+ context
+		+ Helper.URLEncode(context)
 		+ "&" + packageName + "Select=Apply&" + packageName + "="
 		+ "\"+escape(inputVal); }";
 
@@ -2778,9 +2778,9 @@ public class SchedulerInterface {
 	    //add new button
 	    if ("Patient".equals(packageName)) {
 	        front = front + "&nbsp;&nbsp;";
-	        String url="/scheduler/correction.jsp?cOp=Patient&cContext=" + context;
+	        String url="/scheduler/correction.jsp?cOp=Patient&cContext=" + Helper.URLEncode(context);
 	        String href="/scheduler/patients.jsp?cOp=NewCorrection&cContext="
-	         + context + "&cBack="
+	         + Helper.URLEncode(context) + "&cBack="
 	         + Helper.URLEncode(url);
 	        front = front + JSHelper.getJsButtonSLink(session,href,"newButton", 0,0,"Add new patient");
 	      }

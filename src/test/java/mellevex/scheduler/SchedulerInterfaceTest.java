@@ -268,6 +268,14 @@ public class SchedulerInterfaceTest
     }
 
     @Test
+    public void theCorrectionPageKeepsItsContextAsAValue() throws Exception
+    {
+        String page = get("/scheduler/correction.jsp?cUser=sched&cOp=Patient&cContext=a%22%3Cb%3E");
+        assertTrue(page, page.contains("name=cContext value=\"a&quot;&lt;b&gt;\">") && page.contains("cContext=a%22%3Cb%3E&"));
+        assertFalse(page.contains("<b>"));
+    }
+
+    @Test
     public void theOrderListSwitchesBetweenAllScheduledAndUnscheduledOrders() throws Exception
     {
         order("OL1", "20900601_090000", "20900601_093000", -40);
