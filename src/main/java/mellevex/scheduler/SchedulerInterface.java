@@ -741,7 +741,7 @@ public class SchedulerInterface {
         String versionFromDB = 
             lds.getValue(new FieldPointer(orderTbl, "0ZVE"));
 
-        if (!versionFromDB.equals(version)) {
+        if (versionFromDB != null && !versionFromDB.equals(version)) {
             session.out.println("#Result=NOTCURRENT");
             sendOrderTable(session, td, tp, timeFrom, timeTo);
             return;

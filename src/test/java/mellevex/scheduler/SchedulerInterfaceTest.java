@@ -154,6 +154,11 @@ public class SchedulerInterfaceTest
         // an order that stops being one of PACS's gets the short message
         String message = message(id);
         assertTrue(message, message.contains("OPERATION=\"3\"") && !message.contains("PANM"));
+        // and one without a version
+        id = order("UN2", "20900301_100000", "20900301_103000", -40);
+        sql("update SchedulerOrder set VERSION=NULL where ORDERID=" + id);
+        assertTrue(op("UnSchedule&cOrderID=" + id + "&cVersion=&cTimeFrom=20900301&cTimeTo=20900302").startsWith("#Result=OK\n"));
+        assertEquals("-80", column("STATE", id));
     }
 
     @Test
