@@ -422,6 +422,7 @@ public class SchedulerInterface {
             } catch (Throwable t) {
                 Helper.DEBUG("Schedule", "Exception in validation:" +
                         Helper.toString(t));
+                doUpdate = false;
             }
         }
 

@@ -139,6 +139,10 @@ public class SchedulerInterfaceTest
         assertTrue(op(schedule + "&cVersion=v1&cIgnoreWarns=true").startsWith("#Result=OK\n"));
         assertEquals("-40", column("STATE", taken));
         assertTrue(op(schedule + "&cVersion=v1").startsWith("#Result=NOTCURRENT\n"));
+        // a change that can't be saved (a reason longer than its column) is no OK
+        answer = op("Schedule&cOrderID=" + free + "&cVersion=" + column("VERSION", free) + "&cDevProc=" + dp + "&cStart=20900201_110000"
+                + "&cEnd=20900201_113000&cIgnoreWarns=true&cReason=" + new String(new char[65]).replace('\0', 'x'));
+        assertFalse(answer, answer.contains("#Result=OK") || column("STARTTIME", free).equals("20900201_110000"));
     }
 
     @Test
