@@ -78,13 +78,12 @@ public class SchedulerInterface {
 
     private static String m_adminVersion = "19700101_000000";
 
-    private static Set<String> m_neededColids;
+    private static Set<String> m_neededColids = new HashSet<String>();
     
     static {
         try {
             setNewAdminVersion();
             createBlockingProcedure();
-            m_neededColids = new HashSet<String>();
             getNeededColids( m_bubbleConfigFileName );
             getNeededColids( m_infoPanelConfigFileName );
             fixDevProcBlocking();
