@@ -2363,7 +2363,7 @@ public class SchedulerInterface {
             String blFld2 = IMBaseFieldManager.staticGetDbName("0HBL");
             String query = "update "+IMEnv.getEnv("SCHEDULERDEVPROCTBL") +
                 " set "+blFld1+"='yes'" + " where "
-                + patFld1 +" in ( select "+patFld1+" from " + IMEnv.getEnv("SCHEDULERPROCEDURETBL")
+                + patFld1 +" in ( select "+IMBaseFieldManager.staticGetDbName("0HID")+" from " + IMEnv.getEnv("SCHEDULERPROCEDURETBL")
                 + " where "
                 + blFld2 +"='yes' )";
             Helper.DEBUG("fixDevProcBlocking","update: " +query);
