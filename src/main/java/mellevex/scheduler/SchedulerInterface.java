@@ -2071,11 +2071,9 @@ public class SchedulerInterface {
             };        
         String abbr = "";
         ArrayList al2 = new ArrayList();		
-        try {
-            String sql = "SELECT AGROUP FROM "
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT AGROUP FROM "
                 + IMEnv.getEnv("ACCESSTBL")
-                + " WHERE ID=?";
-            PreparedStatement ps = IMEnv.getDB().prepareStatement(sql);
+                + " WHERE ID=?")) {
             ps.setString(1, currentPerson);
             ResultSet rs = ps.executeQuery();
             if (rs.next()) {
