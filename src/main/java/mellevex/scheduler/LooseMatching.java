@@ -177,10 +177,9 @@ public class LooseMatching
             String val = r.getVal(queryFields[i]);
             Helper.DEBUG("LooseMatching", "createAndClause, value: " + val);
             
-            //if value is null or empty - then can not compare - reset the query and break
+            //if value is null or empty - then can not compare - the rule is skipped
             if (val == null || "".equals(val)) {
-                and_clause = "";
-                break;
+                return "";
             }
             String fldName = IMBaseFieldManager.staticGetDbName(queryFields[i]);
 
@@ -191,9 +190,8 @@ public class LooseMatching
             and_clause += fldName + "=?";
         }
 
-        // The extra clause is appended even when the rule clause was cleared. createQuery still
-        // discards that rule, because it checks the combined clause, which is then non-empty; it
-        // builds a query with only the extra clause.
+        // The extra clause is appended to the rule's clause; a rule without a value of one of its
+        // fields has returned "" above, which createQuery takes as no query.
         if (!"".equals(m_plusAndClause))
         {
             if (!"".equals(and_clause))
@@ -264,9 +262,7 @@ public class LooseMatching
 
     private void addQueryResultToVector(String query, String[] values,
                                         Vector matches, Vector id) {
-        try {
-            // The statement is never closed here; only the result set is.
-            PreparedStatement stmt = IMEnv.getDB().prepareStatement(query);
+        try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(query)) {
             for (int p = 0; p < values.length; p++) {
                 stmt.setString(p + 1, values[p]);
             }
@@ -302,6 +298,7 @@ public class LooseMatching
 
             results.close();                
         } catch (SQLException sqle) {
+            throw new RuntimeException(Helper.throwable2String(sqle));
         }
     }
 

@@ -274,6 +274,17 @@ public class SchedulerInterfaceTest
         // name and birth date: no birth date, no match by the name alone
         page = get("/scheduler/correction.jsp?cOp=Patient&cContext=" + pacsOrder("PANM=Test%5EAnna&PAID=NOSUCHID"));
         assertTrue(page, page.contains("<select name=Patient><option value=\"\">NONE</option></select>"));
+        // a procedure without its code, by its name on the chosen device
+        String context = pacsOrder("PDSC=T+Head");
+        request("/scheduler/correctiondone.jsp", "cContext=" + context + "&Device=" + ct + "&DeviceSelect=Apply");
+        assertEquals("T Head", option(get("/scheduler/correction.jsp?cOp=Procedure&cContext=" + context), 0));
+        // a rule that the database can't run is no "NONE"
+        File rules = new File(TestPages.root, "scheduler/deviceMatch.cfg");
+        rules.getParentFile().mkdirs();
+        Files.write(rules.toPath(), "0UPI\n".getBytes("ISO-8859-1"));
+        page = get("/scheduler/correction.jsp?cContext=" + pacsOrder("PAID=P9001"));
+        rules.delete();
+        assertFalse(page, page.contains("NONE"));
     }
 
     @Test
