@@ -8,8 +8,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import mellevex.TestPages;
+import mellevex.layout.datasource.DBLDSEntry;
 import mellevex.layout.datasource.DBLayoutDataSource;
+import mellevex.layout.datasource.DBLayoutFactory;
 import mellevex.layout.datasource.pointer.FieldInstancePointer;
+import mellevex.layout.validator.Community_schOrderValidator;
 import mellevex.util.Helper;
 
 import java.util.LinkedHashMap;
@@ -149,6 +152,22 @@ public class SchedulerEditorsTest
                 "cIgnoreWarns", "true");
         assertTrue(page.contains("Saved."));
         assertEquals("yes 001000 -80", value("select concat(MINOR, ' ', DELAY, ' ', STATE) from SchedulerOrder where ACCESSIONNO='ACC-7'"));
+    }
+
+    /** The site validator warns too when a checked-in order's state is cleared. */
+    @Test
+    public void clearingACheckedInOrdersStateWarnsOfItsUnscheduling() throws Exception
+    {
+        sql("insert into SchedulerOrder (ACCESSIONNO, STATE) values ('ACC-8', -30)");
+        final DBLayoutDataSource lds = DBLayoutFactory.getDefaultDBLDS(null, "schOrder");
+        lds.setEntry(new DBLDSEntry(lds));
+        lds.getEntry().initFromDB(value("select max(ORDERID) from SchedulerOrder"));
+        lds.getEntry().getRootRecord().setValue("0ZST", "");
+        new Community_schOrderValidator() {{
+            m_dataSource = lds;
+            validate();
+            assertTrue(m_warnings.toString(), m_warnings.contains("An Order with Checked In or greater Status is to be unscheduled."));
+        }};
     }
 
     /** A changed field shows the form again with what the validator derives from it. */

@@ -141,7 +141,13 @@ public class Community_schOrderValidator extends DBValidator
 		try
         {
             si_int = Integer.parseInt(si);
-            // If db_si fails to parse, dbsi_int stays -80 while si_int keeps its parsed value.
+	    }
+	    catch(Throwable ex)
+	    {
+	        // cannot parse number
+	    }
+		try
+        {
             dbsi_int = Integer.parseInt(db_si);
 	    }
 	    catch(Throwable ex)
@@ -519,6 +525,8 @@ public class Community_schOrderValidator extends DBValidator
 
                     if (dev_id != null)
 					{
+						blocked = false;
+						overbooked = false;
 						Properties props = new Properties();
 
 						props.setProperty("0ZSS", "(" + ds + "-" + d_de + ")()()");
@@ -561,8 +569,7 @@ public class Community_schOrderValidator extends DBValidator
         	                }
         	            }
 
-        	            // blocked and overbooked are not reset per device, so one device's result
-        	            // carries into later warnings.
+        	            // blocked and overbooked are the result of this device alone.
         	            if(blocked)
         	            {
         	            	m_warnings.add("This device is Blocked at the time of this Order.");
