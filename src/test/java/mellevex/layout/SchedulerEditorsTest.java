@@ -119,6 +119,18 @@ public class SchedulerEditorsTest
                 + "from SchedulerDeviceProcedure where DEVICEID=" + device));
     }
 
+    /** Record delete of the edited record itself, which has no parent record, deletes it on save. */
+    @Test
+    public void aDeviceDeletedByRecordDeleteIsDeletedOnSave() throws Exception
+    {
+        submit("/scheduler/devices.jsp", form(get("/scheduler/devices.jsp")), "Save", "0DNA", "CT9", "0DTY", "CT", "0DFA", "1");
+        String device = value("select DEVICEID from SchedulerDevice where DEVNAME='CT9'");
+        String page = submit("/scheduler/devices.jsp", form(get("/scheduler/devices.jsp?cID=" + device)),
+                "RecordDel_" + DBLayoutDataSource.composeFormInputName(new FieldInstancePointer("SchedulerDevice", device, "SchedulerDevice")));
+        assertTrue(submit("/scheduler/devices.jsp", form(page), "Save").contains("Saved."));
+        assertEquals("yes", value("select SchedulerDevice_D from SchedulerDevice where DEVICEID=" + device));
+    }
+
     /** Open days are the type's checkboxes: a reopened facility shows its days checked and saves the checked ones. */
     @Test
     public void aFacilitysOpenDaysAreCheckedAndSavedAsDayCodes() throws Exception

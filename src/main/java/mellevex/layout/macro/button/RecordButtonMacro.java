@@ -64,7 +64,7 @@ public class RecordButtonMacro extends ButtonMacro{
         if (RECORDOPERDEL.equals(v_sType)){
             v_parentRecord = entry.getRecord(v_sFieldID, v_sRowID).getParent();
             // Get the common fields for the record to be deleted, will use it later
-            v_commonFields = IMBaseFieldManager.getCommonFields(v_parentRecord.m_stable, v_sFieldID);
+            v_commonFields = v_parentRecord == null ? new ArrayList() : IMBaseFieldManager.getCommonFields(v_parentRecord.m_stable, v_sFieldID);
             entry.getRecord(v_sFieldID, v_sRowID).setDeleted();
             session.imRequest.setProperty("refreshType", "recDel");
             if (v_parentRecord != null)
