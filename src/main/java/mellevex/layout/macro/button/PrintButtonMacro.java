@@ -312,6 +312,7 @@ public class PrintButtonMacro extends ButtonMacro {
                                     entry.m_wasPrinted.add(m_fileName);
                                 } catch (Throwable x) {
                                     Helper.ERRORLOG("PrintButtonMacro.getHtml", Helper.toString(x));
+                                    err = x.toString();
                                 }
                             } else {
                                 String url = getServerPrintURL();
@@ -320,6 +321,7 @@ public class PrintButtonMacro extends ButtonMacro {
                                     entry.m_wasPrinted.add(m_fileName);
                                 } catch (Throwable x) {
                                     Helper.ERRORLOG("PrintButtonMacro.getHtml", Helper.toString(x));
+                                    err = x.toString();
                                 }
                             }
 
@@ -367,6 +369,7 @@ public class PrintButtonMacro extends ButtonMacro {
                                 entry.m_wasPrinted.add(m_fileName);
                             } catch (Throwable x) {
                                 Helper.ERRORLOG("PrintButtonMacro.getHtml", Helper.toString(x));
+                                err = x.toString();
                             }
                             if (err != null && !"".equals(err)) {
                                 sb.append(aIndent + "Server Print Error: " + err);
