@@ -54,7 +54,7 @@ public class DateTimeLabelMacro extends LabelMacro {
 		String dateTime = IMType.getTypeFor("DA").canonize(date);
 		
 		if (time != null) {
-			dateTime += "_" + IMType.getTypeFor("DA").canonize(time);
+			dateTime += "_" + IMType.getTypeFor("TM").canonize(time);
 		}
 		
 		return IMType.getTypeFor("DA_TM").displayReport(dateTime); 
