@@ -81,6 +81,7 @@ public class TextLabelMacro extends LabelMacro implements Countable {
 					String vr = rs.getString("VR");
 					colType = IMType.getTypeFor(properties.getProperty(VR,vr));
 				}
+				stmt.close();
 			} catch(SQLException e)	{
 				//ok, this is not a db field
 			}

@@ -63,6 +63,12 @@ public class HL7TestMiscMacro extends Macro
         } catch(SQLException exc) {
             // The driver message is escaped because it can contain markup characters.
             return "<b>"+escapeHtml(exc.getMessage())+"</b>";
+        } finally {
+            try {
+                if (hl7dat != null)
+                    hl7dat.close();
+            } catch(SQLException exc) {
+            }
         }
         StringBuffer sb = new StringBuffer("");
         sb.append("Send Report via HL7 by selecting target device!\n<br>");
