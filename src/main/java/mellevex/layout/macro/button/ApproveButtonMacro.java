@@ -28,7 +28,7 @@ public class ApproveButtonMacro extends ButtonMacro
 	}
 		
 	private static int counter=0;
-	private static int getCounter() {
+	private static synchronized int getCounter() {
 		try { counter++; } catch (Throwable e) { counter=0; }
 		return counter;
 	}

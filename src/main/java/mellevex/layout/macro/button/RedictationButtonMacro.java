@@ -24,7 +24,7 @@ public class RedictationButtonMacro extends ButtonMacro {
     }
 
     private static int counter=0;
-    private static int getCounter() {
+    private static synchronized int getCounter() {
         try {
             counter++;
         } catch (Throwable t) {
