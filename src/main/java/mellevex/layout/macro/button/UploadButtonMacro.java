@@ -256,6 +256,7 @@ public class UploadButtonMacro extends ButtonMacro
             if(sMode.equals("editonly")) {
               result.append("<A HREF=\"#\" onclick=\"window.open( '/scheduler/delattachment.jsp?cFileName=" + sRFNGUrl + "&cPreview=yes', 'DelAttachment', 'resizable=yes,scrollbars=yes,width=1024,height=768'); return false;\"> ");
               result.append(JSHelper.getJsButton(ds.getSession(),"deleteButton","Delete Attachment"));
+              result.append("</A>");
             }
             result.append("</td>");
         }
