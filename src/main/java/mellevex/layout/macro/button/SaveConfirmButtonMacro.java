@@ -16,7 +16,7 @@ public class SaveConfirmButtonMacro extends ButtonMacro{
           StringBuffer v_sb = new StringBuffer(1024);
           // Order ID is passed along with the confirm submit
           String zid = ds.getSession().request.getParameter("c0ZID");
-        v_sb.append(indent + "<A HREF=\"javascript:doSubmitWithOrderID(self.document.saveForm,'SaveConfirm','" + jsStringEscape(String.valueOf(zid)) + "');\" ");
+        v_sb.append(indent + "<A HREF=\"javascript:doSubmitWithOrderID(self.document.saveForm,'SaveConfirm','" + jsStringEscape(zid == null ? "" : zid) + "');\" ");
                                     v_sb.append("onMouseOver=\"window.status='Confirm'; return true\">");
                                     v_sb.append(Button.getJsButton(ds.getSession(),"Confirm",""));
 	    v_sb.append("</a>\n");
