@@ -120,10 +120,11 @@ public class LayoutTable extends AreaGroup {
         // The id is cleared for a moment so that the root search does not find this table itself.
         // Any other part with the same id then counts as a duplicate.
         setID(null);//temporarily, to get rid of "us"
-        if (getRoot().getDescendant(id) != null) {
+        boolean duplicate = getRoot().getDescendant(id) != null;
+        setID(id);//put it back
+        if (duplicate) {
             throw new IMException("Duplicate ID: \"" + id + "\"!");
         }
-        setID(id);//put it back
     }
 
 

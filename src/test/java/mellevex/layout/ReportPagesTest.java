@@ -152,5 +152,8 @@ public class ReportPagesTest
         assertTrue(page.contains("Unknown layout part: &lt;Nothing/&gt;") && page.endsWith("</BODY></HTML>\n"));
         assertTrue(get(EDITOR + "?cLayoutType=report&cOp=clear").contains("cOp=clear\">built-in</A> (chosen)"));
         assertTrue(get("/cases/reportview.jsp?cUser=adam&cGr=R.1").contains("The report contains an addendum"));
+        // a table given the id of another part keeps it, shown with the error
+        page = request(EDITOR, "cUser=tina&cOp=props&cLayoutType=report&cID=buttons&cProp_colcount=5&cProp_id=text");
+        assertTrue(page.contains("Duplicate ID: \"text\"") && page.contains("colcount=&quot;5&quot; id=&quot;text&quot;"));
     }
 }
