@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import mellevex.TestPages;
 import mellevex.layout.datasource.DBLayoutDataSource;
 import mellevex.layout.datasource.pointer.FieldInstancePointer;
+import mellevex.layout.datasource.pointer.RecordPointer;
 import mellevex.util.Helper;
 
 import java.util.LinkedHashMap;
@@ -80,6 +81,14 @@ public class SchedulerEditorsTest
         assertTrue(submit("/scheduler/patients.jsp", form, "Save", "0PAD", "Baltimore").contains("Saved."));
         assertEquals("Baltimore", value("select PATADDRESS from SchedulerPatient where PATIENTID=" + id));
         assertEquals("2", value("select count(*) from SchedulerLog where LOGACTION='Save' and LOGTABLE='Patient' and LOGPATIENTREF=" + id));
+    }
+
+    /** The records that a record operation refreshes are named in the request by their encoded pointers. */
+    @Test
+    public void aRecordPointerOfATableWithAnUnderscoreDecodesToItself()
+    {
+        RecordPointer p = new RecordPointer("Site_Order", "new1_0");
+        assertEquals(p, new RecordPointer(p.encode()));
     }
 
     /** An empty mandatory field is an error; a warning keeps the record until it is confirmed. */

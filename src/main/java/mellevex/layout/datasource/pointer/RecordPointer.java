@@ -29,9 +29,10 @@ public class RecordPointer implements Serializable
      */
     public RecordPointer(String p_encoded)
     {
-        int i = p_encoded.indexOf('_');
-        // The table part must be non-empty, so an underscore at position 0, or no underscore at
-        // all, is rejected.
+        int i = p_encoded.lastIndexOf('_');
+        // The encoded row part holds no underscore, so the last one ends the table part, which may
+        // hold underscores itself. The table part must be non-empty, so an underscore at position
+        // 0, or no underscore at all, is rejected.
         if (i < 1)
             throw new RuntimeException("Invalid encoded RecordPointer: " + p_encoded);
         m_stable = p_encoded.substring(0, i);
