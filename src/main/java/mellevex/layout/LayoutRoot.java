@@ -51,28 +51,33 @@ public class LayoutRoot extends LayoutPart {
         // The file is read as ISO-8859-1 so that reading matches writeFile, which encodes with the
         // same charset.
         BufferedReader buffy = new BufferedReader(new InputStreamReader(new FileInputStream(in_sFileName), "ISO-8859-1"));
+        LayoutRoot result;
+        try {
+            String head = buffy.readLine();
+            // A file with no lines makes readLine return null, so this check fails with a
+            // NullPointerException rather than an IMException.
+            if (!head.trim().startsWith("<?xml version=\"1.0\"")) {
+                  throw new IMException("Incorrect header in file \"" + in_sFileName + "\"");
+            }
+            String line = readLine(buffy);
 
-        String head = buffy.readLine();
-        // A file with no lines makes readLine return null, so this check fails with a
-        // NullPointerException rather than an IMException.
-        if (!head.trim().startsWith("<?xml version=\"1.0\"")) {
-              throw new IMException("Incorrect header in file \"" + in_sFileName + "\"");
+            // A file without a type line is read as a "report" layout, and the line already read is
+            // then passed on as the first line of the body.
+            String layoutType = getXmlLayoutLine("report"); //force some legal value to default to
+            if (line.startsWith(TYPE_XML_LINE_PREFIX)) {
+                layoutType = line;
+                line = readLine(buffy);
+            }
+
+            //the new LayoutRoot
+            result = new LayoutRoot(layoutType, in_fullLayoutType);
+
+            //now, we parse everything up to the matching </layout> in this new root
+            result.parseXML(line, buffy);
         }
-        String line = readLine(buffy);
-
-        // A file without a type line is read as a "report" layout, and the line already read is
-        // then passed on as the first line of the body.
-        String layoutType = getXmlLayoutLine("report"); //force some legal value to default to
-        if (line.startsWith(TYPE_XML_LINE_PREFIX)) {
-            layoutType = line;
-            line = readLine(buffy);
+        finally {
+            buffy.close();
         }
-
-        //the new LayoutRoot
-        LayoutRoot result = new LayoutRoot(layoutType, in_fullLayoutType);
-
-        //now, we parse everything up to the matching </layout> in this new root
-        result.parseXML(line, buffy);
         result.setMissingIDs(result);
         // init() runs only after the whole tree has been parsed, so parts can rely on their
         // children being present.
@@ -101,21 +106,28 @@ public class LayoutRoot extends LayoutPart {
         String towrite = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n" + in_root.generateXML("");
 
         FileOutputStream fos = new FileOutputStream(in_sFileName);
-        fos.write(towrite.getBytes("ISO-8859-1"));
-        fos.close();
+        try {
+            fos.write(towrite.getBytes("ISO-8859-1"));
+        }
+        finally {
+            fos.close();
+        }
         in_root.setXmlFileName(in_sFileName);
     }
 
     /**
-     * Returns the lowest non-negative integer whose string is not yet a RENDERMAP key. For
-     * example, with keys "0" and "2" taken it returns "1". Ids freed by destructRenderStuff are
-     * reused.
+     * Returns the lowest non-negative integer whose string is not yet a RENDERMAP key, and takes
+     * it with empty properties so that no other render gets it. For example, with keys "0" and
+     * "2" taken it returns "1". Ids freed by destructRenderStuff are reused.
      */
     protected static String generateRenderID() {
-        int i;
-        for( i = 0 ; RENDERMAP.containsKey("" + i) ; i++) {}
+        synchronized (RENDERMAP) {
+            int i;
+            for( i = 0 ; RENDERMAP.containsKey("" + i) ; i++) {}
+            RENDERMAP.put("" + i, new Properties());
 
-        return i + "";
+            return i + "";
+        }
     }
 
     protected static void destructRenderStuff(String in_sID) {
