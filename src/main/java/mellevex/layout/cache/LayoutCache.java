@@ -97,7 +97,7 @@ public class LayoutCache {
 		}
 		String xmlName=getXmlFileName(xml_type,xml_file);
 		if (USER_VIEW_CACHES.get(xml_type)==null) {
-			USER_VIEW_CACHES.put(xml_type,new HashMap<String,LayoutCacheElement>());
+			USER_VIEW_CACHES.putIfAbsent(xml_type,Collections.synchronizedMap(new HashMap<String,LayoutCacheElement>()));
 		}
 		if (xml_file==null || !(new File(xmlName).exists())) {
 			if (xml_file!=null) {
@@ -124,8 +124,8 @@ public class LayoutCache {
 			}
 		}
 		String userDefault=getUserLayoutXmlName(xml_type,regID);
-        String cTemplate = is.request.getParameter("cTemplate");
-        String cPreview = is.request.getParameter("cPreview");
+        String cTemplate = is.request!=null ? is.request.getParameter("cTemplate") : null;
+        String cPreview = is.request!=null ? is.request.getParameter("cPreview") : null;
 		DEBUG("userDefault:"+userDefault+" cTemplate:"+cTemplate+" cPreview:"+cPreview);
         if (cTemplate!=null && cTemplate.length()>0) {
             userDefault=cTemplate;
@@ -136,14 +136,14 @@ public class LayoutCache {
 			return getUserTempLayout(xml_type,is);
 		}
 		if (USER_VIEW_CACHES.get(xml_type)==null) {
-			USER_VIEW_CACHES.put(xml_type,new HashMap<String,LayoutCacheElement>());
+			USER_VIEW_CACHES.putIfAbsent(xml_type,Collections.synchronizedMap(new HashMap<String,LayoutCacheElement>()));
 		}
 		if (userDefault==null || !(new File(xmlName).exists())) {
 			if (userDefault!=null) {
 				DEBUG("File "+xmlName+" does not exist!");
 			}
 			if (!USER_VIEW_CACHES.get(xml_type).containsKey("@system")) {
-				USER_VIEW_CACHES.get(xml_type).put("@system",new SystemLayoutCacheElement(xml_type));
+				USER_VIEW_CACHES.get(xml_type).putIfAbsent("@system",new SystemLayoutCacheElement(xml_type));
 			}
 			out=USER_VIEW_CACHES.get(xml_type).get("@system").getContent();
 		} else {
