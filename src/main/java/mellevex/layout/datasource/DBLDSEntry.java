@@ -35,9 +35,10 @@ public class DBLDSEntry implements Serializable {
 		String filename=dblDSEntry.getEntryName(is);
 		try (ObjectOutputStream oos=new ObjectOutputStream(new FileOutputStream(getEntryFileName(is,filename)))) {
 			oos.writeObject(dblDSEntry);
+		} finally {
+			dblDSEntry.m_dataSource=ld;		// restore this
+			dblDSEntry.m_recordMap=rm;		// restore this
 		}
-		dblDSEntry.m_dataSource=ld;		// restore this
-		dblDSEntry.m_recordMap=rm;		// restore this
 		return filename;
 	}
 
@@ -52,9 +53,10 @@ public class DBLDSEntry implements Serializable {
 		dblDSEntry.m_recordMap=null;	// no need to save this one either
 		try (ObjectOutputStream oos=new ObjectOutputStream(new FileOutputStream(getTmpEntryFileName(entryName)))) {
 			oos.writeObject(dblDSEntry);
+		} finally {
+			dblDSEntry.m_dataSource=ld;		// restore this
+			dblDSEntry.m_recordMap=rm;		// restore this
 		}
-		dblDSEntry.m_dataSource=ld;		// restore this
-		dblDSEntry.m_recordMap=rm;		// restore this
 		return entryName;
 	}
 	

@@ -42,9 +42,9 @@ public class FieldInstancePointer extends FieldPointer
 
     public int hashCode()
     {
-        // Combines the row ID with the base pointer hash; overflow just wraps, which is harmless
-        // for hashing.
-        return m_srowID.hashCode() * 100 + super.hashCode();
+        // Combines the parts that equals compares, so pointers that differ only in aggregate or
+        // macro hash alike; overflow just wraps, which is harmless for hashing.
+        return m_srowID.hashCode() * 100 + java.util.Objects.hash(m_source, m_sfieldID);
     }
 
     public String toString()
