@@ -218,7 +218,9 @@ public class ListsTopCell extends TopCell {
     //DEAL WITH GROUP LISTS IF NEEDED
     if(m_user.equals(regID) || (m_user != regID && regID.startsWith("#"))){ 
       File f;
+      String group = user_group;
       if (!m_user.equals(regID)&& !regID.substring(1).equals(user_group)) { // group is not the user's own group
+        group = regID.substring(1);
         out.println("<optgroup label=\"" + regID.substring(1) + " group's lists:\">");
         f = new File(IMType.getFilterDirectoryName(m_listType, regID));
       } else {
@@ -237,9 +239,9 @@ public class ListsTopCell extends TopCell {
         String dN="".equals(all[i]) ? "&nbsp" : Helper.htmlEncode(all[i]);
         if (all[i].equals(listName) && regID.startsWith("#"))
         {
-          out.println("<OPTION value=\"%23"+user_group+"%2F"+fN+"\" selected>"+dN);
+          out.println("<OPTION value=\"%23"+group+"%2F"+fN+"\" selected>"+dN);
         }else {
-          out.println("<OPTION value=\"%23"+user_group+"%2F"+fN+"\">"+dN);
+          out.println("<OPTION value=\"%23"+group+"%2F"+fN+"\">"+dN);
         }
       }
       out.println("</optgroup label=\"\">");

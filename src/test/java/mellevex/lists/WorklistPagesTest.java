@@ -121,6 +121,8 @@ public class WorklistPagesTest
         page = get("/cases/index.jsp?cUser=root" + custom.replace("NOBJ=1:", "MODA=CT"));
         assertTrue(save("root", page, "%23Radiologist", "ct").contains("Saved the list #Radiologist/ct."));
         assertTrue(save("root", page, "@system", "ct").contains("Saved the list @system/ct."));
+        // another group's list links to that group's lists
+        assertTrue(get("/cases/index.jsp?cList_0=%23Radiologist%2Fct").contains("<OPTION value=\"%23Radiologist%2Fct\" selected>ct"));
 
         page = get("/cases/lists.jsp?cUser=anna");
         assertTrue(page.contains(">by modality</A>") && page.contains(">ct</A>"));
