@@ -229,7 +229,7 @@ public class ListsTopCell extends TopCell {
       }
       ArrayList list = new ArrayList();
       String[] all=f.list(myFilter);
-      for (int i=0;i<all.length;i++) {
+      for (int i=0;all!=null && i<all.length;i++) {
         list.add(all[i].substring(0,all[i].length()-4)); //remove .rec suffix
       }
       all=Helper.sortCaseInSensitive((String[])list.toArray(new String[0]));

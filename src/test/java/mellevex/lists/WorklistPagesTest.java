@@ -31,7 +31,7 @@ public class WorklistPagesTest
     {
         TestPages.setUp();
         sql("delete from Dcstudy", "delete from Dcaccess",
-            "insert into Dcaccess (ID, AGROUP, RIGHTS) values ('anna','Radiologist','RW'),('tom','Radiologist','R'),('root','Admin','g')",
+            "insert into Dcaccess (ID, AGROUP, RIGHTS) values ('anna','Radiologist','RW'),('tom','Radiologist','R'),('root','Admin','g'),('gus','CT/MR','RW')",
             "insert into Dcstudy (STYIUID, PNAME, PID, MODALITY, STYDESCR, NUMOFOBJ, THEDATE, THETIME) values "
                 + "('W.1','Doe^John','P1','CT','Chest CT',3,'20240105','083000'),('W.2','Doe^Jane','P2','MR','Head MR',10,'20240120','143000'),"
                 + "('W.3','Smith^John','P3','CT','Abdomen',0,'20231231','235959'),('W.4','Brown^Bob','P4','US','Liver',5,'20240201','101500'),"
@@ -121,8 +121,9 @@ public class WorklistPagesTest
         page = get("/cases/index.jsp?cUser=root" + custom.replace("NOBJ=1:", "MODA=CT"));
         assertTrue(save("root", page, "%23Radiologist", "ct").contains("Saved the list #Radiologist/ct."));
         assertTrue(save("root", page, "@system", "ct").contains("Saved the list @system/ct."));
-        // another group's list links to that group's lists
+        // another group's list links to that group's lists; a group whose folder of lists can't be made has none
         assertTrue(get("/cases/index.jsp?cList_0=%23Radiologist%2Fct").contains("<OPTION value=\"%23Radiologist%2Fct\" selected>ct"));
+        assertTrue(get("/cases/index.jsp?cUser=gus&cFields=PANM").contains("<TD>Doe, Jane</TD>"));
 
         page = get("/cases/lists.jsp?cUser=anna");
         assertTrue(page.contains(">by modality</A>") && page.contains(">ct</A>"));
