@@ -127,7 +127,7 @@ public class ListDescriptor {
 
         if (!isStateCompound()) {
             String lists = IMProperties.readValueFromFile(getFileName(), "cCompoundLists");
-            if (lists != null) fillCompounds(new String[] { lists });
+            if (lists != null) fillCompounds(new String[] { lists }, m_slistOwner);
         }
     } // setList
 
@@ -217,7 +217,7 @@ public class ListDescriptor {
         } // if
 
         String [] compoundLists = request.getVals("cCompoundLists");
-        fillCompounds(compoundLists);
+        fillCompounds(compoundLists, regID);
         if (isStateCompound()) {
             regID = m_lcompoundLists.get(0).getListOwner();
         } // if
@@ -275,14 +275,14 @@ public class ListDescriptor {
     //  Private methods
     // --------------------------------------------------------------------------
 
-    private void fillCompounds (String [] vals) {
+    private void fillCompounds (String [] vals, String owner) {
         if (vals == null || vals.length == 0 || vals[0] == null
                 || vals[0].length() == 0) return;
         m_lcompoundLists.clear();
         for (int m=0; m < vals.length; m++) {
             StringTokenizer st = new StringTokenizer(vals[m], "\n");
             while (st.hasMoreTokens()) {
-                m_lcompoundLists.add(new ListDescriptor(m_ilistType, m_slistOwner,
+                m_lcompoundLists.add(new ListDescriptor(m_ilistType, owner,
                         (String) st.nextToken()));
             } // while
         } // for

@@ -124,6 +124,10 @@ public class WorklistPagesTest
         // another group's list links to that group's lists; a group whose folder of lists can't be made has none
         assertTrue(get("/cases/index.jsp?cList_0=%23Radiologist%2Fct").contains("<OPTION value=\"%23Radiologist%2Fct\" selected>ct"));
         assertTrue(get("/cases/index.jsp?cUser=gus&cFields=PANM").contains("<TD>Doe, Jane</TD>"));
+        // compound lists named without an owner are the user's, whose default list still applies
+        new File(users, "tom/filters").mkdirs();
+        Files.write(new File(users, "tom/filters/default.rec").toPath(), "cFields=\"PANM\"\nqf_MODA=\"MR\"\n".getBytes());
+        assertEquals("[Doe, Jane]", names(get("/cases/index.jsp?cUser=tom&cCompoundLists=ct")).toString());
 
         page = get("/cases/lists.jsp?cUser=anna");
         assertTrue(page.contains(">by modality</A>") && page.contains(">ct</A>"));
