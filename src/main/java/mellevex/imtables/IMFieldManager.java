@@ -230,8 +230,7 @@ public class IMFieldManager extends IMBaseFieldManager implements DCMFilter {
 
 
       query+=" ORDER BY "+dbField;
-      try {
-	  Statement st=IMEnv.getDB().createStatement();
+      try (Statement st=IMEnv.getDB().createStatement()) {
 	  
 
           ResultSet rs=st.executeQuery(query);

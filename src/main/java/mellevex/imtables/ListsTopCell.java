@@ -101,9 +101,8 @@ public class ListsTopCell extends TopCell {
 	//user group
 	String user_group = "";
 
-  try {
-        PreparedStatement s = IMEnv.getDB().prepareStatement(
-                      "SELECT AGROUP FROM " + IMEnv.getEnv("ACCESSTBL") + " WHERE ID=?");
+  try (PreparedStatement s = IMEnv.getDB().prepareStatement(
+                      "SELECT AGROUP FROM " + IMEnv.getEnv("ACCESSTBL") + " WHERE ID=?")) {
         s.setString(1, m_user);
         ResultSet rs = s.executeQuery();
         if ( rs.next() ) {

@@ -8,6 +8,7 @@ import mellevex.tables.TableProperties;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -71,24 +72,27 @@ public class ListSaveForm {
                 sb.append("<B>"+tableParams.getListUser()+"</b>\n");
             } else {
                 sb.append("<SELECT name=cListUser size=1 onChange='updateSavForm(\"user\");'>\n");
-                ResultSet rsUsers = IMEnv.getDB().createStatement()
-                    .executeQuery("SELECT ID FROM "+IMEnv.getEnv("ACCESSTBL")+" ORDER BY ID");
-                ResultSet rsGroups = IMEnv.getDB().createStatement()
-                    .executeQuery("SELECT ID FROM "+IMEnv.getEnv("GROUPSTBL")+" ORDER BY ID");
-                while (rsUsers.next()) {
-                    String id = rsUsers.getString("ID");
-                    if (id.equals(imSession.getProfileUser())) {
-                        sb.append("<OPTION value=\""+id+"\" selected>"+id+"\n");
-                    } else {
-                        sb.append("<OPTION value=\""+id+"\">"+id+"\n");
+                try (Statement stUsers = IMEnv.getDB().createStatement();
+                        Statement stGroups = IMEnv.getDB().createStatement()) {
+                    ResultSet rsUsers = stUsers
+                        .executeQuery("SELECT ID FROM "+IMEnv.getEnv("ACCESSTBL")+" ORDER BY ID");
+                    ResultSet rsGroups = stGroups
+                        .executeQuery("SELECT ID FROM "+IMEnv.getEnv("GROUPSTBL")+" ORDER BY ID");
+                    while (rsUsers.next()) {
+                        String id = rsUsers.getString("ID");
+                        if (id.equals(imSession.getProfileUser())) {
+                            sb.append("<OPTION value=\""+id+"\" selected>"+id+"\n");
+                        } else {
+                            sb.append("<OPTION value=\""+id+"\">"+id+"\n");
+                        }
                     }
+                    rsUsers.close();
+                    while (rsGroups.next()) {
+                        String id = rsGroups.getString("ID");
+                        sb.append("<OPTION value=\"&#35;"+id+"\">#"+id+"\n");
+                    }
+                    rsGroups.close();
                 }
-                rsUsers.close();
-                while (rsGroups.next()) {
-                    String id = rsGroups.getString("ID");
-                    sb.append("<OPTION value=\"&#35;"+id+"\">#"+id+"\n");
-                }
-                rsGroups.close();
                 String selected = "";
                 if ("@system".equals(imSession.getProfileUser()))
                     selected = " selected";
