@@ -544,6 +544,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 				    key = it.next();
 				    m_actRecord.put(key, valueLists.get(key).toArray(new String[0]));
 				}
+				rs.getStatement().close(); // closes rs too
 		} catch (SQLException exc) {Helper.DEBUG("SQL:fillRecord", Helper.throwable2String(exc));}
 	}
 
