@@ -128,7 +128,7 @@ public class ListsTopCell extends TopCell {
     else{
     	String context="";
     	  if(session.imRequest!=null && session.imRequest.m_context!=null && session.imRequest.m_context.length()>0){
-    		  	context = "?cDisposableContext=" + session.imRequest.m_context;
+    		  	context = "?cDisposableContext=" + Helper.URLEncode(session.imRequest.m_context);
     	  }
 
         String alt = "Back to " + session.regID + "'s lists";
@@ -149,7 +149,7 @@ public class ListsTopCell extends TopCell {
 	  
     String context="";
  	if(session.imRequest!=null && session.imRequest.m_context!=null && session.imRequest.m_context.length()>0){
- 		context = "&cDisposableContext=" + session.imRequest.m_context;
+ 		context = "&cDisposableContext=" + Helper.URLEncode(session.imRequest.m_context);
     } 	  
 
     //DEALING WITH OPTIONS

@@ -5,6 +5,7 @@ import mellevex.imsession.IMSession;
 import mellevex.imtables.WorklistTableParams;
 import mellevex.tables.TableDescriptor;
 import mellevex.tables.TableProperties;
+import mellevex.util.Helper;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -57,7 +58,7 @@ public class ListSaveForm {
             sb.append("<FONT size=\"4\">\n");
             sb.append("<FORM name=\"savForm\" action=\"/cases/lists.jsp\" method=\"post\">\n");
             sb.append("<input type=hidden name=\"cContext\" value=\""+
-                    imSession.imRequest.m_context+"\">\n");
+                    Helper.htmlEncode(imSession.imRequest.m_context, true)+"\">\n");
             sb.append("<BR><B>&nbsp; Save list as</b>\n");
             sb.append("</font>\n");
 
