@@ -148,7 +148,10 @@ public class ConfigFileResult extends Result
 		// first string sorting after all strings with this prefix
 		char[] chstop = sprefix.toCharArray();
 		// Raising the last character gives the least string past every match; "ab" yields "ac", so
-		// the range is [first "ab...", first "ac...").
+		// the range is [first "ab...", first "ac..."). Case-insensitive, the raised character is the
+		// lower case one, as the comparator compares ('Z'+1 is '[', which sorts below the letters).
+		if (bcaseInsensitive)
+			chstop[sprefix.length() - 1] = Character.toLowerCase (chstop[sprefix.length() - 1]);
 		chstop[sprefix.length() - 1]++;
 		String sstop = new String (chstop);
 		int iend = bcaseInsensitive ? Arrays.binarySearch (sall, sstop, CacheElement.COMPARATORIC)
@@ -158,8 +161,6 @@ public class ConfigFileResult extends Result
 			iend++;
 			iend = Math.abs (iend);
 		}
-		// With case-insensitive sorting, raising a character can reach a case that compares lower
-		// (e.g. 'Z'+1 is '['), giving iend below istart and a negative array size.
 		String lfiltered[] = new String[iend - istart];
 		for (int i = istart; i < iend; i++)
 			lfiltered[i - istart] = sall[i];
@@ -180,6 +181,8 @@ public class ConfigFileResult extends Result
 	{
 		String[] sall = getFromCache (sname, bunsorted, bcaseInsensitive);
 		
+		if (sall == null)
+			return new String[0];
 		if (sfilter == null || sfilter.length() == 0)
 			return sall;
 		List<String> vfiltered = new ArrayList<String>();
@@ -322,8 +325,8 @@ public class ConfigFileResult extends Result
 			// key is this colid.
 			if(lsort != null && lsort.length > 0 && (("d_" + m_scolid).equals (lsort[0])))
 			{
-				// The reversal swaps elements of the cached array itself, so it mirrors the shared
-				// cached content.
+				// The reversal swaps the elements of a copy, so the shared cached content keeps its order.
+				m_lresult = m_lresult.clone();
 				for(int i = 0; i < m_lresult.length / 2; ++i)
 				{
 					String stemp = m_lresult[i];

@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 
 import mellevex.TestDb;
 import mellevex.TestPages;
+import mellevex.imtables.ConfigFileResult;
+import mellevex.tables.Result;
+import mellevex.tables.TableParams;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -203,6 +206,20 @@ public class SchedulerInterfaceTest
         assertTrue(op("Lists").startsWith("#Lists=default\n"));
         assertEquals("#Reasons=Patient request\tPhysician request\tDevice not available\tEmergency\tOther\t\n", op("Reasons"));
         assertEquals("DAY.START=07:00\nDAY.END=19:00\nSLOT.MINUTES=15\n", op("Config&cFileName=ui.config"));
+    }
+
+    /** Config-file lists (as the reasons'): a missing file is empty, a descending list keeps the cached order, a prefix may end in Z. */
+    @Test
+    public void aConfigFileListWithoutItsFileIsEmptyAndADescendingOneKeepsTheCachedOrder() throws Exception
+    {
+        assertFalse(new ConfigFileResult("", "none.cfg", "", true, false, "var/none", "var/none").next());
+        TableParams desc = new TableParams();
+        desc.setSort(new String[] {"d_0ZRC"});
+        for (int i = 0; i < 2; i++) {
+            Result r = new ConfigFileResult("0ZRC", desc);
+            assertTrue(r.next() && "Physician request".equals(r.getValue("0ZRC")));
+        }
+        assertFalse(new ConfigFileResult("0ZRC", "0ZRC.lst", "Z", false, true).next());
     }
 
     /** A table that can't be made (an unknown field or layout type) is the error answer, not the table's. */
