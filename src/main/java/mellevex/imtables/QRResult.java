@@ -109,6 +109,8 @@ public class QRResult extends TextFileResult implements Limited {
       fw.write(fm1.getDicomQuery(filters)); 
       fw.close(); 
     } catch (IOException e) {
+      DEBUG(Helper.throwable2String(e));
+      return false;
     }
     
     Vector command = new Vector();
