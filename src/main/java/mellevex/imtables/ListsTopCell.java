@@ -101,9 +101,8 @@ public class ListsTopCell extends TopCell {
 	//user group
 	String user_group = "";
 
-  try {
-        PreparedStatement s = IMEnv.getDB().prepareStatement(
-                      "SELECT AGROUP FROM " + IMEnv.getEnv("ACCESSTBL") + " WHERE ID=?");
+  try (PreparedStatement s = IMEnv.getDB().prepareStatement(
+                      "SELECT AGROUP FROM " + IMEnv.getEnv("ACCESSTBL") + " WHERE ID=?")) {
         s.setString(1, m_user);
         ResultSet rs = s.executeQuery();
         if ( rs.next() ) {
@@ -129,7 +128,7 @@ public class ListsTopCell extends TopCell {
     else{
     	String context="";
     	  if(session.imRequest!=null && session.imRequest.m_context!=null && session.imRequest.m_context.length()>0){
-    		  	context = "?cDisposableContext=" + session.imRequest.m_context;
+    		  	context = "?cDisposableContext=" + Helper.URLEncode(session.imRequest.m_context);
     	  }
 
         String alt = "Back to " + session.regID + "'s lists";
@@ -150,7 +149,7 @@ public class ListsTopCell extends TopCell {
 	  
     String context="";
  	if(session.imRequest!=null && session.imRequest.m_context!=null && session.imRequest.m_context.length()>0){
- 		context = "&cDisposableContext=" + session.imRequest.m_context;
+ 		context = "&cDisposableContext=" + Helper.URLEncode(session.imRequest.m_context);
     } 	  
 
     //DEALING WITH OPTIONS
@@ -218,7 +217,9 @@ public class ListsTopCell extends TopCell {
     //DEAL WITH GROUP LISTS IF NEEDED
     if(m_user.equals(regID) || (m_user != regID && regID.startsWith("#"))){ 
       File f;
+      String group = user_group;
       if (!m_user.equals(regID)&& !regID.substring(1).equals(user_group)) { // group is not the user's own group
+        group = regID.substring(1);
         out.println("<optgroup label=\"" + regID.substring(1) + " group's lists:\">");
         f = new File(IMType.getFilterDirectoryName(m_listType, regID));
       } else {
@@ -227,7 +228,7 @@ public class ListsTopCell extends TopCell {
       }
       ArrayList list = new ArrayList();
       String[] all=f.list(myFilter);
-      for (int i=0;i<all.length;i++) {
+      for (int i=0;all!=null && i<all.length;i++) {
         list.add(all[i].substring(0,all[i].length()-4)); //remove .rec suffix
       }
       all=Helper.sortCaseInSensitive((String[])list.toArray(new String[0]));
@@ -237,9 +238,9 @@ public class ListsTopCell extends TopCell {
         String dN="".equals(all[i]) ? "&nbsp" : Helper.htmlEncode(all[i]);
         if (all[i].equals(listName) && regID.startsWith("#"))
         {
-          out.println("<OPTION value=\"%23"+user_group+"%2F"+fN+"\" selected>"+dN);
+          out.println("<OPTION value=\"%23"+group+"%2F"+fN+"\" selected>"+dN);
         }else {
-          out.println("<OPTION value=\"%23"+user_group+"%2F"+fN+"\">"+dN);
+          out.println("<OPTION value=\"%23"+group+"%2F"+fN+"\">"+dN);
         }
       }
       out.println("</optgroup label=\"\">");
