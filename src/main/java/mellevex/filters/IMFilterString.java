@@ -152,6 +152,8 @@ public class IMFilterString {
         }
         m_fspList.add(fs);
       }
+      // A filter of no parts (a bare "!", empty tags) filters nothing, as an empty one.
+      m_isInUse=!m_fspList.isEmpty();
   }
 
   public int getStatusCode() {

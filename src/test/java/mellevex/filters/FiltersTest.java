@@ -104,6 +104,8 @@ public class FiltersTest
         assertEquals("[F.1, F.2, F.3]", rows("MODA", "CT;MR"));
         assertEquals("[F.2]", rows("MODA", "!CT"));
         assertEquals("[F.1, F.3, F.4]", rows("MODA", "CT;"));
+        assertEquals("[F.1, F.2, F.3, F.4]", rows("MODA", "!"));
+        assertEquals("[F.1, F.2, F.3, F.4]", rows("DSCR", "<searchfilter></searchfilter>"));
         assertEquals("[F.1]", rows("DSCR", "<searchfilter~>ch</searchfilter>"));
         assertEquals("[F.2]", rows("DSCR", "<searchfilter>*mr</searchfilter>"));
         assertEquals("[F.1, F.3]", rows("DSCR", "<searchfilter!~>mr</searchfilter>"));
