@@ -49,9 +49,14 @@ public class IMTypeNumber extends IMType {
 		// only sign, digits, ',' and '.' allowed in the number part
 		if (!Helper.containsOnly(numberPart, "0..9,.-"))
 			return String.valueOf(defaultValue);
-		// The character check still lets through text such as "1,5" or "--", which makes
-		// parseDouble throw here.
-		double returnValue = Double.parseDouble(numberPart);
+		// The character check still lets through text such as "1,5" or "--", which is no number
+		// either and yields the default.
+		double returnValue;
+		try {
+			returnValue = Double.parseDouble(numberPart);
+		} catch (NumberFormatException nfe) {
+			return String.valueOf(defaultValue);
+		}
 		double coe = 1.0;
 		if (c=='K')
 			coe = 1024.0;
