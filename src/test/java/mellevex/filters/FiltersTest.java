@@ -146,6 +146,7 @@ public class FiltersTest
         assertEquals("[F.3, F.4]", rows("NOBJ", "!1:"));
         assertEquals("[F1, F2]", rows("0ZST", "-40;-30:"));
         assertEquals("[]", rows("NOBJ", "1,5"));
+        assertEquals("[F.1, F.2]", rows("NOBJ", "0.0001:"));
         assertEquals("1-10", fm.displayFilter("1:10", "NOBJ"));
         assertEquals("1:10", roundTrip("NOBJ", "1:10"));
         assertEquals(":5", roundTrip("NOBJ", ":5"));

@@ -96,15 +96,15 @@ public class IMTypeNumber extends IMType {
 				b.append(" OR ");
 			int tagPosition = token.indexOf(':');
 			if (tagPosition==-1) {
-				// The exponent is rewritten as "E+" because Double.toString gives large values
-				// like "9.2E18" without a sign.
-				b.append(dbField).append("=").append(Helper.replace(checkedNum(token, +Long.MAX_VALUE), "E", "E+"));
+				// A positive exponent is rewritten as "E+" because Double.toString gives large
+				// values like "9.2E18" without a sign; small ones such as "1.0E-4" keep theirs.
+				b.append(dbField).append("=").append(checkedNum(token, +Long.MAX_VALUE).replaceFirst("E(?!-)", "E+"));
 			} else {
 				if (tagPosition!=0)
-					b.append(dbField).append(">=").append(Helper.replace(checkedNum(token.substring(0,tagPosition),+Long.MAX_VALUE), "E", "E+"));
+					b.append(dbField).append(">=").append(checkedNum(token.substring(0,tagPosition),+Long.MAX_VALUE).replaceFirst("E(?!-)", "E+"));
 				if (!token.endsWith(":")) {
 					if (tagPosition!=0) b.append(" AND ");
-					b.append(dbField).append("<=").append(Helper.replace(checkedNum(token.substring(tagPosition+1),-Long.MAX_VALUE), "E", "E+"));
+					b.append(dbField).append("<=").append(checkedNum(token.substring(tagPosition+1),-Long.MAX_VALUE).replaceFirst("E(?!-)", "E+"));
 				}
 			}
 		}
