@@ -44,7 +44,8 @@ public class FilterClauseToolbox {
           vr += "_"+rs.getString ("VR");
         }
         rs.close();
-        // A column with no Dcfields rows throws here, because only SQLException is caught.
+        // A column with no Dcfields rows (a stale one) adds no condition, as in a saved list.
+        if (dbname.length()==0) continue;
         dbname = dbname.substring(1);
         IMType type = IMType.getTypeFor(colid,vr.substring(1));
         filterClause += type.filterSQLClauseAND(dbname, value);

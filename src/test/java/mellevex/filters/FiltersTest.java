@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import mellevex.TestDb;
 import mellevex.imsession.IMEnv;
 import mellevex.imtables.IMFieldManager;
+import mellevex.jsputil.FilterClauseToolbox;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -114,6 +115,9 @@ public class FiltersTest
         assertEquals("~ch", fm.displayFilter("<searchfilter~>ch</searchfilter>", "DSCR"));
         assertEquals("!CT", roundTrip("MODA", "!CT"));
         assertEquals("CT;MR", roundTrip("MODA", "CT;MR"));
+        Properties stale = props("MODA", "CT");
+        stale.setProperty("XXXX", "CT");
+        assertEquals(fm.getFilterAndClause("CT", "MODA"), FilterClauseToolbox.createFilterClause(stale));
         assertEquals("<searchfilter!>*mr;a\\;b</searchfilter>", roundTrip("DSCR", "<searchfilter!>*mr;a\\;b</searchfilter>"));
         assertEquals("(0008,1030) [*ch*]\n", fm.getDicomQueryEntry("<searchfilter~>ch</searchfilter>", "DSCR"));
     }
