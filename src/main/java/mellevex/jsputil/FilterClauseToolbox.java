@@ -44,13 +44,14 @@ public class FilterClauseToolbox {
           vr += "_"+rs.getString ("VR");
         }
         rs.close();
+        stmt.close();
         // A column with no Dcfields rows (a stale one) adds no condition, as in a saved list.
         if (dbname.length()==0) continue;
         dbname = dbname.substring(1);
         IMType type = IMType.getTypeFor(colid,vr.substring(1));
         filterClause += type.filterSQLClauseAND(dbname, value);
       }
-    } catch (SQLException e) { }
+    } catch (SQLException e) { throw new RuntimeException(e); }
       
     return filterClause;
   }
