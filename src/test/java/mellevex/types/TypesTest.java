@@ -144,6 +144,7 @@ public class TypesTest
         assertTrue(user.contains("value=\"E\" CHECKED> Edit"));
         assertFalse(user.contains("Scheduling") || user.contains("Scheduler:") || user.contains("Support"));
         assertTrue(ur.input("qi_URGT", "", false, session("/imadmin/chuser.jsp", "@"), null).contains("value=\"@\"> Support"));
+        assertTrue(ur.input("qi_URGT", null, false, session("/imadmin/chuser.jsp", "A"), null).contains("value=\"E\"> Edit"));
         String group = ur.input("qi_GRGT", "", false, session("/imadmin/chgroup.jsp", "@"), null);
         assertTrue(group.contains("<img src=\"/imadmin/art/cross.gif\">Support") && !group.contains("Use Group Rights"));
 

@@ -179,6 +179,7 @@ public class IMTypeur extends IMTypeFlag {
       StringBuffer out;
       boolean checked;
       String right;
+      if (null==value) value = ""; // a new record has no rights yet
       // Grid rows, rounded up, over all 27 rights: 27/4 gives 6 plus 1 for the remainder, so 7
       // rows.
       String toRing = RIGHT_ORDER.length/INPUT_COLS + (0==RIGHT_ORDER.length%INPUT_COLS?0:1) + "";
