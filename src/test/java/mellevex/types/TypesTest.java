@@ -188,5 +188,7 @@ public class TypesTest
         assertEquals("<A href=\"/scheduler/orders.jsp?cOp=SeeValidator&cLayout=schOrder&c0ZID=5&cBack="
                 + "http%3A%2F%2Fhost%3A8080%2Fscheduler%2Forders.jsp%3FcContext%3Dc1\">error</A>",
                 wa.displayField("error&schOrder", "0ZWA", order, null, s));
+        assertEquals("error", wa.displayField("error&schOrder", "0ZWA", null, new Properties(), s));
+        assertEquals("error", wa.displayField("error&schOther", "0ZWA", order, null, s));
     }
 }

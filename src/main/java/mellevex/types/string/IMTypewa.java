@@ -9,7 +9,8 @@ import java.util.Properties;
 public class IMTypewa extends IMTypeString {
 
 	public String displayField(String value, String dbName, Result results, Properties prop, IMSession session) {
-		if ((results != null || prop != null) && "true".equals(session.sessionVariables.getProperty("usetabs"))) {
+		// The ID of the link is read from the results, so properties alone give the text.
+		if (results != null && "true".equals(session.sessionVariables.getProperty("usetabs"))) {
 			String text = Helper.htmlEncode(displayText(value));
 			String referer = null, accIdQueryName = null, accIdValue = null;
 			// The value looks like "type&layout"; only the layout part after '&' selects the
@@ -28,7 +29,7 @@ public class IMTypewa extends IMTypeString {
 				else if ("schInsurer"             .equals(value) )      {referer="/scheduler/insurers.jsp"   ; accIdQueryName="0IID"; accIdValue=results.getValue(accIdQueryName);}
 				else if ("schProcedure"           .equals(value) )      {referer="/scheduler/procedures.jsp" ; accIdQueryName="0HID"; accIdValue=results.getValue(accIdQueryName);}
 				else if ("schReferrer"            .equals(value) )      {referer="/scheduler/referrers.jsp"; accIdQueryName="0XID"; accIdValue=results.getValue(accIdQueryName);}
-				else							        { return displayText(value); }
+				else							        { return text; }
                 // The current page, with its cContext, is passed as cBack so the validator page
                 // can return to it.
                 String cContext = session.request.getParameter("cContext");
@@ -38,7 +39,7 @@ public class IMTypewa extends IMTypeString {
 				}
 				// Without an ID value there is nothing to link, so only the text is shown.
 				if (accIdValue!=null) return "<A href=\""+referer+"?cOp=SeeValidator&cLayout="+value+"&c"+accIdQueryName+"="+Helper.URLEncode(accIdValue)+"&cBack="+Helper.URLEncode(currentPage)+"\">"+text+"</A>";
-				return displayText(value);
+				return text;
 			}
 			return displayText(value);
 		}
