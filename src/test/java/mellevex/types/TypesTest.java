@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import mellevex.TestDb;
 import mellevex.imsession.IMSession;
+import mellevex.lists.GenericUserList;
 import mellevex.tables.Result;
 import mellevex.tables.SingleRowResult;
 import mellevex.types.date.IMTypeDA_TM;
@@ -15,6 +16,7 @@ import mellevex.types.enumeration.IMTypeos;
 import mellevex.types.flag.IMTypeod;
 import mellevex.types.flag.IMTypeur;
 import mellevex.types.string.IMType0UPI;
+import mellevex.types.string.IMTypeLLST;
 import mellevex.types.string.IMTypePAID;
 import mellevex.types.string.IMTypeString;
 import mellevex.types.string.IMTypewa;
@@ -172,7 +174,7 @@ public class TypesTest
     }
 
     @Test
-    public void linksOfPatientNumbersAndValidations()
+    public void linksOfPatientNumbersAndValidations() throws Exception
     {
         IMSession s = session("/scheduler/orders.jsp", "");
         Properties row = new Properties();
@@ -190,5 +192,14 @@ public class TypesTest
                 wa.displayField("error&schOrder", "0ZWA", order, null, s));
         assertEquals("error", wa.displayField("error&schOrder", "0ZWA", null, new Properties(), s));
         assertEquals("error", wa.displayField("error&schOther", "0ZWA", order, null, s));
+
+        row.setProperty("LUSR", "anna");
+        File list = new File(GenericUserList.getListFileName(0, "anna", "both"));
+        Files.write(list.toPath(), "cCompoundLists=\"a<b>\nc\"\n".getBytes());
+        try {
+            assertTrue(((IMTypeLLST) IMType.getTypeFor("LLST")).displayField("both", "LLST", order, null, s).endsWith("</A> : a&lt;b&gt;+c"));
+        } finally {
+            list.delete();
+        }
     }
 }

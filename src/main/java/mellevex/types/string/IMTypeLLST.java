@@ -24,9 +24,9 @@ public class IMTypeLLST extends IMTypeString {
 		String emptyLists = "";
 		String fullLists = "";
 		String lists = UserList.getProperty(listType, listuser, text, "cContainerLists");
-		if (lists.length()>0) emptyLists += " ("+lists.replace('\n', ',')+")";
+		if (lists.length()>0) emptyLists += " ("+Helper.htmlEncode(lists.replace('\n', ','))+")";
 		lists = UserList.getProperty(listType, listuser, text, "cCompoundLists");
-		if (lists.length()>0) fullLists += " : "+lists.replace('\n', '+');
+		if (lists.length()>0) fullLists += " : "+Helper.htmlEncode(lists.replace('\n', '+'));
 		return "<A href='"+GenericUserList.getPrimaryPage(listType)+"?cList_"+listType+"="+parameter+"'>" + (sel?"<b><i>":"") + escapedText + (sel?"</b></i>":"") + "</A>" + emptyLists + fullLists;
 	}
 
