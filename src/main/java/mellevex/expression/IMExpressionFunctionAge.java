@@ -50,13 +50,14 @@ public class IMExpressionFunctionAge extends IMExpressionFunction
 		String sql_result = "";
 		
 		// Years are subtracted, and each boolean comparison below counts as 1 when true, removing
-		// a year if the birthday has not come yet this year.
+		// a year if the birthday has not come yet this year. The whole is parenthesized, so that
+		// it stays one operand of an outer function.
 		sql_result += " YEAR(" + args[0].getSQL() + ") - YEAR(" + args[1].getSQL() + ") ";
 		sql_result += " - ( MONTH(" + args[1].getSQL() + ") > MONTH(" + args[0].getSQL() + ") )";
 		sql_result += " - ( MONTH(" + args[1].getSQL() + ") = MONTH(" + args[0].getSQL() + ") AND ";
 		sql_result += " DAYOFMONTH(" + args[1].getSQL() + ") > DAYOFMONTH(" + args[0].getSQL() + ") ) ";
 		
-		return new IMExpression("number", sql_result);
+		return new IMExpression("number", " (" + sql_result + ") ");
 	}
 
 	/**

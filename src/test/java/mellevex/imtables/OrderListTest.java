@@ -73,7 +73,8 @@ public class OrderListTest
         sql("update SchedulerOrder set AMOUNT=250, ENDTIME='20240103_090000' where ACCESSIONNO='CF-2'");
         expression("x3DA", "Div(0ZAM,'4')");
         expression("x3DI", "Div(Sub(0ZSE,0ZSS),'2')");
-        assertTrue(rows("cFields=0ZAN&cFields=x3DA&cFields=x3DI").contains("CF-2|62|00:15:00;"));
+        expression("x3DG", "Div(Age(0ZSS,'20000315_000000'),'2')");
+        assertTrue(rows("cFields=0ZAN&cFields=x3DA&cFields=x3DI&cFields=x3DG").contains("CF-2|62|00:15:00|11;"));
     }
 
     @Test
