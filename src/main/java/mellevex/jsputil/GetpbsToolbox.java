@@ -116,9 +116,9 @@ loop:
       if (radiologistGroups == null || radiologistGroups.length == 0) return "";
 
       String sql = "select distinct USERNAME from " + IMEnv.getEnv("ACCESSTBL") + " where AGROUP in ('"+IMProperties.assemble(radiologistGroups,"', '")+"') order by USERNAME";
-      PreparedStatement stmt = con.prepareStatement(sql);
-      ResultSet rs = stmt.executeQuery();
-      while (rs.next()) r += "|"+rs.getString("USERNAME");
+      try (PreparedStatement stmt = con.prepareStatement(sql); ResultSet rs = stmt.executeQuery()) {
+        while (rs.next()) r += "|"+rs.getString("USERNAME");
+      }
     } catch (SQLException e) { Helper.DEBUG("getpbs.jsp", Helper.throwable2String(e)); }
     // The header line is still returned when no names are found or a query fails.
     if (r.length()>0) r = r.substring(1);
@@ -139,9 +139,10 @@ loop:
     StringBuffer r = new StringBuffer();
     try {
       final String sql = "select distinct USERNAME from " + IMEnv.getEnv("ACCESSTBL") + " where AGROUP in ('"+IMProperties.assemble(grp,"', '")+"') order by USERNAME";
-      final PreparedStatement stmt = IMEnv.getDB().prepareStatement(sql);
-      final ResultSet rs = stmt.executeQuery();
-      while (rs.next()) r.append ("|").append(rs.getString("USERNAME"));
+      try (final PreparedStatement stmt = IMEnv.getDB().prepareStatement(sql);
+           final ResultSet rs = stmt.executeQuery()) {
+        while (rs.next()) r.append ("|").append(rs.getString("USERNAME"));
+      }
     } catch (SQLException e) {
       Helper.DEBUG("getpbs.jsp", Helper.throwable2String(e));
     }
@@ -157,16 +158,17 @@ loop:
       final String sql =
         "select FNAME from Dcobject WHERE STYIUID=? AND IROWS<>0 AND ICOLUMNS<>0 " +
          "ORDER BY SOPIUID";
-      final PreparedStatement statik = IMEnv.getDB().prepareStatement(sql);
-      statik.setString(1, SYIUID);
-      final ResultSet imgRS = statik.executeQuery();
-      while (imgRS.next()) {
-		String fname = imgRS.getString("FNAME");
-        final File f = new File(path+fname);
-        if (f.exists()) {
-          final long time = f.lastModified();
-          if (time > retMax)
-            retMax = time;
+      try (final PreparedStatement statik = IMEnv.getDB().prepareStatement(sql)) {
+        statik.setString(1, SYIUID);
+        final ResultSet imgRS = statik.executeQuery();
+        while (imgRS.next()) {
+          String fname = imgRS.getString("FNAME");
+          final File f = new File(path+fname);
+          if (f.exists()) {
+            final long time = f.lastModified();
+            if (time > retMax)
+              retMax = time;
+          }
         }
       }
       // This is 0 when no file exists, and it is passed on as the "t" parameter of the URLs.
@@ -196,8 +198,9 @@ loop:
       // resolves beside it.
       final String myHostEnd = servletPath.substring(0, servletPath.indexOf("getpbs.jsp"));
       final String myHost = global.httpx_host+myHostEnd;
-        final PreparedStatement pbsR = IMEnv.getDB().prepareStatement(pbsSQL),
-                        packedNoS = IMEnv.getDB().prepareStatement(packedNoSQL);
+      // Closing the statements closes their result sets.
+      try (final PreparedStatement pbsR = IMEnv.getDB().prepareStatement(pbsSQL);
+           final PreparedStatement packedNoS = IMEnv.getDB().prepareStatement(packedNoSQL)) {
         pbsR.setString(1, SYIUID);
         packedNoS.setString(1, SYIUID);
         final ResultSet pbsRS = pbsR.executeQuery(),
@@ -322,6 +325,7 @@ loop:
             modalityBuffer.append("# PackedNo").append(": ").append(packedNo).append("\n");
           }
         }
+      }
         
       return modalityBuffer.toString();
     } // getPerStudyPart()
