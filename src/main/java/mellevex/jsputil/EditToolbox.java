@@ -87,6 +87,7 @@ public class EditToolbox {
         "select COLID from Dctables where TABLENAME in (\'Dcstudy\', \'Dcobject\')"
       );
       while (rs.next()) DBFIELDSET.add(rs.getString("COLID"));
+      stmt.close();
     } catch (SQLException e) { throw new RuntimeException (Helper.throwable2String(e)); }
   }
 
