@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import mellevex.TestDb;
 import mellevex.imsession.IMEnv;
 import mellevex.imtables.IMFieldManager;
+import mellevex.jsputil.FilterClauseToolbox;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -104,6 +105,8 @@ public class FiltersTest
         assertEquals("[F.1, F.2, F.3]", rows("MODA", "CT;MR"));
         assertEquals("[F.2]", rows("MODA", "!CT"));
         assertEquals("[F.1, F.3, F.4]", rows("MODA", "CT;"));
+        assertEquals("[F.1, F.2, F.3, F.4]", rows("MODA", "!"));
+        assertEquals("[F.1, F.2, F.3, F.4]", rows("DSCR", "<searchfilter></searchfilter>"));
         assertEquals("[F.1]", rows("DSCR", "<searchfilter~>ch</searchfilter>"));
         assertEquals("[F.2]", rows("DSCR", "<searchfilter>*mr</searchfilter>"));
         assertEquals("[F.1, F.3]", rows("DSCR", "<searchfilter!~>mr</searchfilter>"));
@@ -112,6 +115,9 @@ public class FiltersTest
         assertEquals("~ch", fm.displayFilter("<searchfilter~>ch</searchfilter>", "DSCR"));
         assertEquals("!CT", roundTrip("MODA", "!CT"));
         assertEquals("CT;MR", roundTrip("MODA", "CT;MR"));
+        Properties stale = props("MODA", "CT");
+        stale.setProperty("XXXX", "CT");
+        assertEquals(fm.getFilterAndClause("CT", "MODA"), FilterClauseToolbox.createFilterClause(stale));
         assertEquals("<searchfilter!>*mr;a\\;b</searchfilter>", roundTrip("DSCR", "<searchfilter!>*mr;a\\;b</searchfilter>"));
         assertEquals("(0008,1030) [*ch*]\n", fm.getDicomQueryEntry("<searchfilter~>ch</searchfilter>", "DSCR"));
     }
@@ -143,6 +149,8 @@ public class FiltersTest
         assertEquals("[F.2]", rows("NOBJ", "4:"));
         assertEquals("[F.3, F.4]", rows("NOBJ", "!1:"));
         assertEquals("[F1, F2]", rows("0ZST", "-40;-30:"));
+        assertEquals("[]", rows("NOBJ", "1,5"));
+        assertEquals("[F.1, F.2]", rows("NOBJ", "0.0001:"));
         assertEquals("1-10", fm.displayFilter("1:10", "NOBJ"));
         assertEquals("1:10", roundTrip("NOBJ", "1:10"));
         assertEquals(":5", roundTrip("NOBJ", ":5"));

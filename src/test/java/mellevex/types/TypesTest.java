@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import mellevex.TestDb;
 import mellevex.imsession.IMSession;
+import mellevex.lists.GenericUserList;
 import mellevex.tables.Result;
 import mellevex.tables.SingleRowResult;
 import mellevex.types.date.IMTypeDA_TM;
@@ -15,6 +16,7 @@ import mellevex.types.enumeration.IMTypeos;
 import mellevex.types.flag.IMTypeod;
 import mellevex.types.flag.IMTypeur;
 import mellevex.types.string.IMType0UPI;
+import mellevex.types.string.IMTypeLLST;
 import mellevex.types.string.IMTypePAID;
 import mellevex.types.string.IMTypeString;
 import mellevex.types.string.IMTypewa;
@@ -144,6 +146,7 @@ public class TypesTest
         assertTrue(user.contains("value=\"E\" CHECKED> Edit"));
         assertFalse(user.contains("Scheduling") || user.contains("Scheduler:") || user.contains("Support"));
         assertTrue(ur.input("qi_URGT", "", false, session("/imadmin/chuser.jsp", "@"), null).contains("value=\"@\"> Support"));
+        assertTrue(ur.input("qi_URGT", null, false, session("/imadmin/chuser.jsp", "A"), null).contains("value=\"E\"> Edit"));
         String group = ur.input("qi_GRGT", "", false, session("/imadmin/chgroup.jsp", "@"), null);
         assertTrue(group.contains("<img src=\"/imadmin/art/cross.gif\">Support") && !group.contains("Use Group Rights"));
 
@@ -171,7 +174,7 @@ public class TypesTest
     }
 
     @Test
-    public void linksOfPatientNumbersAndValidations()
+    public void linksOfPatientNumbersAndValidations() throws Exception
     {
         IMSession s = session("/scheduler/orders.jsp", "");
         Properties row = new Properties();
@@ -187,5 +190,16 @@ public class TypesTest
         assertEquals("<A href=\"/scheduler/orders.jsp?cOp=SeeValidator&cLayout=schOrder&c0ZID=5&cBack="
                 + "http%3A%2F%2Fhost%3A8080%2Fscheduler%2Forders.jsp%3FcContext%3Dc1\">error</A>",
                 wa.displayField("error&schOrder", "0ZWA", order, null, s));
+        assertEquals("error", wa.displayField("error&schOrder", "0ZWA", null, new Properties(), s));
+        assertEquals("error", wa.displayField("error&schOther", "0ZWA", order, null, s));
+
+        row.setProperty("LUSR", "anna");
+        File list = new File(GenericUserList.getListFileName(0, "anna", "both"));
+        Files.write(list.toPath(), "cCompoundLists=\"a<b>\nc\"\n".getBytes());
+        try {
+            assertTrue(((IMTypeLLST) IMType.getTypeFor("LLST")).displayField("both", "LLST", order, null, s).endsWith("</A> : a&lt;b&gt;+c"));
+        } finally {
+            list.delete();
+        }
     }
 }
