@@ -149,8 +149,7 @@ class MultiParam
 
 
   /**
-   * Counts chars of the header strings, which equals the bytes from getBytes only when names and
-   * values are single-byte in the platform charset.
+   * Counts the bytes of the header strings in the platform charset, as getBytes writes them.
    */
   long getLength() throws IOException
 	{
@@ -164,8 +163,8 @@ class MultiParam
        {
         // The header here is split differently from getBytes but adds up the same: header,
         // space-filename, two CRLFs, file bytes, closing CRLF.
-        totSize += ("Content-Disposition: form-data; name=\"" + m_paramName + "\";").length();
-        totSize += (" filename=\"" + f.getName()  + "\"" + CRLF).length();
+        totSize += ("Content-Disposition: form-data; name=\"" + m_paramName + "\";").getBytes().length;
+        totSize += (" filename=\"" + f.getName()  + "\"" + CRLF).getBytes().length;
         totSize += (CRLF).length();
         totSize += f.length();
         totSize += (CRLF).length();
@@ -173,8 +172,8 @@ class MultiParam
     }
     else
     {
-      totSize += ("Content-Disposition: form-data; name=\"" + m_paramName + "\"" + CRLF).length();
-      totSize += (CRLF + m_paramValue + CRLF).length();
+      totSize += ("Content-Disposition: form-data; name=\"" + m_paramName + "\"" + CRLF).getBytes().length;
+      totSize += (CRLF + m_paramValue + CRLF).getBytes().length;
     }
     return totSize;
   }

@@ -115,6 +115,7 @@ public class MultipartTest
         Files.write(f.toPath(), content(9000).getBytes("ISO-8859-1"));
         MultipartRequest out = new MultipartRequest();
         out.addParam("name", "Waiver Form", MultipartRequest.MP_STRING_PARAM);
+        out.addParam("cName", "Verzichtserklärung", MultipartRequest.MP_STRING_PARAM);
         out.addParam("cFile1", f.getPath(), MultipartRequest.MP_FILE_PARAM);
         out.addParam("cFile2", f.getPath() + ".missing", MultipartRequest.MP_FILE_PARAM);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -124,6 +125,7 @@ public class MultipartTest
 
         MultipartRequest in = new MultipartRequest(session(out.getContentType(), body.toByteArray(), Collections.<String, String[]>emptyMap()), tmp());
         assertEquals("Waiver Form", in.getParameter("name"));
+        assertEquals("Verzichtserklärung", in.getParameter("cName"));
         assertEquals(f.getName(), in.getFileNameFor("cFile1"));
         assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(new File(in.getParameter("cFile1")).toPath()));
         assertNull("a missing file is left out", in.getParameter("cFile2"));
