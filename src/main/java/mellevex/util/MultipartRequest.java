@@ -207,7 +207,8 @@ public class MultipartRequest
                     if (name != null)
                     {
                         if (value != null)
-                            addHashParam(name, value.toString(), hasFile ? MP_FILE_PARAM : MP_STRING_PARAM);
+                            addHashParam(name, hasFile ? value.toString() : new String(value.toString().getBytes("ISO-8859-1")),
+                                    hasFile ? MP_FILE_PARAM : MP_STRING_PARAM);
                         name = null;
                         value = null;
                     }
@@ -309,10 +310,12 @@ public class MultipartRequest
                     {
                         if (fos == null)
                         {
+                            // A text value is gathered byte for byte and decoded once it is
+                            // whole, so a character split between two reads stays whole.
                             if (value == null)
-                                value = new StringBuffer(new String(m_buffer, pos, posEnd - pos));
+                                value = new StringBuffer(new String(m_buffer, pos, posEnd - pos, "ISO-8859-1"));
                             else
-                                value.append(new String(m_buffer, pos, posEnd - pos));
+                                value.append(new String(m_buffer, pos, posEnd - pos, "ISO-8859-1"));
                         }
                         else
                         {

@@ -90,14 +90,16 @@ public class MultipartTest
     @Test
     public void textFieldsAndTwoFilesOfOneRequest() throws Exception
     {
-        String big = content(20000);
+        String big = content(20000), text = String.join("", Collections.nCopies(1500, "Grüße "));
         String body = part("name=\"type\"", "order") + part("name=\"note\"", "two\r\nlines") + part("name=\"note\"", "")
+                + part("name=\"text\"", new String(text.getBytes("UTF-8"), "ISO-8859-1"))
                 + part("name=\"cFile1\"; filename=\"C:\\scans\\a.png\"", big) + part("name=\"cFile2\"; filename=\"b.pdf\"", "%PDF") + "--" + B + "--\r\n";
         String dir = tmp();
         MultipartRequest mr = new MultipartRequest(multipart(body), dir);
         assertTrue(mr.isMultiPart());
         assertEquals("order", mr.getParameter("type"));
         assertArrayEquals(new String[] {"two\r\nlines", ""}, mr.getParameterValues("note"));
+        assertEquals(text, mr.getParameter("text"));
         assertEquals("C:\\scans\\a.png", mr.getFileNameFor("cFile1"));
         assertEquals("b.pdf", mr.getFileNameFor("cFile2"));
         assertNull(mr.getFileNameFor("type"));
