@@ -188,168 +188,183 @@ public class MultipartRequest
         int fileSize = 0;
         boolean done = false;
         boolean boundaryEndReached = false, boundaryReached = false, needMoreData = false;
-        while (!done)
+        try
         {
-            switch (state)
+            while (!done)
             {
-                case PARSE_BOUNDARY:
-                    boolean hasFile = false;
-                    // An open stream means the finished part was a file; its value becomes the
-                    // temporary file path.
-                    if (fos != null)
-                    {
-                        fos.close(); fos = null;
-                        value = new StringBuffer(tmpFile.getPath());
-                        fileSize = 0;
-                        tmpFile = null;
-                        hasFile = true;
-                    }
-                    if (name != null)
-                    {
-                        if (value != null)
-                            addHashParam(name, hasFile ? value.toString() : new String(value.toString().getBytes("ISO-8859-1")),
-                                    hasFile ? MP_FILE_PARAM : MP_STRING_PARAM);
-                        name = null;
-                        value = null;
-                    }
-                    if (boundaryEndReached)
-                    {
-                        done = true;
-                        continue;
-                    }
-                    // Skips the boundary. The CRLF or "--" after it is left to the header loop,
-                    // which starts by matching that CRLF.
-                    pos += lenBoundary;
-                    state = PARSE_HEADER;
-                    // fall through
-
-                case PARSE_HEADER:
-                    int posPrev = pos;
-                    posEnd = pos(m_buffer, bufferSize, pos, CRLF.getBytes(), lenCRLF);
-                    // The loop ends on an empty line, where posEnd equals posPrev, which ends the
-                    // headers. It also ends when no CRLF is found, and then more data is read.
-                    while (posEnd > 0 && posEnd != posPrev)
-                    {
-                        String str = new String(m_buffer, posPrev, posEnd - posPrev);
-                        if (str.toLowerCase().startsWith("content-disposition:"))
-                        {
-                            pos = str.toLowerCase().indexOf(" name=");
-                            // The offset 7 is the length of " name=" plus the opening quote.
-                            int nameEnd = (pos == -1) ? -1 : str.indexOf("\"", pos + 7);
-                            if (nameEnd == -1)
-                            {
-                                throw new IOException("Malformed content-disposition header");
-                            }
-                            name = str.substring(pos + 7, nameEnd);
-                            if ((pos = str.toLowerCase().indexOf(" filename=")) != -1)
-                            {
-                                // A filename attribute makes this part a file. Its data goes to a
-                                // new temporary file in m_dirTmp instead of memory.
-                                tmpFile = File.createTempFile("multi", ".par", m_dirTmp);
-                                if (tmpFile != null)
-                                    fos = new FileOutputStream(tmpFile);
-                                try
-                                {
-                                    // The client filename is optional, so a missing or unquoted
-                                    // name is ignored, while the part is still stored as a file.
-                                    pos = str.indexOf("\"", pos + 1);
-                                    String filename = str.substring(pos + 1, str.indexOf("\"", pos + 1));
-                                    m_fileParams.setProperty(name, filename);
-                                }
-                                catch (Throwable t) {}
-                            }
-                        }
-                        pos = posPrev = posEnd + lenCRLF;
-                        posEnd = pos(m_buffer, bufferSize, pos, CRLF.getBytes(), lenCRLF);
-                    }
-                    if (posEnd == -1)
-                    {
-                        needMoreData = true;
-                        break;
-                    }
-                    // Skips the CRLF of the empty line that ends the headers.
-                    pos = posPrev + lenCRLF;
-                    state = PARSE_BODY;
-                    // fall through
-
-                case PARSE_BODY:
-                    boundaryReached = false;
-                    int tmpPos = posEnd = pos(m_buffer, bufferSize, pos, btBoundary, lenBoundary);
-                    // The two bytes after a match can only be checked when they are inside the
-                    // buffer; otherwise the match is treated as not found yet.
-                    if (tmpPos != -1 && tmpPos <= bufferSize - lenBoundary - lenCRLF )
-                    {
-                        if (m_buffer[tmpPos + lenBoundary] == '-')
-                            if (m_buffer[tmpPos + lenBoundary + 1] == '-')
-                            {
-                                posEnd = tmpPos;
-                                boundaryReached = true;
-                                boundaryEndReached = true;
-                            }
-                            else
-                                posEnd = bufferSize - lenBoundary - lenCRLF;
-                        else
-                        if (m_buffer[tmpPos + lenBoundary] == '\r')
-                            if (m_buffer[tmpPos + lenBoundary + 1] == '\n')
-                            {
-                                boundaryReached = true;
-                                posEnd = tmpPos;
-                            }
-                            else
-                                posEnd = bufferSize - lenBoundary - lenCRLF;
-                        else
-                            posEnd = bufferSize - lenBoundary - lenCRLF;
-                    }
-                    else
-                    {
-                        posEnd = bufferSize - lenBoundary - lenCRLF;
-                    }
-                    // When posEnd is before pos, nothing safe is left to flush, and the refill
-                    // below brings in more data.
-                    if (posEnd >= pos)
-                    {
-                        if (fos == null)
-                        {
-                            // A text value is gathered byte for byte and decoded once it is
-                            // whole, so a character split between two reads stays whole.
-                            if (value == null)
-                                value = new StringBuffer(new String(m_buffer, pos, posEnd - pos, "ISO-8859-1"));
-                            else
-                                value.append(new String(m_buffer, pos, posEnd - pos, "ISO-8859-1"));
-                        }
-                        else
-                        {
-                            fos.write(m_buffer, pos, posEnd - pos);
-                            fileSize += posEnd - pos;
-                        }
-                        pos = posEnd;
-                        if (boundaryReached)
-                        {
-                            // Skips CRLF so pos lands on the boundary text itself, matching the
-                            // pos += lenBoundary in PARSE_BOUNDARY. Because btBoundary includes
-                            // CRLF, the two offsets together step past the whole delimiter.
-                            pos += lenCRLF;
-                            state = PARSE_BOUNDARY;
-                        }
-                    }
-                break;
-            }
-            // Refills when a header line is incomplete or fewer than lenBoundary + 3 bytes remain
-            // after posEnd, so the boundary and its two following bytes can always be checked in
-            // one buffer.
-            if (needMoreData || bufferSize - posEnd < lenBoundary + 3)
-            {
-                needMoreData = false;
-                // rotate: move the unparsed rest to the buffer start and read more
-                int curPos = bufferSize - pos;
-                for (i = 0; i < curPos; ++i)
+                switch (state)
                 {
-                    m_buffer[i] = m_buffer[pos + i];
+                    case PARSE_BOUNDARY:
+                        boolean hasFile = false;
+                        // An open stream means the finished part was a file; its value becomes the
+                        // temporary file path.
+                        if (fos != null)
+                        {
+                            fos.close(); fos = null;
+                            value = new StringBuffer(tmpFile.getPath());
+                            fileSize = 0;
+                            tmpFile = null;
+                            hasFile = true;
+                        }
+                        if (name != null)
+                        {
+                            if (value != null)
+                                addHashParam(name, hasFile ? value.toString() : new String(value.toString().getBytes("ISO-8859-1")),
+                                        hasFile ? MP_FILE_PARAM : MP_STRING_PARAM);
+                            name = null;
+                            value = null;
+                        }
+                        if (boundaryEndReached)
+                        {
+                            done = true;
+                            continue;
+                        }
+                        // Skips the boundary. The CRLF or "--" after it is left to the header loop,
+                        // which starts by matching that CRLF.
+                        pos += lenBoundary;
+                        state = PARSE_HEADER;
+                        // fall through
+
+                    case PARSE_HEADER:
+                        int posPrev = pos;
+                        posEnd = pos(m_buffer, bufferSize, pos, CRLF.getBytes(), lenCRLF);
+                        // The loop ends on an empty line, where posEnd equals posPrev, which ends the
+                        // headers. It also ends when no CRLF is found, and then more data is read.
+                        while (posEnd > 0 && posEnd != posPrev)
+                        {
+                            String str = new String(m_buffer, posPrev, posEnd - posPrev);
+                            if (str.toLowerCase().startsWith("content-disposition:"))
+                            {
+                                pos = str.toLowerCase().indexOf(" name=");
+                                // The offset 7 is the length of " name=" plus the opening quote.
+                                int nameEnd = (pos == -1) ? -1 : str.indexOf("\"", pos + 7);
+                                if (nameEnd == -1)
+                                {
+                                    throw new IOException("Malformed content-disposition header");
+                                }
+                                name = str.substring(pos + 7, nameEnd);
+                                if ((pos = str.toLowerCase().indexOf(" filename=")) != -1)
+                                {
+                                    // A filename attribute makes this part a file. Its data goes to a
+                                    // new temporary file in m_dirTmp instead of memory.
+                                    tmpFile = File.createTempFile("multi", ".par", m_dirTmp);
+                                    if (tmpFile != null)
+                                        fos = new FileOutputStream(tmpFile);
+                                    try
+                                    {
+                                        // The client filename is optional, so a missing or unquoted
+                                        // name is ignored, while the part is still stored as a file.
+                                        pos = str.indexOf("\"", pos + 1);
+                                        String filename = str.substring(pos + 1, str.indexOf("\"", pos + 1));
+                                        m_fileParams.setProperty(name, filename);
+                                    }
+                                    catch (Throwable t) {}
+                                }
+                            }
+                            pos = posPrev = posEnd + lenCRLF;
+                            posEnd = pos(m_buffer, bufferSize, pos, CRLF.getBytes(), lenCRLF);
+                        }
+                        if (posEnd == -1)
+                        {
+                            needMoreData = true;
+                            break;
+                        }
+                        // Skips the CRLF of the empty line that ends the headers.
+                        pos = posPrev + lenCRLF;
+                        state = PARSE_BODY;
+                        // fall through
+
+                    case PARSE_BODY:
+                        boundaryReached = false;
+                        int tmpPos = posEnd = pos(m_buffer, bufferSize, pos, btBoundary, lenBoundary);
+                        // The two bytes after a match can only be checked when they are inside the
+                        // buffer; otherwise the match is treated as not found yet.
+                        if (tmpPos != -1 && tmpPos <= bufferSize - lenBoundary - lenCRLF )
+                        {
+                            if (m_buffer[tmpPos + lenBoundary] == '-')
+                                if (m_buffer[tmpPos + lenBoundary + 1] == '-')
+                                {
+                                    posEnd = tmpPos;
+                                    boundaryReached = true;
+                                    boundaryEndReached = true;
+                                }
+                                else
+                                    posEnd = bufferSize - lenBoundary - lenCRLF;
+                            else
+                            if (m_buffer[tmpPos + lenBoundary] == '\r')
+                                if (m_buffer[tmpPos + lenBoundary + 1] == '\n')
+                                {
+                                    boundaryReached = true;
+                                    posEnd = tmpPos;
+                                }
+                                else
+                                    posEnd = bufferSize - lenBoundary - lenCRLF;
+                            else
+                                posEnd = bufferSize - lenBoundary - lenCRLF;
+                        }
+                        else
+                        {
+                            posEnd = bufferSize - lenBoundary - lenCRLF;
+                        }
+                        // When posEnd is before pos, nothing safe is left to flush, and the refill
+                        // below brings in more data.
+                        if (posEnd >= pos)
+                        {
+                            if (fos == null)
+                            {
+                                // A text value is gathered byte for byte and decoded once it is
+                                // whole, so a character split between two reads stays whole.
+                                if (value == null)
+                                    value = new StringBuffer(new String(m_buffer, pos, posEnd - pos, "ISO-8859-1"));
+                                else
+                                    value.append(new String(m_buffer, pos, posEnd - pos, "ISO-8859-1"));
+                            }
+                            else
+                            {
+                                fos.write(m_buffer, pos, posEnd - pos);
+                                fileSize += posEnd - pos;
+                            }
+                            pos = posEnd;
+                            if (boundaryReached)
+                            {
+                                // Skips CRLF so pos lands on the boundary text itself, matching the
+                                // pos += lenBoundary in PARSE_BOUNDARY. Because btBoundary includes
+                                // CRLF, the two offsets together step past the whole delimiter.
+                                pos += lenCRLF;
+                                state = PARSE_BOUNDARY;
+                            }
+                        }
+                    break;
                 }
-                size_read = fillBuffer(curPos);
-                lastRead = curPos + size_read;
-                // After the shift, all offsets are relative to the new buffer start.
-                pos = 0; bufferSize = lastRead; posEnd = bufferSize;
+                // Refills when a header line is incomplete or fewer than lenBoundary + 3 bytes remain
+                // after posEnd, so the boundary and its two following bytes can always be checked in
+                // one buffer.
+                if (needMoreData || bufferSize - posEnd < lenBoundary + 3)
+                {
+                    needMoreData = false;
+                    // rotate: move the unparsed rest to the buffer start and read more
+                    int curPos = bufferSize - pos;
+                    for (i = 0; i < curPos; ++i)
+                    {
+                        m_buffer[i] = m_buffer[pos + i];
+                    }
+                    size_read = fillBuffer(curPos);
+                    lastRead = curPos + size_read;
+                    // After the shift, all offsets are relative to the new buffer start.
+                    pos = 0; bufferSize = lastRead; posEnd = bufferSize;
+                }
+            }
+        }
+        finally
+        {
+            // A request that fails part way leaves no temporary file and no open stream behind.
+            if (!done)
+            {
+                if (fos != null)
+                    fos.close();
+                if (tmpFile != null)
+                    tmpFile.delete();
+                cleanup();
             }
         }
     }

@@ -153,6 +153,13 @@ public class MultipartTest
             fail("no closing boundary");
         } catch (IOException e) {
         }
+        String dir = tmp();
+        try {
+            new MultipartRequest(multipart(part("name=\"f1\"; filename=\"a\"", "done") + part("name=\"f2\"; filename=\"b\"", "cut off")), dir);
+            fail("no closing boundary after files");
+        } catch (IOException e) {
+            assertEquals("no temporary file is left", 0, new File(dir).list().length);
+        }
         try {
             new MultipartRequest(multipart(part("filename=\"x\"", "no name") + "--" + B + "--\r\n"), tmp());
             fail("no name");
