@@ -81,12 +81,18 @@ class MultiParam
         FileInputStream fin = new FileInputStream (f);
         byte buf[] = new byte[8192];
         int readbytes = 0;
-        // The loop must end when read returns -1; a zero-byte read only repeats the loop.
-        while (0 <= (readbytes = fin.read(buf)))
+        try
         {
-          out.write (buf, 0, readbytes);
+          // The loop must end when read returns -1; a zero-byte read only repeats the loop.
+          while (0 <= (readbytes = fin.read(buf)))
+          {
+            out.write (buf, 0, readbytes);
+          }
         }
-        fin.close();
+        finally
+        {
+          fin.close();
+        }
 
         out.write (CRLF.getBytes());
        }
@@ -129,11 +135,17 @@ class MultiParam
         FileInputStream fin = new FileInputStream (f);
         byte buf[] = new byte[2048];
         int readbytes = 0;
-        while (0 <= (readbytes = fin.read(buf)))
+        try
         {
-          startPos = copyBytes(buf, readbytes, buffer, startPos);
+          while (0 <= (readbytes = fin.read(buf)))
+          {
+            startPos = copyBytes(buf, readbytes, buffer, startPos);
+          }
         }
-        fin.close();
+        finally
+        {
+          fin.close();
+        }
         startPos = copyBytes(CRLF.getBytes(), buffer, startPos);
        }
     }
