@@ -148,9 +148,10 @@ public class Syslog
     static final File LOGCONF_FILE = new File("/etc/syslog.conf");
 	
 	/**
-	 * Sends one message over the single process-wide native connection. The connection is reopened
-	 * whenever identity, option or facility differ from the recorded values. With close set, the
-	 * connection is closed and nothing is logged. identity must not be null.
+	 * Sends one message over the single process-wide native connection. The connection is opened
+	 * when it is closed, and reopened whenever identity, option or facility differ from the values
+	 * it was opened with. With close set, the connection is closed and nothing is logged. identity
+	 * must not be null.
 	 */
 	public static void syslog(int priority, String message, int facility, int option, String identity, boolean close)
 	{
@@ -195,12 +196,15 @@ public class Syslog
 				}
 				return;
 			}
-			if (s_lastFacility != facility || s_lastOpt != option || !identity.equals(s_lastIdent))
+			if (!s_isConnected || s_lastFacility != facility || s_lastOpt != option || !identity.equals(s_lastIdent))
 			{
 				if (s_isConnected)
 					closeLog();
 				openLog(identity, option, facility);
 				s_isConnected = true;
+				s_lastIdent = identity;
+				s_lastOpt = option;
+				s_lastFacility = facility;
 			}
 			sysLog(priority, message);
 		}
