@@ -10,6 +10,8 @@ import static org.junit.Assert.fail;
 import mellevex.TestDb;
 import mellevex.imsession.IMEnv;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.util.Map;
 import java.util.TreeMap;
@@ -101,6 +103,16 @@ public class SqlTablesTest
         assertEquals("9.1.2", value("select MINSOPIUID from Dcstudy where STYIUID='9.1'"));
         assertEquals("ZZZZZZZ", value("select MINSOPIUID from Dcstudy where STYIUID='9.2'"));
         sql("delete from Dcstudy where STYIUID like '9.%'", "delete from Dcobject where STYIUID like '9.%'");
+    }
+
+    @Test
+    public void runsWithTheSyslogLibraryInAFolderWhoseNameHasASpace() throws Exception
+    {
+        File lib = new File(Files.createTempDirectory("classes").toFile(), "a b/mellevex/util");
+        lib.mkdirs();
+        Files.copy(new File("target/classes/mellevex/util/libSyslogNative.so").toPath(), new File(lib, "libSyslogNative.so").toPath());
+        TestDb.run(System.getProperty("java.home") + "/bin/java", "-DDB_NAME=" + IMEnv.getEnv("DB_NAME"), "-cp",
+                lib.getParentFile().getParent() + ":target/classes:target/lib/*", "cases.SqlTables", "Dcstudy");
     }
 
     @Test

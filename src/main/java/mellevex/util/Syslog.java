@@ -1,6 +1,7 @@
 package mellevex.util;
 
 import java.io.File;
+import java.net.URI;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
@@ -130,9 +131,9 @@ public class Syslog
 		FACILITIES.put("local5", new Integer(LOG_LOCAL5) );
 		FACILITIES.put("local6", new Integer(LOG_LOCAL6) );
 		FACILITIES.put("local7", new Integer(LOG_LOCAL7) );
-		// The native methods need this library loaded. It is loaded from the class path at class
-		// initialisation, and if the resource is missing the class fails to load.
-		System.load(ClassLoader.getSystemResource("mellevex/util/libSyslogNative.so").getPath());
+		// The native methods need this library loaded. It is loaded from a folder of the class path
+		// at class initialisation, and if the resource is missing the class fails to load.
+		System.load(new File(URI.create(ClassLoader.getSystemResource("mellevex/util/libSyslogNative.so").toString())).getPath());
 	}
 	
 	private static boolean s_isConnected = false;
