@@ -161,7 +161,7 @@ public class Syslog
         // modification time changed.
         if (priority == Syslog.LOG_DEBUG)
         {
-            if (DEBUGLOG_COUNTER == 0)
+            if (DEBUGLOG_COUNTER <= 0)
             {
                 DEBUGLOG_COUNTER = 10;
                 if (LOGCONF_FILE.lastModified() != LOGCONF_TIMESTAMP)
