@@ -613,13 +613,14 @@ public class SqlTables extends IMScript
                     String styiuid  = rs.getString("STYIUID");
                     String archdir  = IMEnv.getEnv("ARCHIVE_DIR")+"/"+rs.getString("ARCHDIR")+"/"+styiuid;
                     File f = new File(archdir);
-                    // listFiles returns null when the directory is missing, and .length then
-                    // throws a NullPointerException.
-                    int numfiles = f.listFiles(
+                    // listFiles returns null when the directory is missing, which counts as no
+                    // files.
+                    File[] files = f.listFiles(
                             new FileFilter() {
                                 public boolean accept(File file) { return file.isFile(); }
                             }
-                    ).length;
+                    );
+                    int numfiles = files == null ? 0 : files.length;
 
                     sql = "update "+IMEnv.getEnv("ARCHIVETBL")+" set NUMOFOBJ="+numfiles+" where STYIUID='"+styiuid+"'";
                     logger.syslog( 6, sql );

@@ -103,6 +103,11 @@ public class SqlTablesTest
         assertEquals("9.1.2", value("select MINSOPIUID from Dcstudy where STYIUID='9.1'"));
         assertEquals("ZZZZZZZ", value("select MINSOPIUID from Dcstudy where STYIUID='9.2'"));
         sql("delete from Dcstudy where STYIUID like '9.%'", "delete from Dcobject where STYIUID like '9.%'");
+
+        sql("insert into Dcarchive (STYIUID, ARCHDIR) values ('9.3','gone')", "alter table Dcarchive drop column NUMOFOBJ");
+        SqlTables.main(new String[] {"Dcarchive"});
+        assertEquals("0", value("select NUMOFOBJ from Dcarchive where STYIUID='9.3'"));
+        sql("delete from Dcarchive");
     }
 
     @Test
