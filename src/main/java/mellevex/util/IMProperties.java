@@ -304,7 +304,8 @@ public class IMProperties extends Properties {
     public void recSave(OutputStream out, String header) {
         String legend = "# THIS IS A GENERATED FILE. DO NOT EDIT !!!\n";
         if (header != null) {
-            legend = legend + header;
+            // a header is a comment, so that a reload skips it
+            legend = legend + (header.startsWith("#") ? header : "# " + header);
         }
         try {
             IMSave(out, legend);
