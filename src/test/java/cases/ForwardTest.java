@@ -5,6 +5,7 @@ import static mellevex.TestDb.sql;
 import static org.junit.Assert.assertEquals;
 
 import mellevex.TestDb;
+import mellevex.imsession.IMEnv;
 import mellevex.util.Helper;
 import mellevex.util.ReferenceCounter;
 import mellevex.util.StoreState;
@@ -81,7 +82,9 @@ public class ForwardTest
         ReferenceCounter.addReference("STUDYDB", "7.1", "database");
         ReferenceCounter.addReference("STUDYDB", "7.2", "database");
 
+        int open = ((com.mysql.jdbc.MySQLConnection) IMEnv.getDB()).getActiveStatementCount();
         assertEquals(0, new Forward().run(new String[] {"-s", "7.1 7.2", "-H", "PACS1", "-u", "admin"}, 0));
+        assertEquals("no statement is left open", open, ((com.mysql.jdbc.MySQLConnection) IMEnv.getDB()).getActiveStatementCount());
         assertEquals("{7.1 PbR.1=0075, 7.1 img1=0076, 7.1 img2=0076, 7.2 PbR.1=0075, 7.2 img1=0076}", queued().toString());
         assertEquals("database\n", references("STUDYDB/7.1"));
         assertEquals("database\n", references("STUDYDB/7.2"));

@@ -119,14 +119,18 @@ public class StudyForwarder {
 
         try {
             mysqlStmt = IMEnv.getDB().prepareStatement("select PRIORITY from " + IMEnv.getEnv("STUDYTBL") + " where STYIUID=?");
-            mysqlStmt.setString(1, m_study);
-            mysqlrs = mysqlStmt.executeQuery();
-            if (mysqlrs.next()) {
-                priority = mysqlrs.getInt("PRIORITY");
+            try {
+                mysqlStmt.setString(1, m_study);
+                mysqlrs = mysqlStmt.executeQuery();
+                if (mysqlrs.next()) {
+                    priority = mysqlrs.getInt("PRIORITY");
+                    mysqlrs.close();
+                    return priority == 10;
+                }
                 mysqlrs.close();
-                return priority == 10;
+            } finally {
+                mysqlStmt.close();
             }
-            mysqlrs.close();
         } catch (SQLException sqle) {
         }
 
@@ -237,13 +241,17 @@ public class StudyForwarder {
 
         try {
             mysqlStmt = IMEnv.getDB().prepareStatement("select PNAME, MODALITY from " + IMEnv.getEnv("STUDYTBL") + " where STYIUID=?");
-            mysqlStmt.setString(1, m_study);
-            mysqlrs = mysqlStmt.executeQuery();
-            if (mysqlrs.next()) {
-                pname = mysqlrs.getString("PNAME");
-                modality = mysqlrs.getString("MODALITY");
+            try {
+                mysqlStmt.setString(1, m_study);
+                mysqlrs = mysqlStmt.executeQuery();
+                if (mysqlrs.next()) {
+                    pname = mysqlrs.getString("PNAME");
+                    modality = mysqlrs.getString("MODALITY");
+                }
+                mysqlrs.close();
+            } finally {
+                mysqlStmt.close();
             }
-            mysqlrs.close();
         } catch (SQLException sqle) {
         }
 
