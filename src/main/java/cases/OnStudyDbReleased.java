@@ -110,6 +110,7 @@ public class OnStudyDbReleased extends IMScript {
       while(rset.next()) {
         ReferenceCounter.removeReference("OBJECTFILE", styiuid+ "/" +rset.getString(1), "database");
       }
+      select.close();
 
       // delete from OBJECT and REPORT tables explicitly
 
@@ -120,12 +121,14 @@ public class OnStudyDbReleased extends IMScript {
       // The delete statements run after the references are released; deleting first would leave no
       // file names to read.
       deleteObjects.executeUpdate();
+      deleteObjects.close();
   
       PreparedStatement deleteReports = IMEnv.getDB().prepareStatement(
         "delete from " +IMEnv.getEnv("REPORTTBL")+ " where STYIUID=?"
       );
       deleteReports.setString(1, styiuid);
       deleteReports.executeUpdate();
+      deleteReports.close();
 
       // resynchronize non-order studies when only the parent db is used
       if (! StudyToolbox.isOrder(styiuid)) {
