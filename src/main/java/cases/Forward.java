@@ -61,8 +61,9 @@ public class Forward extends IMScript {
           cli_arg_ok = false;
         }
       }
-      // An error GetOpt records while reading the options also makes the parse fail.
-      if (0 != opt.getError()) {
+      // An error GetOpt records while reading the options also makes the parse fail, and so does
+      // a missing -s.
+      if (0 != opt.getError() || props.getProperty("studies") == null) {
         cli_arg_ok = false;
       }
     } catch (Throwable t) {
@@ -87,8 +88,7 @@ public class Forward extends IMScript {
     boolean sendUpdates = "true".equals(props.getProperty("sendUpdates"));
 
     Vector studyList = new Vector();
-    // Studies come in as one whitespace-separated string. If -s was never given, studies is null
-    // and this constructor throws, which runCommand does not catch.
+    // Studies come in as one whitespace-separated string; parseArguments fails without it.
     for (StringTokenizer st = new StringTokenizer(studies); st.hasMoreTokens(); ) {
       studyList.add(st.nextToken());
     }
