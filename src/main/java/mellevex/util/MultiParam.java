@@ -81,12 +81,18 @@ class MultiParam
         FileInputStream fin = new FileInputStream (f);
         byte buf[] = new byte[8192];
         int readbytes = 0;
-        // The loop must end when read returns -1; a zero-byte read only repeats the loop.
-        while (0 <= (readbytes = fin.read(buf)))
+        try
         {
-          out.write (buf, 0, readbytes);
+          // The loop must end when read returns -1; a zero-byte read only repeats the loop.
+          while (0 <= (readbytes = fin.read(buf)))
+          {
+            out.write (buf, 0, readbytes);
+          }
         }
-        fin.close();
+        finally
+        {
+          fin.close();
+        }
 
         out.write (CRLF.getBytes());
        }
@@ -129,11 +135,17 @@ class MultiParam
         FileInputStream fin = new FileInputStream (f);
         byte buf[] = new byte[2048];
         int readbytes = 0;
-        while (0 <= (readbytes = fin.read(buf)))
+        try
         {
-          startPos = copyBytes(buf, readbytes, buffer, startPos);
+          while (0 <= (readbytes = fin.read(buf)))
+          {
+            startPos = copyBytes(buf, readbytes, buffer, startPos);
+          }
         }
-        fin.close();
+        finally
+        {
+          fin.close();
+        }
         startPos = copyBytes(CRLF.getBytes(), buffer, startPos);
        }
     }
@@ -149,8 +161,7 @@ class MultiParam
 
 
   /**
-   * Counts chars of the header strings, which equals the bytes from getBytes only when names and
-   * values are single-byte in the platform charset.
+   * Counts the bytes of the header strings in the platform charset, as getBytes writes them.
    */
   long getLength() throws IOException
 	{
@@ -164,8 +175,8 @@ class MultiParam
        {
         // The header here is split differently from getBytes but adds up the same: header,
         // space-filename, two CRLFs, file bytes, closing CRLF.
-        totSize += ("Content-Disposition: form-data; name=\"" + m_paramName + "\";").length();
-        totSize += (" filename=\"" + f.getName()  + "\"" + CRLF).length();
+        totSize += ("Content-Disposition: form-data; name=\"" + m_paramName + "\";").getBytes().length;
+        totSize += (" filename=\"" + f.getName()  + "\"" + CRLF).getBytes().length;
         totSize += (CRLF).length();
         totSize += f.length();
         totSize += (CRLF).length();
@@ -173,8 +184,8 @@ class MultiParam
     }
     else
     {
-      totSize += ("Content-Disposition: form-data; name=\"" + m_paramName + "\"" + CRLF).length();
-      totSize += (CRLF + m_paramValue + CRLF).length();
+      totSize += ("Content-Disposition: form-data; name=\"" + m_paramName + "\"" + CRLF).getBytes().length;
+      totSize += (CRLF + m_paramValue + CRLF).getBytes().length;
     }
     return totSize;
   }

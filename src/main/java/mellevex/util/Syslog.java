@@ -1,6 +1,7 @@
 package mellevex.util;
 
 import java.io.File;
+import java.net.URI;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
@@ -130,9 +131,9 @@ public class Syslog
 		FACILITIES.put("local5", new Integer(LOG_LOCAL5) );
 		FACILITIES.put("local6", new Integer(LOG_LOCAL6) );
 		FACILITIES.put("local7", new Integer(LOG_LOCAL7) );
-		// The native methods need this library loaded. It is loaded from the class path at class
-		// initialisation, and if the resource is missing the class fails to load.
-		System.load(ClassLoader.getSystemResource("mellevex/util/libSyslogNative.so").getPath());
+		// The native methods need this library loaded. It is loaded from a folder of the class path
+		// at class initialisation, and if the resource is missing the class fails to load.
+		System.load(new File(URI.create(ClassLoader.getSystemResource("mellevex/util/libSyslogNative.so").toString())).getPath());
 	}
 	
 	private static boolean s_isConnected = false;
@@ -148,9 +149,10 @@ public class Syslog
     static final File LOGCONF_FILE = new File("/etc/syslog.conf");
 	
 	/**
-	 * Sends one message over the single process-wide native connection. The connection is reopened
-	 * whenever identity, option or facility differ from the recorded values. With close set, the
-	 * connection is closed and nothing is logged. identity must not be null.
+	 * Sends one message over the single process-wide native connection. The connection is opened
+	 * when it is closed, and reopened whenever identity, option or facility differ from the values
+	 * it was opened with. With close set, the connection is closed and nothing is logged. identity
+	 * must not be null.
 	 */
 	public static void syslog(int priority, String message, int facility, int option, String identity, boolean close)
 	{
@@ -159,7 +161,7 @@ public class Syslog
         // modification time changed.
         if (priority == Syslog.LOG_DEBUG)
         {
-            if (DEBUGLOG_COUNTER == 0)
+            if (DEBUGLOG_COUNTER <= 0)
             {
                 DEBUGLOG_COUNTER = 10;
                 if (LOGCONF_FILE.lastModified() != LOGCONF_TIMESTAMP)
@@ -195,12 +197,15 @@ public class Syslog
 				}
 				return;
 			}
-			if (s_lastFacility != facility || s_lastOpt != option || !identity.equals(s_lastIdent))
+			if (!s_isConnected || s_lastFacility != facility || s_lastOpt != option || !identity.equals(s_lastIdent))
 			{
 				if (s_isConnected)
 					closeLog();
 				openLog(identity, option, facility);
 				s_isConnected = true;
+				s_lastIdent = identity;
+				s_lastOpt = option;
+				s_lastFacility = facility;
 			}
 			sysLog(priority, message);
 		}

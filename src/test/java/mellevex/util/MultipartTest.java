@@ -90,14 +90,16 @@ public class MultipartTest
     @Test
     public void textFieldsAndTwoFilesOfOneRequest() throws Exception
     {
-        String big = content(20000);
+        String big = content(20000), text = String.join("", Collections.nCopies(1500, "Grüße "));
         String body = part("name=\"type\"", "order") + part("name=\"note\"", "two\r\nlines") + part("name=\"note\"", "")
+                + part("name=\"text\"", new String(text.getBytes("UTF-8"), "ISO-8859-1"))
                 + part("name=\"cFile1\"; filename=\"C:\\scans\\a.png\"", big) + part("name=\"cFile2\"; filename=\"b.pdf\"", "%PDF") + "--" + B + "--\r\n";
         String dir = tmp();
         MultipartRequest mr = new MultipartRequest(multipart(body), dir);
         assertTrue(mr.isMultiPart());
         assertEquals("order", mr.getParameter("type"));
         assertArrayEquals(new String[] {"two\r\nlines", ""}, mr.getParameterValues("note"));
+        assertEquals(text, mr.getParameter("text"));
         assertEquals("C:\\scans\\a.png", mr.getFileNameFor("cFile1"));
         assertEquals("b.pdf", mr.getFileNameFor("cFile2"));
         assertNull(mr.getFileNameFor("type"));
@@ -115,6 +117,7 @@ public class MultipartTest
         Files.write(f.toPath(), content(9000).getBytes("ISO-8859-1"));
         MultipartRequest out = new MultipartRequest();
         out.addParam("name", "Waiver Form", MultipartRequest.MP_STRING_PARAM);
+        out.addParam("cName", "Verzichtserklärung", MultipartRequest.MP_STRING_PARAM);
         out.addParam("cFile1", f.getPath(), MultipartRequest.MP_FILE_PARAM);
         out.addParam("cFile2", f.getPath() + ".missing", MultipartRequest.MP_FILE_PARAM);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -124,6 +127,7 @@ public class MultipartTest
 
         MultipartRequest in = new MultipartRequest(session(out.getContentType(), body.toByteArray(), Collections.<String, String[]>emptyMap()), tmp());
         assertEquals("Waiver Form", in.getParameter("name"));
+        assertEquals("Verzichtserklärung", in.getParameter("cName"));
         assertEquals(f.getName(), in.getFileNameFor("cFile1"));
         assertArrayEquals(Files.readAllBytes(f.toPath()), Files.readAllBytes(new File(in.getParameter("cFile1")).toPath()));
         assertNull("a missing file is left out", in.getParameter("cFile2"));
@@ -148,6 +152,13 @@ public class MultipartTest
             new MultipartRequest(multipart(part("name=\"a\"", "cut off")), tmp());
             fail("no closing boundary");
         } catch (IOException e) {
+        }
+        String dir = tmp();
+        try {
+            new MultipartRequest(multipart(part("name=\"f1\"; filename=\"a\"", "done") + part("name=\"f2\"; filename=\"b\"", "cut off")), dir);
+            fail("no closing boundary after files");
+        } catch (IOException e) {
+            assertEquals("no temporary file is left", 0, new File(dir).list().length);
         }
         try {
             new MultipartRequest(multipart(part("filename=\"x\"", "no name") + "--" + B + "--\r\n"), tmp());
