@@ -25,18 +25,18 @@ public class LayoutTable extends AreaGroup {
     private static final Map<String, Object> VALIDPROPS = new HashMap<String, Object>();
     private static final List<String> PROPSLIST = new ArrayList<String>();
     static {
-        Map<String, Set<String>> temp = new HashMap<String, Set<String>>();
+        Map<String, Set<String>> partTypes = new HashMap<String, Set<String>>();
         for (int i = 0; i < LAYOUTTYPES.size(); i++) {
-            temp.put(LAYOUTTYPES.get(i), new HashSet<String>());
+            partTypes.put(LAYOUTTYPES.get(i), new HashSet<String>());
         }
         // Only "report" and "notify" get part types. Other layout types get an empty set, and
         // these lines need both names to be in LAYOUTTYPES or class loading fails.
-        temp.get("report").add("normal");
-        temp.get("report").add("editonly");
-        temp.get("report").add("viewonly");
-        temp.get("report").add("printfriendly");
-        temp.get("notify").add("normal");
-        VALIDPROPS.put("parttype", temp);
+        partTypes.get("report").add("normal");
+        partTypes.get("report").add("editonly");
+        partTypes.get("report").add("viewonly");
+        partTypes.get("report").add("printfriendly");
+        partTypes.get("notify").add("normal");
+        VALIDPROPS.put("parttype", partTypes);
         PROPSLIST.add("parttype");
         VALIDPROPS.put("colcount", new Long(0));
         PROPSLIST.add("colcount");
@@ -57,7 +57,7 @@ public class LayoutTable extends AreaGroup {
     }
 
     private String[] columnWidths() {
-        String temp = getProperty(COLUMNWIDTHS);
+        String widths = getProperty(COLUMNWIDTHS);
         // Returns one width per column. Missing widths are filled with "*", and extra
         // comma-separated values are ignored. For example, colcount 3 and "20%,80%" give
         // {"20%","80%","*"}. The method returns null when no widths are set.
@@ -69,10 +69,10 @@ public class LayoutTable extends AreaGroup {
             throw new RuntimeException("LayoutTable with invalid colcount property!");
         }
 
-        if (temp != null) {
+        if (widths != null) {
             String[] result = new String[colCount];
 
-            StringTokenizer tokenizer = new StringTokenizer(temp, ",");
+            StringTokenizer tokenizer = new StringTokenizer(widths, ",");
 
             int i = 0;
             while (i < colCount && tokenizer.hasMoreTokens()) {
@@ -133,8 +133,8 @@ public class LayoutTable extends AreaGroup {
     }
 
 
-    public void parseXML(String endtag, BufferedReader reader) throws IMException {
-        parseXML(endtag, reader, "reporttable", VALIDPROPS);
+    public void parseXML(String firstLine, BufferedReader reader) throws IMException {
+        parseXML(firstLine, reader, "reporttable", VALIDPROPS);
     }
 
     protected int getColCount(String in_sOperatingMode, LayoutDataSource in_dataSource) {
@@ -146,11 +146,11 @@ public class LayoutTable extends AreaGroup {
         return result;
     }
 
-    public String getXMLEditorInnerHtml(String in_sPrefix, LayoutDataSource in_dataSource, String in_sOptionsPrefix, String in_sFormID, String in_sHiddens) {
-        return getChildrenHTML(in_sPrefix, "xml editing", in_dataSource, in_sOptionsPrefix, !isTablelessMode("xml editing", in_dataSource), in_sFormID, in_sHiddens);
+    public String getXMLEditorInnerHtml(String in_sPrefix, LayoutDataSource in_dataSource, String in_sRenderId, String in_sFormID, String in_sHiddens) {
+        return getChildrenHTML(in_sPrefix, "xml editing", in_dataSource, in_sRenderId, !isTablelessMode("xml editing", in_dataSource), in_sFormID, in_sHiddens);
     }
 
-    private String getChildrenHTML(String prefix, String in_sOperatingMode, LayoutDataSource in_dataSource, String in_sOptionsPrefix, boolean in_bCreateTable, String in_sFormID, String in_sHiddens) {
+    private String getChildrenHTML(String prefix, String in_sOperatingMode, LayoutDataSource in_dataSource, String in_sRenderId, boolean in_bCreateTable, String in_sFormID, String in_sHiddens) {
 
         String comment = getID() == null ? "" : ("<!--" + getID() + "-->");
         StringBuffer result = new StringBuffer(300);
@@ -215,7 +215,7 @@ public class LayoutTable extends AreaGroup {
                     continue;
                 }
                 if (j < children.size()) {
-                    result.append(getTD(celPrefix, children.get(j), in_sOperatingMode, addstyle, in_sOptionsPrefix, in_bCreateTable, in_dataSource));
+                    result.append(getTD(celPrefix, children.get(j), in_sOperatingMode, addstyle, in_sRenderId, in_bCreateTable, in_dataSource));
                 }
                 else {
                     if (in_bCreateTable) {
@@ -241,12 +241,12 @@ public class LayoutTable extends AreaGroup {
         return result.toString();
     }
 
-    public String getHtml(String prefix, String in_sOperatingMode, LayoutDataSource in_dataSource, String in_sOptionsPrefix) {
+    public String getHtml(String prefix, String in_sOperatingMode, LayoutDataSource in_dataSource, String in_sRenderId) {
         StringBuffer result = new StringBuffer(300);
         final boolean useTable = !isTablelessMode(in_sOperatingMode, in_dataSource);
 
         if (in_sOperatingMode.equals("xml editing")) {
-            return getXMLEditorHtml(prefix, in_dataSource, in_sOptionsPrefix);
+            return getXMLEditorHtml(prefix, in_dataSource, in_sRenderId);
         }
 
         // A table limited to one mode renders nothing in other modes. The one exception is
@@ -261,7 +261,7 @@ public class LayoutTable extends AreaGroup {
             return "";
         }
 
-        result.append(getChildrenHTML(prefix, in_sOperatingMode, in_dataSource, in_sOptionsPrefix, useTable, null, null));
+        result.append(getChildrenHTML(prefix, in_sOperatingMode, in_dataSource, in_sRenderId, useTable, null, null));
 
         return result.toString();
     }
@@ -296,8 +296,8 @@ public class LayoutTable extends AreaGroup {
 
 
     private String getColumnHTML(String prefix, String in_sOperatingMode, LayoutDataSource in_dataSource) {
-        final String[] temp = columnWidths();
-        if (temp == null) {
+        final String[] widths = columnWidths();
+        if (widths == null) {
             return "";
         }
 
@@ -312,7 +312,7 @@ public class LayoutTable extends AreaGroup {
                 continue;
             }
             atLeastOneCol = true;
-            result.append(prefix + "<col width=\"" + temp[i] + "\">\n");
+            result.append(prefix + "<col width=\"" + widths[i] + "\">\n");
         }
         // If every column is hidden, no colgroup is written at all, not even an empty one.
         if (!atLeastOneCol) {
@@ -330,12 +330,12 @@ public class LayoutTable extends AreaGroup {
      * which the callers turn into their own errors.
      */
     private long getColCount() {
-        String temp = getProperty("colcount");
-        if (temp == null) {
+        String colcount = getProperty("colcount");
+        if (colcount == null) {
             return 1;
         }
         else {
-            return Long.parseLong(temp);
+            return Long.parseLong(colcount);
         }
     }
 
