@@ -63,14 +63,14 @@ public class LayoutRoot extends LayoutPart {
 
             // A file without a type line is read as a "report" layout, and the line already read is
             // then passed on as the first line of the body.
-            String layoutType = getXmlLayoutLine("report"); //force some legal value to default to
+            String typeLine = getXmlLayoutLine("report"); //force some legal value to default to
             if (line.startsWith(TYPE_XML_LINE_PREFIX)) {
-                layoutType = line;
+                typeLine = line;
                 line = readLine(buffy);
             }
 
             //the new LayoutRoot
-            result = new LayoutRoot(layoutType, in_fullLayoutType);
+            result = new LayoutRoot(typeLine, in_fullLayoutType);
 
             //now, we parse everything up to the matching </layout> in this new root
             result.parseXML(line, buffy);
@@ -168,12 +168,12 @@ public class LayoutRoot extends LayoutPart {
     private final List<LayoutPart> children = new ArrayList<LayoutPart>();
     private final String m_sFullLayoutType;//for sub-type stuff
 
-    public LayoutRoot(final String layoutType, String in_sFullLayoutType) {
+    public LayoutRoot(final String typeLine, String in_sFullLayoutType) {
         super(null, null);
         // Only a type line built from one of LAYOUTTYPES is accepted. Any other line leaves
         // m_layoutType null and leads to the exception below.
         for (int i = 0; i < LAYOUTTYPES.size(); i++) {
-            if (getXmlLayoutLine(getShortLayoutType(LAYOUTTYPES.get(i))).equals(layoutType)) {
+            if (getXmlLayoutLine(getShortLayoutType(LAYOUTTYPES.get(i))).equals(typeLine)) {
                 m_layoutType = getShortLayoutType(LAYOUTTYPES.get(i));
                 break;
             }
@@ -182,7 +182,7 @@ public class LayoutRoot extends LayoutPart {
         m_sFullLayoutType = in_sFullLayoutType != null ? in_sFullLayoutType : m_layoutType;
 
         if (m_layoutType == null) {
-            throw new RuntimeException("unrecognized layout descriptor: " + layoutType);
+            throw new RuntimeException("unrecognized layout descriptor: " + typeLine);
         }
 
         // The root always has exactly one child, an AreaGroup whose id is the layout type with its
@@ -191,10 +191,10 @@ public class LayoutRoot extends LayoutPart {
         LayoutPart child = new AreaGroup(this);
 
         try {
-            String temp = getLayoutType();
-            char firstCap = temp.charAt(0);
+            String layoutType = getLayoutType();
+            char first = layoutType.charAt(0);
 
-            String newid =  Character.toUpperCase(firstCap) + temp.substring(1);
+            String newid =  Character.toUpperCase(first) + layoutType.substring(1);
 
             child.setID(newid + "Root");
         }
@@ -431,9 +431,9 @@ public class LayoutRoot extends LayoutPart {
      * The given first line and the reader are handed to a single part built from that line. That
      * part then replaces the default child.
      */
-    public void parseXML(String endtag, BufferedReader reader) throws IMException {
-        LayoutPart child = getPart(endtag, this);
-        child.parseXML(endtag, reader);
+    public void parseXML(String firstLine, BufferedReader reader) throws IMException {
+        LayoutPart child = getPart(firstLine, this);
+        child.parseXML(firstLine, reader);
         child.init();
 
         children.clear();
@@ -441,7 +441,7 @@ public class LayoutRoot extends LayoutPart {
     }
 
 
-    public boolean isInType(final String in_sLayoutType) {
+    public boolean isInType(final String in_sSource) {
         return false;
     }
 
@@ -460,7 +460,7 @@ public class LayoutRoot extends LayoutPart {
     }
 
 
-    public void addChild(String in_sPrevID, String in_sType, IMRequest in_sess) throws IMException {
+    public void addChild(String in_sPrevID, String in_sType, IMRequest in_request) throws IMException {
         throw new RuntimeException("This method has no meaning for LayoutRoots!!!");
     }
 
