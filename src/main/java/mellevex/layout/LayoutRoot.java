@@ -217,8 +217,7 @@ public class LayoutRoot extends LayoutPart {
         dest.append(prefix + "<input type=hidden name=\"cID\" value=\"" + getID() + "\">\n");
         dest.append(prefix + "<input type=hidden name=\"cPrevID\" value=\"\">\n");
         dest.append(prefix + "<input type=hidden name=\"cChildType\" value=\"\">\n");
-        String postfix = unIndent(prefix);
-        dest.append(postfix + "</form>\n");
+        dest.append(unIndent(prefix) + "</form>\n");
 
         return dest.toString();
     }
