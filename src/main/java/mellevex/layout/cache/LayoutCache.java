@@ -24,7 +24,7 @@ public class LayoutCache {
 	protected static Syslog m_logger = new Syslog("LayoutCache",0,IMEnv.getEnv("LOG_FACILITY"));
 
     protected static void DEBUG(String x) {
-        m_logger.syslog(7,x);
+        m_logger.syslog(Syslog.LOG_DEBUG,x);
     }
 	
 	public static String getBuiltinXmlFileName(String layout_type) {
