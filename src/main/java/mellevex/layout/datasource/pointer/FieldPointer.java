@@ -116,7 +116,7 @@ public class FieldPointer
                     case 0:
                         throw new IMException(errPrefix + "Unknown COLID: " + sfield);
                     case 1:
-                        sstable = (String)tables.iterator().next();
+                        sstable = tables.iterator().next();
                         break;
                     default:
                         throw new IMException(errPrefix + "Can not determine table for COLID: " + sfield);
