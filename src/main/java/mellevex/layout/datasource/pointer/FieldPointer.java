@@ -53,7 +53,7 @@ public class FieldPointer
     // parses descriptions like "table_field", "field", "agg[field]" or "agg[{macro}]"
     public FieldPointer(LayoutPart p_container, String fieldDescr) throws IMException
     {
-        boolean tdbl = LayoutDescriptor.isLayoutTypeDBType(p_container.getRoot().getLayoutType());
+        boolean dbLayout = LayoutDescriptor.isLayoutTypeDBType(p_container.getRoot().getLayoutType());
         String errPrefix = "Bad field description (" + fieldDescr + "): ";
         m_container = p_container;
         String sfield = fieldDescr;
@@ -108,7 +108,7 @@ public class FieldPointer
                 {
                 // Without an explicit table, only database-typed layouts can infer it, and only
                 // when exactly one table has this column ID.
-                if (tdbl)
+                if (dbLayout)
                     {
                     Set<String> tables = IMBaseFieldManager.staticGetTableNames(sfield);
                     switch (tables.size())
@@ -127,7 +127,7 @@ public class FieldPointer
                 }
             else
                 {
-                if (tdbl)
+                if (dbLayout)
                     {
                     Set<String> tables = IMBaseFieldManager.staticGetTableNames(sfield);
                     // Note: Empty set also sorts here
