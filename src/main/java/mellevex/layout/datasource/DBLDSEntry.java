@@ -87,8 +87,7 @@ public class DBLDSEntry implements Serializable {
 	}
 	
 	private void fillRecordMap(DBLDSRecord parent) {
-		RecordPointer rp=new RecordPointer(parent.m_stable,parent.m_srowID);
-		m_recordMap.put(rp,parent);
+		m_recordMap.put(new RecordPointer(parent.m_stable,parent.m_srowID),parent);
 		for (String childTableName: parent.m_children.keySet()) {
 			List<DBLDSRecord> children= parent.m_children.get(childTableName);
 			for (int i=0;i<children.size();i++) {
@@ -103,13 +102,10 @@ public class DBLDSEntry implements Serializable {
 		return readFile(is,entryName,ld,false);
 	}
 	public static DBLDSEntry readFile(IMSession is, String entryName, DBLayoutDataSource ld,boolean keepFile) throws FileNotFoundException, IOException, ClassNotFoundException, IMContextException {
-		DBLDSEntry out;
-		String filename;
-		filename=getEntryFileName(is, entryName);
+		String filename=getEntryFileName(is, entryName);
 
 		Helper.DEBUG("DBLDSEntry","filename: "+filename);
-		out=readFile_(is, entryName, filename, ld,keepFile);
-		return out;
+		return readFile_(is, entryName, filename, ld,keepFile);
 	}
 	
 	public static DBLDSEntry readTmpFile(IMSession is, String entryName, DBLayoutDataSource ld) throws FileNotFoundException, IOException, ClassNotFoundException, IMContextException {
@@ -117,10 +113,8 @@ public class DBLDSEntry implements Serializable {
 	}
 	
 	public static DBLDSEntry readTmpFile(IMSession is, String entryName, DBLayoutDataSource ld,boolean keepFile) throws FileNotFoundException, IOException, ClassNotFoundException, IMContextException {
-		DBLDSEntry out;
 		String filename=getTmpEntryFileName(entryName);
-		out=readFile_(is, entryName, filename, ld,keepFile);
-		return out;
+		return readFile_(is, entryName, filename, ld,keepFile);
 	}
 	
 	
@@ -214,8 +208,7 @@ public class DBLDSEntry implements Serializable {
 				throw new RuntimeException("Adding a record into a table that is not joined to the specified \"parent\" record's table.");
 			}
 		}
-		RecordPointer rp=new RecordPointer(stable,out.m_srowID);
-		m_recordMap.put(rp,out);
+		m_recordMap.put(new RecordPointer(stable,out.m_srowID),out);
 		return out;
 	}
 	
