@@ -2,6 +2,7 @@ package mellevex.layout.datasource;
 
 import mellevex.imsession.IMEnv;
 import mellevex.layout.LayoutPart;
+import mellevex.lists.ListDescriptor;
 
 /**
  * A layout type that shows records of the database: its main table (a settings key) and the
@@ -9,13 +10,13 @@ import mellevex.layout.LayoutPart;
  */
 public class LayoutDescriptor {
     private static final LayoutDescriptor[] DESCRIPTORS = {
-        new LayoutDescriptor("schPatient", "SCHEDULERPATIENTTBL", 2),
-        new LayoutDescriptor("schOrder", "SCHEDULERORDERTBL", 3),
-        new LayoutDescriptor("schFacility", "SCHEDULERFACILITYTBL", 4),
-        new LayoutDescriptor("schDevice", "SCHEDULERDEVICETBL", 5),
-        new LayoutDescriptor("schProcedure", "SCHEDULERPROCEDURETBL", 6),
-        new LayoutDescriptor("schInsurer", "SCHEDULERINSURERTBL", 7),
-        new LayoutDescriptor("schReferrer", "SCHEDULERREFERRERTBL", 8)};
+        new LayoutDescriptor("schPatient", "SCHEDULERPATIENTTBL", ListDescriptor.LIST_SCHEDULERPATIENTSFILTER),
+        new LayoutDescriptor("schOrder", "SCHEDULERORDERTBL", ListDescriptor.LIST_SCHEDULERORDERSFILTER),
+        new LayoutDescriptor("schFacility", "SCHEDULERFACILITYTBL", ListDescriptor.LIST_SCHEDULERFACILITIESFILTER),
+        new LayoutDescriptor("schDevice", "SCHEDULERDEVICETBL", ListDescriptor.LIST_SCHEDULERDEVICESFILTER),
+        new LayoutDescriptor("schProcedure", "SCHEDULERPROCEDURETBL", ListDescriptor.LIST_SCHEDULERPROCEDURESFILTER),
+        new LayoutDescriptor("schInsurer", "SCHEDULERINSURERTBL", ListDescriptor.LIST_SCHEDULERINSURERSFILTER),
+        new LayoutDescriptor("schReferrer", "SCHEDULERREFERRERTBL", ListDescriptor.LIST_SCHEDULERREFERRERSFILTER)};
 
     public final String m_slayoutType;
     public final String m_stable;
