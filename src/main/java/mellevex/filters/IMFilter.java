@@ -12,10 +12,10 @@ import java.util.Properties;
  */
 public abstract class IMFilter {
 
-  protected int m_fieldType;
+  protected int m_filterMode;
 
-  public IMFilter(int fieldType) {
-    m_fieldType = fieldType;
+  public IMFilter(int filterMode) {
+    m_filterMode = filterMode;
   }
 
   /**

@@ -12,8 +12,8 @@ import java.util.Properties;
  */
 public class IMFilterDate extends IMFilter {
 
-  public IMFilterDate(int fieldType) {
-    super(fieldType);
+  public IMFilterDate(int filterMode) {
+    super(filterMode);
   }
 
   /**

@@ -13,8 +13,8 @@ import java.util.Properties;
  */
 public class IMFilterDateTimeInterval extends IMFilter {
 
-  public IMFilterDateTimeInterval(int fieldType) {
-    super(fieldType);
+  public IMFilterDateTimeInterval(int filterMode) {
+    super(filterMode);
   }
 
   /**

@@ -11,8 +11,8 @@ import java.util.Properties;
  */
 public class IMFilterNumber extends IMFilter {
 
-  public IMFilterNumber(int fieldType) {
-    super(fieldType);
+  public IMFilterNumber(int filterMode) {
+    super(filterMode);
   }
 
   public String input(String vcName, String label, String value, Properties attributes) {

@@ -12,8 +12,8 @@ public class IMFilterPersonName extends IMFilter {
 
   static final String[] COMPONENTS = {"Family name", "Given name", "Middle name", "Prefix", "Suffix"};
 
-  public IMFilterPersonName(int fieldType) {
-    super(fieldType);
+  public IMFilterPersonName(int filterMode) {
+    super(filterMode);
   }
 
   public String input(String vcName, String label, String value, Properties attributes) {

@@ -9,8 +9,8 @@ import java.util.Properties;
  */
 public class IMFilterSearch extends IMFilter {
 
-  public IMFilterSearch(int fieldType) {
-    super(fieldType);
+  public IMFilterSearch(int filterMode) {
+    super(filterMode);
   }
 
   public String input(String vcName, String label, String value, Properties attributes) {

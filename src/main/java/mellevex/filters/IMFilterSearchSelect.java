@@ -9,8 +9,8 @@ import java.util.Properties;
  */
 public class IMFilterSearchSelect extends IMFilter {
 
-  public IMFilterSearchSelect(int fieldType) {
-    super(fieldType);
+  public IMFilterSearchSelect(int filterMode) {
+    super(filterMode);
   }
 
   public String input(String vcName, String label, String value, Properties attributes) {

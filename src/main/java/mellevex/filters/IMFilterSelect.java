@@ -15,8 +15,8 @@ import java.util.Set;
  */
 public class IMFilterSelect extends IMFilter {
 
-  public IMFilterSelect(int fieldType) {
-    super(fieldType);
+  public IMFilterSelect(int filterMode) {
+    super(filterMode);
   }
 
   public String input(String vcName, String label, String value, Properties attributes) {

@@ -160,9 +160,9 @@ public class IMTypeur extends IMTypeFlag {
       return s;
    }
 
-   public IMFilter getFilter(int t) {
-      if (t==-20) return new IMFilterSearch(t);
-      return new IMFilterSearchSelect(t);
+   public IMFilter getFilter(int filterMode) {
+      if (filterMode==-20) return new IMFilterSearch(filterMode);
+      return new IMFilterSearchSelect(filterMode);
    }
 
    /**

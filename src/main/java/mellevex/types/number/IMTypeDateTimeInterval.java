@@ -8,8 +8,8 @@ import java.math.BigInteger;
 
 public class IMTypeDateTimeInterval extends IMTypeNumber {
 
-	public IMFilter getFilter(int tableID) {
-		return new IMFilterDateTimeInterval(tableID);
+	public IMFilter getFilter(int filterMode) {
+		return new IMFilterDateTimeInterval(filterMode);
 	}
 
 	public String displayText(String text) {

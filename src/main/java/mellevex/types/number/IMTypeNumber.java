@@ -9,8 +9,8 @@ import java.util.StringTokenizer;
 
 public class IMTypeNumber extends IMType {
 
-	public IMFilter getFilter(int flag) {
-		return new IMFilterNumber(flag);
+	public IMFilter getFilter(int filterMode) {
+		return new IMFilterNumber(filterMode);
 	}
 
 	/**
