@@ -64,39 +64,39 @@ public class IMTypeod extends IMTypeFlag {
       String s;
       boolean checked;
       StringBuffer out = new StringBuffer("<table border=0 width=\"100%\">\n");
-      String dd = "";
-      String kk2 = columnName;
-      if (kk2.startsWith("qi_")) {
-         kk2 = kk2.substring(3);
+      String disabled = "";
+      String key = columnName;
+      if (key.startsWith("qi_")) {
+         key = key.substring(3);
       }
-      String temp;
+      String day;
       // A null value marks a new record: Mon to Fri start checked, and the hidden qo_ field is
       // emitted only in this case.
       if (value==null) {
          value="12345";
-         out.append("<input name=\"qo_"+kk2+"\" value=\"X\" type=\"hidden\">\n");
+         out.append("<input name=\"qo_"+key+"\" value=\"X\" type=\"hidden\">\n");
       }
       // Rows needed for the checkbox grid, rounded up: 7 days over 3 columns gives 2 full rows
       // plus 1 partial, so 3 rows.
-      int toRing = DAY_ORDER.length/INPUT_COLS + (0==DAY_ORDER.length%INPUT_COLS?0:1);
+      int rows = DAY_ORDER.length/INPUT_COLS + (0==DAY_ORDER.length%INPUT_COLS?0:1);
       int k=0;
-      for (int i=0;i<toRing;i++) {
+      for (int i=0;i<rows;i++) {
          out.append("<tr>\n");
          // The k bound stops the last partial row after Sun, so the third row holds one cell
          // rather than reaching past DAY_ORDER.
          for (int j=0;j<INPUT_COLS && k<DAY_ORDER.length;j++) {
             out.append("<td>\n");
             try {
-               temp = DAY_ORDER[i*INPUT_COLS+j];
-               s = Helper.htmlEncode(DAYS.getProperty(temp));
+               day = DAY_ORDER[i*INPUT_COLS+j];
+               s = Helper.htmlEncode(DAYS.getProperty(day));
                // Membership is a substring test, which works because every day code is a single
                // distinct character.
-               checked = (-1 != value.indexOf(temp));
+               checked = (-1 != value.indexOf(day));
                out.append(
                         "<INPUT type=\"checkbox\""+
                         " name=\""+columnName+"_r\""+
                         " id=\""+columnName+k+"\""+
-                        " value=\""+temp+"\""+(checked?" CHECKED":"") + dd +
+                        " value=\""+day+"\""+(checked?" CHECKED":"") + disabled +
                         "> "+ s + "\n");
                k++;
             } catch (Throwable ex) {
@@ -108,7 +108,7 @@ public class IMTypeod extends IMTypeFlag {
          out.append("</tr>\n");
       }
       out.append("</table>");
-      out.append("<script language=javascript>var inputType_"+kk2+"=\"od\";</script>\n");
+      out.append("<script language=javascript>var inputType_"+key+"=\"od\";</script>\n");
       return out.toString();
    }
 

@@ -186,7 +186,7 @@ public class IMTypeur extends IMTypeFlag {
       int ring = Integer.parseInt(toRing);
       int k=0;
       out = new StringBuffer("<table border=0 width=\"100%\">\n");
-      String dd = "";
+      String disabled = "";
       // Group editing is detected from the page URL, and on that page the "use group rights" box
       // is left out.
       boolean isForGroup = (-1!=sess.getDescribingURLString().indexOf("chgroup.jsp"));
@@ -194,14 +194,14 @@ public class IMTypeur extends IMTypeFlag {
          right = USE_GROUP_RIGHTS;
          s = Helper.htmlEncode(RIGHTS.getProperty(right));
          checked = (-1 != value.indexOf(right));
-         // dd then disables every unforced checkbox below it while the group rights apply.
-         if (checked) dd = " DISABLED"; // group rights in use: individual rights are disabled
+         // The DISABLED attribute then goes on every unforced checkbox below it while the group rights apply.
+         if (checked) disabled = " DISABLED"; // group rights in use: individual rights are disabled
          out.append("<tr>\n<td>\n");
          out.append("<INPUT type=\"checkbox\" name=\""+columnName+"_r\" value=\""+right+"\"" + (checked?" CHECKED":"") + " id=\"checker\" onclick=\"change()\"> "+ s + "\n");
          out.append("</td>\n</tr>\n");
       }
       // see if these rights are forced
-      IMProperties props2 = IMEnv.getConfigProperties(RIGHTSFORCECFG1, RIGHTSFORCECFG2);
+      IMProperties forcedStates = IMEnv.getConfigProperties(RIGHTSFORCECFG1, RIGHTSFORCECFG2);
       String force = "";
       
       for (int i=0;i<ring;i++) {
@@ -218,11 +218,11 @@ public class IMTypeur extends IMTypeFlag {
                      // support right is not selectable at group level
                      out.append("<img src=\"/imadmin/art/cross.gif\">" + s + "\n");
                   } else if (!SUPPORT_RIGHT.equals(right) || sess.regRights.indexOf(SUPPORT_RIGHT) != -1 || sess.regRights.indexOf("X") != -1) {
-                     force = getRightForcedState(props2, right);
+                     force = getRightForcedState(forcedStates, right);
                      if (NONFORCED.equals(force)) {
                         // Only unforced boxes get sequential ids id_0.., which the script below
                         // walks with the final k.
-                        out.append("<INPUT type=\"checkbox\" name=\""+columnName+"_r\" id=\"id_"+k+"\""+" value=\""+right+"\"" + (checked?" CHECKED":"") + dd + "> "+ s + "\n");
+                        out.append("<INPUT type=\"checkbox\" name=\""+columnName+"_r\" id=\"id_"+k+"\""+" value=\""+right+"\"" + (checked?" CHECKED":"") + disabled + "> "+ s + "\n");
                      } else {
                         String img = "/imadmin/art/" + (FORCEDOFF.equals(force) ? "cross.gif" : "checkgs.gif");
                         // A forced right is posted through a hidden field with only an icon on
@@ -282,9 +282,9 @@ public class IMTypeur extends IMTypeFlag {
     */
    public String convertInput(Properties reply) {
       StringBuffer out = new StringBuffer("");
-      Enumeration e6 = reply.propertyNames();
-      while (e6.hasMoreElements()) {
-         out.append(reply.getProperty(((String)e6.nextElement())) );
+      Enumeration names = reply.propertyNames();
+      while (names.hasMoreElements()) {
+         out.append(reply.getProperty(((String)names.nextElement())) );
       }
       return out.toString();
    }
