@@ -182,8 +182,7 @@ public class IMTypeur extends IMTypeFlag {
       if (null==value) value = ""; // a new record has no rights yet
       // Grid rows, rounded up, over all 27 rights: 27/4 gives 6 plus 1 for the remainder, so 7
       // rows.
-      String toRing = RIGHT_ORDER.length/INPUT_COLS + (0==RIGHT_ORDER.length%INPUT_COLS?0:1) + "";
-      int ring = Integer.parseInt(toRing);
+      int rows = RIGHT_ORDER.length/INPUT_COLS + (0==RIGHT_ORDER.length%INPUT_COLS?0:1);
       int k=0;
       out = new StringBuffer("<table border=0 width=\"100%\">\n");
       String disabled = "";
@@ -204,7 +203,7 @@ public class IMTypeur extends IMTypeFlag {
       IMProperties forcedStates = IMEnv.getConfigProperties(RIGHTSFORCECFG1, RIGHTSFORCECFG2);
       String force = "";
       
-      for (int i=0;i<ring;i++) {
+      for (int i=0;i<rows;i++) {
          out.append("<tr>\n");
          for (int j=0;j<INPUT_COLS;j++) {
             out.append("<td>\n");
