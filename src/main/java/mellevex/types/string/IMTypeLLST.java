@@ -20,14 +20,14 @@ public class IMTypeLLST extends IMTypeString {
 		// A missing or non-numeric cListType falls back to list type 0.
 		try { listType = Integer.parseInt(session.imRequest.getVal("cListType","0")); } catch (NumberFormatException nfe) {}
 		// Compound lists are shown bold and italic.
-		boolean sel = UserList.isCompound(listType, listuser, text);
-		String emptyLists = "";
-		String fullLists = "";
+		boolean compound = UserList.isCompound(listType, listuser, text);
+		String containerLists = "";
+		String compoundLists = "";
 		String lists = UserList.getProperty(listType, listuser, text, "cContainerLists");
-		if (lists.length()>0) emptyLists += " ("+Helper.htmlEncode(lists.replace('\n', ','))+")";
+		if (lists.length()>0) containerLists += " ("+Helper.htmlEncode(lists.replace('\n', ','))+")";
 		lists = UserList.getProperty(listType, listuser, text, "cCompoundLists");
-		if (lists.length()>0) fullLists += " : "+Helper.htmlEncode(lists.replace('\n', '+'));
-		return "<A href='"+GenericUserList.getPrimaryPage(listType)+"?cList_"+listType+"="+parameter+"'>" + (sel?"<b><i>":"") + escapedText + (sel?"</b></i>":"") + "</A>" + emptyLists + fullLists;
+		if (lists.length()>0) compoundLists += " : "+Helper.htmlEncode(lists.replace('\n', '+'));
+		return "<A href='"+GenericUserList.getPrimaryPage(listType)+"?cList_"+listType+"="+parameter+"'>" + (compound?"<b><i>":"") + escapedText + (compound?"</b></i>":"") + "</A>" + containerLists + compoundLists;
 	}
 
 }
