@@ -63,20 +63,20 @@ public class IMTypeLT extends IMTypeString {
 		return "";
 	}
 
-	public String inputField(String valueToCheck, String dbName, Properties pp, IMBaseFieldManager fm, boolean showDefValue, IMSession session) throws IOException {
+	public String inputField(String colid, String dbName, Properties pp, IMBaseFieldManager fm, boolean showDefValue, IMSession session) throws IOException {
            // Without a StudyInstanceUID, or if the read fails with SQLException, the textarea
            // starts with the field name.
            String valueToEdit = dbName;
            String cStudyUID = pp.getProperty("StudyInstanceUID");
            if (cStudyUID!=null) {
               try {
-                 valueToEdit = Helper.readValueFromDicom(cStudyUID, valueToCheck);
+                 valueToEdit = Helper.readValueFromDicom(cStudyUID, colid);
               } catch (SQLException e) {}
            }
            
            StringBuffer buffer = new StringBuffer("");
-           if (!showDefValue) buffer.append(inputOldValue(valueToCheck, valueToEdit, pp.containsKey("EmptyInit")));
-           buffer.append("<TEXTAREA NAME=\"qe_").append(valueToCheck).append("\" WRAP=\"SOFT\" rows=5 cols=20>").append(Helper.htmlEncode(valueToEdit)).append("</TEXTAREA>");
+           if (!showDefValue) buffer.append(inputOldValue(colid, valueToEdit, pp.containsKey("EmptyInit")));
+           buffer.append("<TEXTAREA NAME=\"qe_").append(colid).append("\" WRAP=\"SOFT\" rows=5 cols=20>").append(Helper.htmlEncode(valueToEdit)).append("</TEXTAREA>");
            return buffer.toString();
 
 	}
