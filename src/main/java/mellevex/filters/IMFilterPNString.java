@@ -28,11 +28,11 @@ public class IMFilterPNString extends IMFilterString {
     }
   }
 
-  public void addFilterStringPart(int fNo,IMFilterStringPart fsp) {
+  public void addFilterStringPart(int component,IMFilterStringPart fsp) {
     // Adding to a component switches the filter out of select style and marks it in use.
     m_isSelectStyle=false;
     m_isInUse=true;
-    m_pnFSPs[fNo].add(fsp);
+    m_pnFSPs[component].add(fsp);
   }
 
   public static boolean isFilterPNStyle(String filterString) {
@@ -67,15 +67,15 @@ public class IMFilterPNString extends IMFilterString {
       // All five components are always written, giving four '^' separators even when a component
       // is empty, e.g. "<pnfilter>A^^^^</pnfilter>".
       for (int i=0;i<5;i++) {
-        StringBuffer sb2=new StringBuffer();
+        StringBuffer component=new StringBuffer();
         for (int j=0;j<m_pnFSPs[i].size();j++) {
           IMFilterStringPart fsp=m_pnFSPs[i].get(j);
-          if (sb2.length()>0) {
-            sb2.append(";");
+          if (component.length()>0) {
+            component.append(";");
           }
-          sb2.append(fsp.generateFilterStringPart());
+          component.append(fsp.generateFilterStringPart());
         }
-        sb.append(sb2.toString());
+        sb.append(component.toString());
         if (i<4) {
           sb.append("^");
         }
@@ -179,27 +179,27 @@ public class IMFilterPNString extends IMFilterString {
       return;
     }
     m_isSelectStyle=false;
-    String sb=filterString.substring(PNFILTERPREFIX.length(),filterString.length()-PNFILTERSUFFIX.length());
-    m_isGloballyNegated=sb.startsWith("!");
+    String rest=filterString.substring(PNFILTERPREFIX.length(),filterString.length()-PNFILTERSUFFIX.length());
+    m_isGloballyNegated=rest.startsWith("!");
     if (m_isGloballyNegated) {
-      sb=sb.substring(1);
+      rest=rest.substring(1);
     }
-    m_isGloballyStrict=!sb.startsWith("~");
+    m_isGloballyStrict=!rest.startsWith("~");
     if (!m_isGloballyStrict) {
-      sb=sb.substring(1);
+      rest=rest.substring(1);
     }
     // Drops the '>' of the opening tag; it assumes only '!' and '~' come before it.
-    sb=sb.substring(1); // cut ">"
-    IMStringTokenizer t=new IMStringTokenizer(sb,'^');
+    rest=rest.substring(1); // cut ">"
+    IMStringTokenizer t=new IMStringTokenizer(rest,'^');
     // Tokens beyond the fifth are ignored; missing tokens leave those components empty.
     for (int i=0;i<5 && t.hasMoreTokens();i++) {
-      sb=t.nextToken();
+      rest=t.nextToken();
       // parseFilterStringPart returns the unconsumed rest, so the loop ends once it returns an
       // empty string.
-      while (sb.length()>0) {
+      while (rest.length()>0) {
         IMFilterStringPart fs=new IMFilterStringPart(this);
         try {
-          sb=fs.parseFilterStringPart(sb);
+          rest=fs.parseFilterStringPart(rest);
         } catch (IMException ex) {
            Helper.DEBUG("IMFilterString.parseFilterString","error: "+ex.getMessage());
            throw ex;
