@@ -86,7 +86,7 @@ public class IMExpressionFunctionDiv extends IMExpressionFunction
 			}
 			// Integer division truncates toward zero, e.g. 7 / 2 gives 3 and -7 / 2 gives -3.
 			value_result = "" + (fo_int / so_int);
-		} catch (NumberFormatException nfe1) {
+		} catch (NumberFormatException nfe) {
 			throw new IMException("Strange numbers or intervals in function Div: " + first_operand + " , " + second_operand);
 		}
 		

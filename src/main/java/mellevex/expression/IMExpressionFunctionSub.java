@@ -141,7 +141,7 @@ public class IMExpressionFunctionSub extends IMExpressionFunction
 				int fo_int = Integer.parseInt(first_operand);
 				int so_int = Integer.parseInt(second_operand);
 				value_result = "" + (fo_int - so_int);
-			} catch (NumberFormatException nfe1) {
+			} catch (NumberFormatException nfe) {
 				throw new IMException("Strange numbers or intervals in function Sub: " + first_operand + " , " + second_operand);
 			}
 		}
