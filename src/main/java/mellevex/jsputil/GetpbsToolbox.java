@@ -284,7 +284,7 @@ loop:
             if (null!=closestRedirect) 
               infoString.append(" ").append(closestRedirect);
               
-            sl.syslog(6, "INFO STUDY open "+infoString+" - - - - - - - -");
+            sl.syslog(Syslog.LOG_INFO, "INFO STUDY open "+infoString+" - - - - - - - -");
             
             // set up labels and prefixes
             String packedPfx = "# Packed: ", packedURLPfx = "# StudyURL: ";
