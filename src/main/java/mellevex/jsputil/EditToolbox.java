@@ -293,7 +293,7 @@ public class EditToolbox {
   // --- --- static select button calls --- --- ---
 
   public static void printSelectButton (
-    IMSession global, String Field, String formName, String val, String fatal) throws IOException {
+    IMSession global, String Field, String formName, String val, String altText) throws IOException {
 
     // A null value is sent as an empty cValue instead of the text "null".
     if (val==null) val="";
@@ -306,7 +306,7 @@ public class EditToolbox {
               "\">");
 
     global.out.println(Button.getJsImage(global, "dotdot", 18, 18,
-        " align=top vspace=3 hspace=2 alt=\\\""+fatal+"\\\""));
+        " align=top vspace=3 hspace=2 alt=\\\""+altText+"\\\""));
     global.out.println("</a>");
   } // printSelectButton()
 

@@ -23,9 +23,9 @@ public class FilterCdImageNames extends FilterNames {
   public boolean accept (File dir, String name) {
     if (super.accept(dir, name)) {
       File f = new File (dir,name);
-      long l = f.lastModified();
+      long modified = f.lastModified();
       // The age limit is 86,400,000 ms, which is 24 hours since the last modification.
-      if ((System.currentTimeMillis()-l) > (1000*60*60*24)) {
+      if ((System.currentTimeMillis()-modified) > (1000*60*60*24)) {
         // The id lies between a 5-character prefix and a 4-character extension; a name with no
         // room for one has no id and is not handed to cleanup.sh.
         if (name.length() > 9)

@@ -93,23 +93,23 @@ public class FilterClauseToolbox {
     String filterDir = null;
     try {
       // old location: FILTER_DATA/<user>
-      File f1 = new File (IMEnv.getEnv("FILTER_DATA") + "/" + user);
+      File oldDir = new File (IMEnv.getEnv("FILTER_DATA") + "/" + user);
       // new location: USERS_DATA/<user>/filters
-      File f2 = new File (IMEnv.getEnv("USERS_DATA") + "/" + user + "/filters");
-      // f3 must exist before f2 can be created or renamed into, since mkdir does not create
+      File newDir = new File (IMEnv.getEnv("USERS_DATA") + "/" + user + "/filters");
+      // userDir must exist before newDir can be created or renamed into, since mkdir does not create
       // missing parents.
-      File f3 = new File (IMEnv.getEnv("USERS_DATA") + "/" + user);
+      File userDir = new File (IMEnv.getEnv("USERS_DATA") + "/" + user);
       // make USERS_DATA/<user>
-      if (!f3.exists()) f3.mkdir();
-      if (!f2.exists()) {
+      if (!userDir.exists()) userDir.mkdir();
+      if (!newDir.exists()) {
         // we've still filters in the old location
-        if (f1.exists()) {
+        if (oldDir.exists()) {
           // rename folder
-          f1.renameTo(f2);
+          oldDir.renameTo(newDir);
         }
         // we've no folder
         else {
-          f2.mkdir();
+          newDir.mkdir();
         }
       }
       filterDir = IMEnv.getEnv("USERS_DATA") + "/" + user + "/filters";

@@ -69,21 +69,21 @@ loop:
             // Rows whose STAT starts with "-" are skipped and never count as previous or next.
             if (!wr.getValue("STAT", "").startsWith("-")) {
 
-                String syiuid1 = wr.getValue("SYUI", "");
+                String listedUid = wr.getValue("SYUI", "");
 
                 if (!(state == 0)) {
                     if (!(state == 1)) {
                         break loop;
                     }
-                    grNext = syiuid1;
+                    grNext = listedUid;
                     state = 2;
                     break loop;
                 }
 
                 // grPrev keeps the last listed study before the current one.
-                if (!SYIUID.equals(syiuid1)) {
+                if (!SYIUID.equals(listedUid)) {
                     // found something before
-                    grPrev = syiuid1;
+                    grPrev = listedUid;
                 }
                 else state = 1;
             }
@@ -158,9 +158,9 @@ loop:
       final String sql =
         "select FNAME from Dcobject WHERE STYIUID=? AND IROWS<>0 AND ICOLUMNS<>0 " +
          "ORDER BY SOPIUID";
-      try (final PreparedStatement statik = IMEnv.getDB().prepareStatement(sql)) {
-        statik.setString(1, SYIUID);
-        final ResultSet imgRS = statik.executeQuery();
+      try (final PreparedStatement stmt = IMEnv.getDB().prepareStatement(sql)) {
+        stmt.setString(1, SYIUID);
+        final ResultSet imgRS = stmt.executeQuery();
         while (imgRS.next()) {
           String fname = imgRS.getString("FNAME");
           final File f = new File(path+fname);
