@@ -142,7 +142,6 @@ public class EditToolbox {
       // tag gives one part of the result.
       StringTokenizer st = new StringTokenizer(dcm,"_");
       while (st.hasMoreTokens()) {
-        DicomItem i = null;
         String ftoken = st.nextToken();
         String s;
         int pos = ftoken.indexOf(",");
