@@ -95,12 +95,12 @@ loop:
             if (grNext != null) nextURL = "/cases/getpbs.jsp?" + (showxPatMain? "cExpMain=":"cGr=") + grNext + "&cContext=" + maincontext + "&cPrevNext=true" + "&cClone=false";
         }
 
-		String prevs = "";
+		String prevNext = "";
 		// NextURL is written before PrevURL, and each is on its own line.
-		if (nextURL  != null) prevs += "\n# NextURL: "+nextURL;
-		if (prevURL != null) prevs += "\n# PrevURL: "+prevURL;
-	    if (prevs.length()>0) prevs = prevs.substring(1);
-	    return prevs;
+		if (nextURL  != null) prevNext += "\n# NextURL: "+nextURL;
+		if (prevURL != null) prevNext += "\n# PrevURL: "+prevURL;
+	    if (prevNext.length()>0) prevNext = prevNext.substring(1);
+	    return prevNext;
     } // getPrevNextPart();
 
 
@@ -187,7 +187,7 @@ loop:
                     transcribe = "true".equals(global.imRequest.getVal("cTranscribe"));
       String modality = null;
       long lastFileDate = getLastTime ( SYIUID );
-      StringBuffer modalityBuffer= new StringBuffer();
+      StringBuffer studyPart= new StringBuffer();
 
       // Patient info:
       final String pbsSQL = "select STYIUID,THEDATE,THETIME,MODALITY,PNAME,PID,PSEX,PBDATE,ACCNO,REFPHNAME,STYDESCR,THERAD,PSTYIUID,MAINST from Dcstudy WHERE STYIUID=?";
@@ -219,7 +219,7 @@ loop:
               :"-";
               
             // Modality:
-            modalityBuffer.
+            studyPart.
             append("# Modality")
             .append(": ").
             append(modality).
@@ -232,40 +232,40 @@ loop:
               boolean byDefault = RedirectToolbox.isRedirectLocalByDefault(global, closestRedirectHost);
               if (null != closestRedirect) {
                 // found in table or derived by default
-                if (byDefault) modalityBuffer.append ("# ServerLocal: true\n");
-                else           modalityBuffer.append ("# ServerLocal: false\n");
+                if (byDefault) studyPart.append ("# ServerLocal: true\n");
+                else           studyPart.append ("# ServerLocal: false\n");
               }
             }
 
             if (dictate) {
-              modalityBuffer.append("# PatientsName: ").append(pname==null?"":pname).append("\n");
-              modalityBuffer.append("# StudyDate: ").append(date==null?"":date).append("\n");
+              studyPart.append("# PatientsName: ").append(pname==null?"":pname).append("\n");
+              studyPart.append("# StudyDate: ").append(date==null?"":date).append("\n");
             }
             
             if (changed || transcribe) {
               // The dictate and edit flags can both be set, and then name and date appear twice.
-              modalityBuffer.append("# PatientsName: ").append(pname==null?"":pname).append("\n");
-              modalityBuffer.append("# StudyDate: ").append(date==null?"":date).append("\n");
+              studyPart.append("# PatientsName: ").append(pname==null?"":pname).append("\n");
+              studyPart.append("# StudyDate: ").append(date==null?"":date).append("\n");
               String s = pbsRS.getString("THETIME");
-              modalityBuffer.append("# StudyTime: ").append(s==null?"":s).append("\n");
+              studyPart.append("# StudyTime: ").append(s==null?"":s).append("\n");
               s = pbsRS.getString("PID");
-              modalityBuffer.append("# PatientID: ").append(s==null?"":s).append("\n");
+              studyPart.append("# PatientID: ").append(s==null?"":s).append("\n");
               s = pbsRS.getString("PSEX");
-              modalityBuffer.append("# PatientsSex: ").append(s==null?"":s).append("\n");
+              studyPart.append("# PatientsSex: ").append(s==null?"":s).append("\n");
               s = pbsRS.getString("PBDATE");
-              modalityBuffer.append("# BirthDate: ").append(s==null?"":s).append("\n");
+              studyPart.append("# BirthDate: ").append(s==null?"":s).append("\n");
               s = pbsRS.getString("ACCNO");
-              modalityBuffer.append("# OrderNr: ").append(s==null?"":s).append("\n");
+              studyPart.append("# OrderNr: ").append(s==null?"":s).append("\n");
               s = pbsRS.getString("REFPHNAME");
-              modalityBuffer.append("# Referrer: ").append(s==null?"":s).append("\n");
+              studyPart.append("# Referrer: ").append(s==null?"":s).append("\n");
               s = pbsRS.getString("STYDESCR");
-              modalityBuffer.append("# Reason: ").append(s==null?"":s).append("\n");
+              studyPart.append("# Reason: ").append(s==null?"":s).append("\n");
             }
 
             // Only studies with a negative MAINST report a proposed study UID.
             if (pbsRS.getInt("MAINST") < 0) {
               String s = pbsRS.getString("PSTYIUID");
-              modalityBuffer.append("# ProposedStudyIUID: ").append(s==null?"":s).append("\n");
+              studyPart.append("# ProposedStudyIUID: ").append(s==null?"":s).append("\n");
             }
                     
             // syslog open
@@ -304,14 +304,14 @@ loop:
             }
 
             // assemble reply
-                modalityBuffer.append(packedPfx).append(myHost);
-                modalityBuffer.append("herpa.jsp?f=").append(SYIUID).
+                studyPart.append(packedPfx).append(myHost);
+                studyPart.append("herpa.jsp?f=").append(SYIUID).
                 append("&nImgs=").append(packedNo).append("&t=").append(lastFileDate).
                 append("\n");
 
-                modalityBuffer.append(packedURLPfx).
+                studyPart.append(packedURLPfx).
                 append( closestRedirect != null ? (closestRedirect + myHostEnd) : myHost);
-                modalityBuffer.append("herpa.jsp?f=").append(SYIUID).
+                studyPart.append("herpa.jsp?f=").append(SYIUID).
                 append("&nImgs=").append(packedNo).append("&t=").append(lastFileDate).
                 append((transcribe ? "&cTranscribe=true" : "")).
                 append((changed ? "&cEditReport=true" : "")).
@@ -320,14 +320,14 @@ loop:
             
             
             if (IMTypeCHGD.isIndicatedAsChanged(SYIUID))
-              modalityBuffer.append("# Changed").append(": true\n");
+              studyPart.append("# Changed").append(": true\n");
 
-            modalityBuffer.append("# PackedNo").append(": ").append(packedNo).append("\n");
+            studyPart.append("# PackedNo").append(": ").append(packedNo).append("\n");
           }
         }
       }
         
-      return modalityBuffer.toString();
+      return studyPart.toString();
     } // getPerStudyPart()
 
 
