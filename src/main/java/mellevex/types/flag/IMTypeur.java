@@ -160,9 +160,9 @@ public class IMTypeur extends IMTypeFlag {
       return s;
    }
 
-   public IMFilter getFilter(int t) {
-      if (t==-20) return new IMFilterSearch(t);
-      return new IMFilterSearchSelect(t);
+   public IMFilter getFilter(int filterMode) {
+      if (filterMode==-20) return new IMFilterSearch(filterMode);
+      return new IMFilterSearchSelect(filterMode);
    }
 
    /**
@@ -182,11 +182,10 @@ public class IMTypeur extends IMTypeFlag {
       if (null==value) value = ""; // a new record has no rights yet
       // Grid rows, rounded up, over all 27 rights: 27/4 gives 6 plus 1 for the remainder, so 7
       // rows.
-      String toRing = RIGHT_ORDER.length/INPUT_COLS + (0==RIGHT_ORDER.length%INPUT_COLS?0:1) + "";
-      int ring = Integer.parseInt(toRing);
+      int rows = RIGHT_ORDER.length/INPUT_COLS + (0==RIGHT_ORDER.length%INPUT_COLS?0:1);
       int k=0;
       out = new StringBuffer("<table border=0 width=\"100%\">\n");
-      String dd = "";
+      String disabled = "";
       // Group editing is detected from the page URL, and on that page the "use group rights" box
       // is left out.
       boolean isForGroup = (-1!=sess.getDescribingURLString().indexOf("chgroup.jsp"));
@@ -194,17 +193,17 @@ public class IMTypeur extends IMTypeFlag {
          right = USE_GROUP_RIGHTS;
          s = Helper.htmlEncode(RIGHTS.getProperty(right));
          checked = (-1 != value.indexOf(right));
-         // dd then disables every unforced checkbox below it while the group rights apply.
-         if (checked) dd = " DISABLED"; // group rights in use: individual rights are disabled
+         // The DISABLED attribute then goes on every unforced checkbox below it while the group rights apply.
+         if (checked) disabled = " DISABLED"; // group rights in use: individual rights are disabled
          out.append("<tr>\n<td>\n");
          out.append("<INPUT type=\"checkbox\" name=\""+columnName+"_r\" value=\""+right+"\"" + (checked?" CHECKED":"") + " id=\"checker\" onclick=\"change()\"> "+ s + "\n");
          out.append("</td>\n</tr>\n");
       }
       // see if these rights are forced
-      IMProperties props2 = IMEnv.getConfigProperties(RIGHTSFORCECFG1, RIGHTSFORCECFG2);
+      IMProperties forcedStates = IMEnv.getConfigProperties(RIGHTSFORCECFG1, RIGHTSFORCECFG2);
       String force = "";
       
-      for (int i=0;i<ring;i++) {
+      for (int i=0;i<rows;i++) {
          out.append("<tr>\n");
          for (int j=0;j<INPUT_COLS;j++) {
             out.append("<td>\n");
@@ -218,11 +217,11 @@ public class IMTypeur extends IMTypeFlag {
                      // support right is not selectable at group level
                      out.append("<img src=\"/imadmin/art/cross.gif\">" + s + "\n");
                   } else if (!SUPPORT_RIGHT.equals(right) || sess.regRights.indexOf(SUPPORT_RIGHT) != -1 || sess.regRights.indexOf("X") != -1) {
-                     force = getRightForcedState(props2, right);
+                     force = getRightForcedState(forcedStates, right);
                      if (NONFORCED.equals(force)) {
                         // Only unforced boxes get sequential ids id_0.., which the script below
                         // walks with the final k.
-                        out.append("<INPUT type=\"checkbox\" name=\""+columnName+"_r\" id=\"id_"+k+"\""+" value=\""+right+"\"" + (checked?" CHECKED":"") + dd + "> "+ s + "\n");
+                        out.append("<INPUT type=\"checkbox\" name=\""+columnName+"_r\" id=\"id_"+k+"\""+" value=\""+right+"\"" + (checked?" CHECKED":"") + disabled + "> "+ s + "\n");
                      } else {
                         String img = "/imadmin/art/" + (FORCEDOFF.equals(force) ? "cross.gif" : "checkgs.gif");
                         // A forced right is posted through a hidden field with only an icon on
@@ -282,9 +281,9 @@ public class IMTypeur extends IMTypeFlag {
     */
    public String convertInput(Properties reply) {
       StringBuffer out = new StringBuffer("");
-      Enumeration e6 = reply.propertyNames();
-      while (e6.hasMoreElements()) {
-         out.append(reply.getProperty(((String)e6.nextElement())) );
+      Enumeration names = reply.propertyNames();
+      while (names.hasMoreElements()) {
+         out.append(reply.getProperty(((String)names.nextElement())) );
       }
       return out.toString();
    }
