@@ -20,34 +20,34 @@ public class DBLDSWrapperNatSqlResult extends DBLDSWrapperSqlResult
 	private int m_iTableMode;
 
 	public DBLDSWrapperNatSqlResult (final TableDescriptor tabledescriptor,
-		final DBLayoutDataSource rdobj, final int iTableMode) throws IMException
+		final DBLayoutDataSource dataSource, final int iTableMode) throws IMException
 	{
-		this (tabledescriptor, rdobj, iTableMode, true, true);
+		this (tabledescriptor, dataSource, iTableMode, true, true);
 	}
 
 	public DBLDSWrapperNatSqlResult (final TableDescriptor tabledescriptor,
-		final DBLayoutDataSource rdobj, final int iTableMode, final boolean baddColumnAnn,
-		final boolean baddPrivilegeCheck) throws IMException
+		final DBLayoutDataSource dataSource, final int iTableMode, final boolean bhideInternalRecords,
+		final boolean bhideDeletedRecords) throws IMException
 	{
-		super (tabledescriptor, rdobj, baddColumnAnn, baddPrivilegeCheck);
+		super (tabledescriptor, dataSource, bhideInternalRecords, bhideDeletedRecords);
 		m_iTableMode = iTableMode;
 	}
 
 	public DBLDSWrapperNatSqlResult (final TableDescriptor tabledescriptor,
-		final DBLayoutDataSource rdobj) throws IMException
+		final DBLayoutDataSource dataSource) throws IMException
 	{
 		// A descriptor without fields is served as records; one with fields uses a one-to-many SQL
 		// join.
-		this (tabledescriptor, rdobj, tabledescriptor.getFields() == null ? RECORD_MODE : SQL_1N_MODE);
+		this (tabledescriptor, dataSource, tabledescriptor.getFields() == null ? RECORD_MODE : SQL_1N_MODE);
 	}
 
 	public DBLDSWrapperNatSqlResult (final TableDescriptor tabledescriptor,
-		final DBLayoutDataSource rdobj, final boolean baddColumnAnn)
+		final DBLayoutDataSource dataSource, final boolean bhideDeletedRecords)
 		throws IMException
 	{
-		// Column annotations are always added here, and the boolean argument becomes the
-		// privilege-check flag.
-		this (tabledescriptor, rdobj, tabledescriptor.getFields() == null ? RECORD_MODE : SQL_1N_MODE, true, baddColumnAnn);
+		// Internal records are always hidden here, and the boolean argument tells whether deleted
+		// records are hidden too.
+		this (tabledescriptor, dataSource, tabledescriptor.getFields() == null ? RECORD_MODE : SQL_1N_MODE, true, bhideDeletedRecords);
 	}
 
 	@Override
