@@ -51,27 +51,27 @@ public class DBLDSWrapperNatSqlResult extends DBLDSWrapperSqlResult
 	}
 
 	@Override
-	protected String createSelectClause (final List<Set<String>> lpks)
+	protected String createSelectClause (final List<Set<String>> selectTables)
 	{
 		// Only the one-to-one mode selects every column; the other modes keep the parent's
 		// selection.
 		if (m_iTableMode == SQL_11_MODE)
-			return super.createFullSelectClause (lpks, false);
+			return super.createFullSelectClause (selectTables, false);
 		else
-			return super.createSelectClause (lpks);
+			return super.createSelectClause (selectTables);
 	}
 
 	@Override
-	protected String createFromClause (final List<Set<String>> pks)
+	protected String createFromClause (final List<Set<String>> selectTables)
 	{
-		if (pks.size() < 1)
+		if (selectTables.size() < 1)
 			throw new RuntimeException ("invalid parameter");
-		// Each first table name from the key list opens the chain; every later table joins by
+		// Each first table name from the table list opens the chain; every later table joins by
 		// natural left join, so rows of the first table are kept even without matches.
-		StringBuffer ret = new StringBuffer (pks.get (0).iterator().next());
-		for (int i = 1; i < pks.size(); i++)
+		StringBuffer ret = new StringBuffer (selectTables.get (0).iterator().next());
+		for (int i = 1; i < selectTables.size(); i++)
 		{
-			for (Iterator<String> iter = pks.get (i).iterator(); iter.hasNext();)
+			for (Iterator<String> iter = selectTables.get (i).iterator(); iter.hasNext();)
 				ret.append (" natural left join " + iter.next());
 		}
 		return ret.toString();
