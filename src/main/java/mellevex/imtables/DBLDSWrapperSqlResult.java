@@ -380,19 +380,19 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 	}
 
 
-	String createHideInternalWhereClause (List<Set<String>> countTables, List<Set<String>> selectTables) {
+	String createHideInternalWhereClause (List<Set<String>> selectTables, List<Set<String>> countTables) {
 		StringBuffer whereClause = new StringBuffer();
 		String filter;
 		String tname;
 		Set<String> tables = new HashSet<String>();
-		for (int i = 0; i < countTables.size(); i++) {
-			tables.addAll(countTables.get(i));
+		for (int i = 0; i < selectTables.size(); i++) {
+			tables.addAll(selectTables.get(i));
 		}
 		for (Iterator<String> it = tables.iterator(); it.hasNext(); ) {
 			tname = it.next();
 			filter = HIDDENFILTERS.get(tname);
 			if (filter != null) {
-			    addTable(selectTables, tname);
+			    addTable(countTables, tname);
 			    whereClause.append (filter);
 			}
 		}
@@ -423,7 +423,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
     	 * but it appends
     	 * another filter clause for each involved and deletable table
     	 * danger: a level structure must be in place */
-	protected String createHideDeletedWhereClause (List<Set<String>> countTables, List<Set<String>> selectTables) {
+	protected String createHideDeletedWhereClause (List<Set<String>> selectTables, List<Set<String>> countTables) {
 	    StringBuffer whereClause = new StringBuffer();
 	    String mainTableName = m_dataSource.getMainTable();
 	    while (mainTableName != null) {
