@@ -283,7 +283,7 @@ public class ListDescriptor {
             StringTokenizer st = new StringTokenizer(vals[m], "\n");
             while (st.hasMoreTokens()) {
                 m_lcompoundLists.add(new ListDescriptor(m_ilistType, owner,
-                        (String) st.nextToken()));
+                        st.nextToken()));
             } // while
         } // for
 

@@ -191,7 +191,7 @@ public class DataHeader extends Header
                 {
                     // Falls back to the first table that holds this column; the iterator throws if
                     // there is none.
-                    tn = (String)
+                    tn =
                         IMBaseFieldManager.staticGetTableNames(m_field).iterator().next();
                 }
                 
