@@ -52,8 +52,7 @@ class CalculatedFieldDescriptor extends FieldDescriptor
 		// list type reads a different file.
 		m_confFileName = ConfigFileResult.getCalculatedFieldsDir() + "/" + m_layoutDescriptor.m_slayoutType
 			+ "/" + colId + ".exp";
-		String suiname = IMProperties.readValueFromFile (IMEnv.getEnv ("CONF") + "/fieldNames.rec", colId);
-		m_uiname = suiname;
+		m_uiname = IMProperties.readValueFromFile (IMEnv.getEnv ("CONF") + "/fieldNames.rec", colId);
 		// The timestamp is taken before reading, so an edit during the read makes isUpToDate
 		// return false rather than hide the change.
 		m_ltimeStamp = new File (m_confFileName).lastModified();

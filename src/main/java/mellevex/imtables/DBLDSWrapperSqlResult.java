@@ -369,8 +369,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 		}
 		String limitQuery = createLimitClause();
 
-		String distinct = "distinct ";
-		m_selectQuery = "select "+distinct + createSelectClause(selectTables)
+		m_selectQuery = "select distinct " + createSelectClause(selectTables)
 				+ " from " + createFromClause(selectTables)
 				+ expandCalcs(restriction + orderByQuery) + limitQuery;
 		m_countQuery = "select count(distinct " + m_mainIDFieldDB + ") as NUMOFREC" + " from " + createFromClause(countTables)

@@ -187,8 +187,7 @@ public class IMFieldManager extends IMBaseFieldManager implements DCMFilter {
       //check the maximum options number for dropdown lists
 	  if (isSearchSelect || isPersonName){
           try{
-		       	String tmp = currentFilters.getProperty("OptLimit","-1");
-		       	maxOptions = Integer.parseInt(tmp);
+		       	maxOptions = Integer.parseInt(currentFilters.getProperty("OptLimit","-1"));
 		    }catch(Throwable t){
 		    }
 		    if (maxOptions==0){

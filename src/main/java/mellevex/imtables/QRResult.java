@@ -103,10 +103,9 @@ public class QRResult extends TextFileResult implements Limited {
 
     String dumpFile = IMEnv.getEnv("TMP")+"/qr."+m_resultID+".dmp";
     try {
-      DCMFilter fm1 = fm;
       FileWriter fw = new FileWriter(dumpFile);
       fw.write("(0008,0052) CS [STUDY]\n");
-      fw.write(fm1.getDicomQuery(filters)); 
+      fw.write(fm.getDicomQuery(filters)); 
       fw.close(); 
     } catch (IOException e) {
       DEBUG(Helper.throwable2String(e));
