@@ -57,19 +57,19 @@ class CalculatedFieldDescriptor extends FieldDescriptor
 		// return false rather than hide the change.
 		m_ltimeStamp = new File (m_confFileName).lastModified();
 		m_sexpr = Helper.readTextFile (m_confFileName);
-		IMExpressionEvaluator ee = new IMExpressionEvaluator();
-		IMExpressionContextLayout ey = new IMExpressionContextLayout (m_layoutDescriptor.m_slayoutType);
+		IMExpressionEvaluator evaluator = new IMExpressionEvaluator();
+		IMExpressionContextLayout context = new IMExpressionContextLayout (m_layoutDescriptor.m_slayoutType);
 	
 		try
 		{
-			m_expression = ee.getExpressionSQL (m_sexpr, ey);
+			m_expression = evaluator.getExpressionSQL (m_sexpr, context);
 		}
 		catch (IMException e)
 		{
 			throw new RuntimeException (e);
 		}
 		// Read only after getExpressionSQL, which fills the context's colids while parsing.
-		m_dependingColids = ey.m_colids;
+		m_dependingColids = context.m_colids;
 		String stype = m_expression.getType();
 	
 		// Each expression type maps to a pseudo VR with an "x" prefix and a storage type; datetime
