@@ -137,14 +137,14 @@ public class ListsTopCell extends TopCell {
       }
 
     //Options are saved in lists of given user (if user=admin & current holder=X) use X otherwise user.
-    String usr2=regID;
-    String ui_usr2 =regID;
+    String listsUser=regID;
+    String ui_listsUser =regID;
     
     if (!m_isAdmin  //if user is not admin
           ||(m_isAdmin && regID.startsWith("#"))   //or if user is admin but list owner is group
           ) { 
-      usr2=m_user;
-      ui_usr2=m_user;  
+      listsUser=m_user;
+      ui_listsUser=m_user;  
     }
 	  
     String context="";
@@ -173,24 +173,24 @@ public class ListsTopCell extends TopCell {
     if (!regID.startsWith("#") || regID.equals("#" + user_group)) {
       //not group but user defined
       
-	out.println("<optgroup label=\""+ui_usr2+"'s lists:\">");
+	out.println("<optgroup label=\""+ui_listsUser+"'s lists:\">");
 		
       if (UNNAMED.equals(listName) || listDescriptor.isStateFolder()) {
         //the list is new, we want a possibility to save it
         out.println("<OPTION value=\""+listName+"\" selected> "+ 
         		listName+" ");
         //UI: fix link for DEFAULT lists in the list drop-down.
-        out.println("<OPTION value=\""+Helper.URLEncode(usr2+"/")+DEFAULT+"\">"+DEFAULT);
+        out.println("<OPTION value=\""+Helper.URLEncode(listsUser+"/")+DEFAULT+"\">"+DEFAULT);
       }else {
         //UI: fix link for DEFAULT lists in the list drop-down.
         if (DEFAULT.equals(listName)) 
-            out.println("<OPTION value=\""+Helper.URLEncode(usr2+"/")+DEFAULT+"\" selected>"+DEFAULT);
+            out.println("<OPTION value=\""+Helper.URLEncode(listsUser+"/")+DEFAULT+"\" selected>"+DEFAULT);
         else 
-            out.print("<OPTION value=\""+Helper.URLEncode(usr2+"/")+DEFAULT+"\">"+DEFAULT);
+            out.print("<OPTION value=\""+Helper.URLEncode(listsUser+"/")+DEFAULT+"\">"+DEFAULT);
       }
       try {
         // get sorted list of all user's
-        File f=new File(IMType.getFilterDirectoryName(m_listType,usr2));
+        File f=new File(IMType.getFilterDirectoryName(m_listType,listsUser));
         ArrayList list = new ArrayList();
         String[] all=f.list(myFilter);
         for (int i=0;i<all.length;i++) {
@@ -203,12 +203,12 @@ public class ListsTopCell extends TopCell {
           String dN="".equals(all[i]) ? "&nbsp;" : Helper.htmlEncode(all[i]);
           if (all[i].equals(listName) && (!regID.startsWith("#")))  //not a group but user defined
           {
-            out.println("<OPTION value=\""+Helper.URLEncode(usr2+"/")+fN+"\" selected>"+dN);
+            out.println("<OPTION value=\""+Helper.URLEncode(listsUser+"/")+fN+"\" selected>"+dN);
           }else {
-            out.println("<OPTION value=\""+Helper.URLEncode(usr2+"/")+fN+"\">"+dN);
+            out.println("<OPTION value=\""+Helper.URLEncode(listsUser+"/")+fN+"\">"+dN);
           }	
         }
-      }catch (Throwable t2) {
+      }catch (Throwable t) {
         //Did not have anything to display in the list
       }
       out.println("</optgroup label=\"\">");
