@@ -59,7 +59,7 @@ public class DataHeader extends Header
                 m_descriptor.getFieldManager().isSortable(m_field))
             {
                 String[] sort = m_descriptor.getSort();
-                int so = 0, index = 0;
+                int sortOrder = 0, index = 0;
 
                 if (sort != null)
                 {
@@ -70,7 +70,7 @@ public class DataHeader extends Header
                         // field second in the sort order gets index 2.
                         if (m_field.equals(sort[i].substring(2)))
                         {
-                            so = (sort[i].startsWith("d_"))?2:1;
+                            sortOrder = (sort[i].startsWith("d_"))?2:1;
                             index = i;
                             index++;
                         }
@@ -87,12 +87,12 @@ public class DataHeader extends Header
                 String changeSortAlt = "Order on "+fieldHeaderName;
 
                 // A reverse-sort link appears only on a column that is already sorted.
-                if (so > 0)
+                if (sortOrder > 0)
                 {
-                    String changeSortLink2 = m_descriptor.getTableParams().
+                    String reverseSortHref = m_descriptor.getTableParams().
                         getSortLinkChange(m_field, m_descriptor);
                         
-                    String reverseSortLinkKey = (so == 1)?"SortAscending":"SortDescending";
+                    String reverseSortLinkKey = (sortOrder == 1)?"SortAscending":"SortDescending";
                     
                     String reverseSortMouseOverHandler = "wsro();return true;";
                     String reverseSortAlt = "Reverse sort order";
@@ -107,7 +107,7 @@ public class DataHeader extends Header
                     int reverseSortLinkWidth = tp.getImageWidth(reverseSortLinkKey);
                     int reverseSortLinkHeight = tp.getImageHeight(reverseSortLinkKey);
 
-                    reverseSortLink = "<A href=\"" + changeSortLink2 + "\"" + 
+                    reverseSortLink = "<A href=\"" + reverseSortHref + "\"" + 
                                           " onMouseOver=\"" + 
 				          reverseSortMouseOverHandler + "\">" + 
                                           "<script language=\"JavaScript\">getImage(\""
@@ -123,7 +123,7 @@ public class DataHeader extends Header
                     if (sort.length == 1) //if only one field 
                     {
                         //our alt on col header should say "revers order not just order"
-                        changeSortLink = changeSortLink2;
+                        changeSortLink = reverseSortHref;
                         changeSortMouseOverHandler = 
                             reverseSortMouseOverHandler;
                         changeSortAlt = reverseSortAlt;
