@@ -47,14 +47,14 @@ public class ListSaveForm {
             // create the "save" form at the bottom of the list
             TableProperties tableProps = table.getTableProperties();
             WorklistTableParams tableParams = (WorklistTableParams) table.getTableParams();
-            String color = tableProps.getColor("StudyRowShadow");
-            String color2 = tableProps.getColor("BlackText");
+            String bgColor = tableProps.getColor("StudyRowShadow");
+            String textColor = tableProps.getColor("BlackText");
 
             StringBuffer sb = new StringBuffer();
             sb.append("<TABLE border=1 cellpadding=0 cellspacing=0 width=100%>\n");
-            sb.append("<TR bgcolor=\""+color+"\">\n");
+            sb.append("<TR bgcolor=\""+bgColor+"\">\n");
             sb.append("<TD valign=\"bottom\" width=\"100%\"><NOBR>\n");
-            sb.append("<FONT color=\""+color2+"\">\n");
+            sb.append("<FONT color=\""+textColor+"\">\n");
             sb.append("<FONT size=\"4\">\n");
             sb.append("<FORM name=\"savForm\" action=\"/cases/lists.jsp\" method=\"post\">\n");
             sb.append("<input type=hidden name=\"cContext\" value=\""+
