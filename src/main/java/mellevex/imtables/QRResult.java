@@ -26,7 +26,7 @@ public class QRResult extends TextFileResult implements Limited {
 
   private void addRowToContent(Properties props, Vector<String[]> content) {
 
-    String[] ROW = new String[m_fields.length];
+    String[] row = new String[m_fields.length];
     for (int i=0; i<m_fields.length; i++) {
       String fieldValue = null;
       try {
@@ -39,17 +39,17 @@ public class QRResult extends TextFileResult implements Limited {
 	  // Check for composite date
 	  fieldValue = props.getProperty(m_tags[i].substring(0, index));
 	  if (fieldValue != null) {
-	    String value2 = props.getProperty(m_tags[i].substring(index+1));
-            if (value2 != null) {
-              fieldValue += "_" + value2;
+	    String secondValue = props.getProperty(m_tags[i].substring(index+1));
+            if (secondValue != null) {
+              fieldValue += "_" + secondValue;
             }
 	  }
         }
       } catch (Throwable th) {
       }
-      ROW[i] = fieldValue;
+      row[i] = fieldValue;
     }
-    content.add(ROW);
+    content.add(row);
   }
 
   // **********************************************************************************************
