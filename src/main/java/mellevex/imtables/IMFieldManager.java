@@ -160,7 +160,7 @@ public class IMFieldManager extends IMBaseFieldManager implements DCMFilter {
     props.setProperty("VR",VR);
 
 	String[] enumeration=null; //to have it outside "if" in order to use later    
-    int enumLength=0,osc=0; 
+    int enumLength=0,optionsCounter=0; 
 
     //selects and flags get their options from enumerated types
     if (isSelect || isFlag) {
@@ -172,7 +172,7 @@ public class IMFieldManager extends IMBaseFieldManager implements DCMFilter {
 	}
 
 	if (enumeration!=null) {
-	  osc=enumLength=enumeration.length;
+	  optionsCounter=enumLength=enumeration.length;
 	  for (int externalCounter=0; externalCounter<enumLength; externalCounter++) {
 	    props.setProperty("Option_"+String.valueOf(externalCounter),
 			      enumeration[externalCounter]);
@@ -209,12 +209,12 @@ public class IMFieldManager extends IMBaseFieldManager implements DCMFilter {
 	+" WHERE "+dbField+" IS NOT NULL";
 
       if (0<enumLength) {
-	String q=isChar(fieldID) ? "'" : ""; //check if we are searching for strings
-	String splitter=" AND "+dbField+" NOT IN ("+q+Helper.sqlEncode(enumeration[0]);
+	String quote=isChar(fieldID) ? "'" : ""; //check if we are searching for strings
+	String notInClause=" AND "+dbField+" NOT IN ("+quote+Helper.sqlEncode(enumeration[0]);
 	for (int externalCounter=1; externalCounter<enumLength; externalCounter++) {
-	  splitter+=q+","+q+Helper.sqlEncode(enumeration[externalCounter]);
+	  notInClause+=quote+","+quote+Helper.sqlEncode(enumeration[externalCounter]);
 	}
-	query+=splitter+q+")";
+	query+=notInClause+quote+")";
       }
 
 	  if (isSearchSelect || isPersonName){
@@ -250,7 +250,7 @@ public class IMFieldManager extends IMBaseFieldManager implements DCMFilter {
       rs.beforeFirst(); //rewind back to the first record
       while(rs.next()) {
 	//TODO: handle non-string designators
-	props.setProperty("Option_"+String.valueOf(osc++),rs.getString(1));
+	props.setProperty("Option_"+String.valueOf(optionsCounter++),rs.getString(1));
       }
 
       }catch (Throwable t) {
@@ -258,7 +258,7 @@ public class IMFieldManager extends IMBaseFieldManager implements DCMFilter {
       }
     }
 
-    props.setProperty("OptionsCounter",String.valueOf(osc));
+    props.setProperty("OptionsCounter",String.valueOf(optionsCounter));
     return filter.input(fieldID,VR,filterName,props);
   }
 
