@@ -39,12 +39,12 @@ class CacheElement
 	/**
 	 * Reference to the user configfile
 	 */
-	private File m_fconffile1;
+	private File m_fuserConfFile;
 	
 	/**
 	 * Reference to the systemdefault configfile
 	 */
-	private File m_fconffile2;
+	private File m_fsystemConfFile;
 
 	/**
 	 * Comparator used for sorting the configfile case-insensitive
@@ -67,13 +67,13 @@ class CacheElement
 	public CacheElement (final String sconffilename, final String systemTypeConfDir, final String userTypeConfDir)
 	{
 		if (userTypeConfDir != null)
-			m_fconffile1 = new File (userTypeConfDir + "/" + sconffilename);
+			m_fuserConfFile = new File (userTypeConfDir + "/" + sconffilename);
 		else
-			m_fconffile1 = new File (ConfigFileResult.getUserTypeConfDir() + "/" + sconffilename);
+			m_fuserConfFile = new File (ConfigFileResult.getUserTypeConfDir() + "/" + sconffilename);
 		if (systemTypeConfDir != null)
-			m_fconffile2 = new File (systemTypeConfDir + "/" + sconffilename);
+			m_fsystemConfFile = new File (systemTypeConfDir + "/" + sconffilename);
 		else
-			m_fconffile2 = new File (ConfigFileResult.getSystemTypeConfDir() + "/" + sconffilename);
+			m_fsystemConfFile = new File (ConfigFileResult.getSystemTypeConfDir() + "/" + sconffilename);
 		m_ltimestamp = 0;
 		updateContent();
 	}
@@ -95,7 +95,7 @@ class CacheElement
 	{
 		// The user file wins whenever it exists; the systemdefault file is read only as fallback,
 		// and switching between them is caught because their timestamps differ.
-		File fused = m_fconffile1.exists() ? m_fconffile1 : m_fconffile2;
+		File fused = m_fuserConfFile.exists() ? m_fuserConfFile : m_fsystemConfFile;
 		long lmodified = fused.lastModified();
 		// A timestamp of 0 from the constructor forces the first load, unless lastModified also
 		// returns 0 (missing file), in which case the arrays stay null.
