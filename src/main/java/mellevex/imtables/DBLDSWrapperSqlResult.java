@@ -243,7 +243,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 		if (sort != null) {
 			for (int i = 0; i < sort.length; i++) {
 				String fid = sort[i].substring(2);
-				String dbname = IMFieldManager.staticGetDbName(fid);;
+				String dbname = IMFieldManager.staticGetDbName(fid);
 				if (IMBaseFieldManager.staticIsCalculated(fid)) {
 				    dbname = IMFieldManager.staticGetSqlExpression(fid);
 				    Iterator<String> it = IMBaseFieldManager.staticGetDependingColids(fid).iterator();
