@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="mellevex.imsession.*,mellevex.imtables.*,mellevex.tables.*,mellevex.lists.ListSaveForm,mellevex.exception.IMException" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="mellevex.imsession.*,mellevex.imtables.*,mellevex.tables.*,mellevex.lists.ListDescriptor,mellevex.lists.ListSaveForm,mellevex.exception.IMException" %><%
 // The study worklist: the current list's fields, sort, filters and page, with the list chooser, the
 // edit-fields button and the form that saves the list.
 IMSession global = new IMSession(request, response, out);
@@ -14,11 +14,11 @@ IMSession global = new IMSession(request, response, out);
     fm.setTableName(IMEnv.getEnv("STUDYTBL"));
     td.setFieldManager(fm);
     td.setResult(new WorklistResult(td));
-    td.addTopCell(new ListsTopCell(0, td, global.regID, global.regRights.indexOf('A') >= 0));
+    td.addTopCell(new ListsTopCell(ListDescriptor.LIST_DEFAULT, td, global.regID, global.regRights.indexOf('A') >= 0));
     td.addTopCell(new FieldsTopCell(td, ""));
 %><SCRIPT language="JavaScript">var IMcontext = "<%= global.imRequest.m_context %>";</SCRIPT><%
     new Table(td).print(global);
-    out.print(ListSaveForm.getListSaveForm(0, global, td));
+    out.print(ListSaveForm.getListSaveForm(ListDescriptor.LIST_DEFAULT, global, td));
 } catch (IMException e) {
     out.print(e.getMessage() + "<P><A href=\"/cases/lists.jsp?cListType=0\">Lists</A>");
 } catch (java.sql.SQLException e) {
