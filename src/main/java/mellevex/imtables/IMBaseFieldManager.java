@@ -114,7 +114,7 @@ public class IMBaseFieldManager extends FieldManager {
   }
 
   public static String staticGetUiName(String colid) {
-    FieldDescriptor fd = DEFAULTFIELDMANAGER.fd(colid);
+    FieldDescriptor fd = DEFAULTFIELDMANAGER.getFieldDescriptor(colid);
     return fd == null ? null : fd.getUiName();
   }
 
@@ -174,7 +174,7 @@ public class IMBaseFieldManager extends FieldManager {
    * dictionary's; null for none. A file whose expression is malformed throws RuntimeException with
    * the evaluator's IMException. Its UI name is that of $CONF/fieldNames.rec, else the colid.
    */
-  FieldDescriptor fd(String colid) {
+  FieldDescriptor getFieldDescriptor(String colid) {
     if (colid == null || !colid.startsWith("x") || colid.length() < 2)
       return m_fieldDescriptors.get(colid);
     String listType = DBLayoutDataSource.maxRadDecode(colid.substring(1, 2));
@@ -192,18 +192,18 @@ public class IMBaseFieldManager extends FieldManager {
   }
 
   public static boolean staticIsCalculated(String colid) {
-    return DEFAULTFIELDMANAGER.fd(colid) instanceof CalculatedFieldDescriptor;
+    return DEFAULTFIELDMANAGER.getFieldDescriptor(colid) instanceof CalculatedFieldDescriptor;
   }
 
   /** The SQL of a calculated field, else the DB name. */
   public static String staticGetSqlExpression(String colid) {
-    FieldDescriptor fd = DEFAULTFIELDMANAGER.fd(colid);
+    FieldDescriptor fd = DEFAULTFIELDMANAGER.getFieldDescriptor(colid);
     return fd instanceof CalculatedFieldDescriptor ? ((CalculatedFieldDescriptor) fd).m_expression.getSQL() : staticGetDbName(colid);
   }
 
   /** A new set of the colids that a calculated field reads, else of the colid. */
   public static Set<String> staticGetDependingColids(String colid) {
-    FieldDescriptor fd = DEFAULTFIELDMANAGER.fd(colid);
+    FieldDescriptor fd = DEFAULTFIELDMANAGER.getFieldDescriptor(colid);
     if (fd instanceof CalculatedFieldDescriptor)
       return new HashSet<String>(((CalculatedFieldDescriptor) fd).m_dependingColids);
     Set<String> colids = new HashSet<String>();
@@ -239,41 +239,41 @@ public class IMBaseFieldManager extends FieldManager {
   }
 
   public Set<String> getTableNames(String colid) {
-    FieldDescriptor fd = fd(colid);
+    FieldDescriptor fd = getFieldDescriptor(colid);
     return fd == null ? null : fd.getTableNames();
   }
 
   public String getVR(String colid) {
-    FieldDescriptor fd = fd(colid);
+    FieldDescriptor fd = getFieldDescriptor(colid);
     return fd == null ? null : fd.getVR();
   }
 
   /** The UI name; an unknown colid throws NullPointerException. */
   public String getHeaderName(String colid) {
-    return fd(colid).getUiName();
+    return getFieldDescriptor(colid).getUiName();
   }
 
   public String getDbName(String colid) {
-    FieldDescriptor fd = fd(colid);
+    FieldDescriptor fd = getFieldDescriptor(colid);
     return fd == null ? null : fd.getDbName();
   }
 
   /** "gggg,eeee", or "t1_t2" for a colid of two columns; "" without one, null for an unknown colid. */
   public String getDicomTag(String colid) {
-    FieldDescriptor fd = fd(colid);
+    FieldDescriptor fd = getFieldDescriptor(colid);
     return fd instanceof DBFieldDescriptor ? ((DBFieldDescriptor) fd).getDicomTag() : null;
   }
 
   /** The number of characters of the colid's column (of the first one), 64 when it has none. */
   public int getLength(String colid) {
-    FieldDescriptor fd = fd(colid);
+    FieldDescriptor fd = getFieldDescriptor(colid);
     String length = fd instanceof DBFieldDescriptor ? ((DBFieldDescriptor) fd).getLength() : null;
     return length == null || !length.matches("\\d+.*") ? 64 : Integer.parseInt(length.split("\\D")[0]);
   }
 
   /** True for a text column, whose values SQL quotes. */
   public boolean isChar(String colid) {
-    FieldDescriptor fd = fd(colid);
+    FieldDescriptor fd = getFieldDescriptor(colid);
     return fd != null && fd.getDbType() != null && fd.getDbType().contains("CHAR");
   }
 
