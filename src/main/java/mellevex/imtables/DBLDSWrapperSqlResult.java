@@ -34,7 +34,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 	protected DBLayoutDataSource m_dataSource;
 	protected String m_mainIDFieldDB;
 	protected String m_mainIDFieldID;
-	protected Map<String, String[]> m_actRecord; //holds current record's info: DBLDSWrapperSqlTable: field id -> single value list, DBLDSWrapperStrictSqlTable: field id -> multi value list
+	protected Map<String, String[]> m_actRecord; //holds current record's info: DBLDSWrapperNatSqlResult: field id -> single value list, DBLDSWrapperStrictSqlResult: field id -> multi value list
 	protected String[] m_requiredFields;
 	protected String m_addToWhereClause;
 	protected Set<String> m_addToWhereClauseTables;
