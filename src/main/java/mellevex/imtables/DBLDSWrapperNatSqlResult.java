@@ -20,58 +20,58 @@ public class DBLDSWrapperNatSqlResult extends DBLDSWrapperSqlResult
 	private int m_iTableMode;
 
 	public DBLDSWrapperNatSqlResult (final TableDescriptor tabledescriptor,
-		final DBLayoutDataSource rdobj, final int iTableMode) throws IMException
+		final DBLayoutDataSource dataSource, final int iTableMode) throws IMException
 	{
-		this (tabledescriptor, rdobj, iTableMode, true, true);
+		this (tabledescriptor, dataSource, iTableMode, true, true);
 	}
 
 	public DBLDSWrapperNatSqlResult (final TableDescriptor tabledescriptor,
-		final DBLayoutDataSource rdobj, final int iTableMode, final boolean baddColumnAnn,
-		final boolean baddPrivilegeCheck) throws IMException
+		final DBLayoutDataSource dataSource, final int iTableMode, final boolean bhideInternalRecords,
+		final boolean bhideDeletedRecords) throws IMException
 	{
-		super (tabledescriptor, rdobj, baddColumnAnn, baddPrivilegeCheck);
+		super (tabledescriptor, dataSource, bhideInternalRecords, bhideDeletedRecords);
 		m_iTableMode = iTableMode;
 	}
 
 	public DBLDSWrapperNatSqlResult (final TableDescriptor tabledescriptor,
-		final DBLayoutDataSource rdobj) throws IMException
+		final DBLayoutDataSource dataSource) throws IMException
 	{
 		// A descriptor without fields is served as records; one with fields uses a one-to-many SQL
 		// join.
-		this (tabledescriptor, rdobj, tabledescriptor.getFields() == null ? RECORD_MODE : SQL_1N_MODE);
+		this (tabledescriptor, dataSource, tabledescriptor.getFields() == null ? RECORD_MODE : SQL_1N_MODE);
 	}
 
 	public DBLDSWrapperNatSqlResult (final TableDescriptor tabledescriptor,
-		final DBLayoutDataSource rdobj, final boolean baddColumnAnn)
+		final DBLayoutDataSource dataSource, final boolean bhideDeletedRecords)
 		throws IMException
 	{
-		// Column annotations are always added here, and the boolean argument becomes the
-		// privilege-check flag.
-		this (tabledescriptor, rdobj, tabledescriptor.getFields() == null ? RECORD_MODE : SQL_1N_MODE, true, baddColumnAnn);
+		// Internal records are always hidden here, and the boolean argument tells whether deleted
+		// records are hidden too.
+		this (tabledescriptor, dataSource, tabledescriptor.getFields() == null ? RECORD_MODE : SQL_1N_MODE, true, bhideDeletedRecords);
 	}
 
 	@Override
-	protected String createSelectClause (final List<Set<String>> lpks)
+	protected String createSelectClause (final List<Set<String>> selectTables)
 	{
 		// Only the one-to-one mode selects every column; the other modes keep the parent's
 		// selection.
 		if (m_iTableMode == SQL_11_MODE)
-			return super.createFullSelectClause (lpks, false);
+			return super.createFullSelectClause (selectTables, false);
 		else
-			return super.createSelectClause (lpks);
+			return super.createSelectClause (selectTables);
 	}
 
 	@Override
-	protected String createFromClause (final List<Set<String>> pks)
+	protected String createFromClause (final List<Set<String>> selectTables)
 	{
-		if (pks.size() < 1)
+		if (selectTables.size() < 1)
 			throw new RuntimeException ("invalid parameter");
-		// Each first table name from the key list opens the chain; every later table joins by
+		// Each first table name from the table list opens the chain; every later table joins by
 		// natural left join, so rows of the first table are kept even without matches.
-		StringBuffer ret = new StringBuffer (pks.get (0).iterator().next());
-		for (int i = 1; i < pks.size(); i++)
+		StringBuffer ret = new StringBuffer (selectTables.get (0).iterator().next());
+		for (int i = 1; i < selectTables.size(); i++)
 		{
-			for (Iterator<String> iter = pks.get (i).iterator(); iter.hasNext();)
+			for (Iterator<String> iter = selectTables.get (i).iterator(); iter.hasNext();)
 				ret.append (" natural left join " + iter.next());
 		}
 		return ret.toString();

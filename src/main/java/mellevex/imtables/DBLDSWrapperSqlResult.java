@@ -34,7 +34,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 	protected DBLayoutDataSource m_dataSource;
 	protected String m_mainIDFieldDB;
 	protected String m_mainIDFieldID;
-	protected Map<String, String[]> m_actRecord; //holds current record's info: DBLDSWrapperSqlTable: field id -> single value list, DBLDSWrapperStrictSqlTable: field id -> multi value list
+	protected Map<String, String[]> m_actRecord; //holds current record's info: DBLDSWrapperNatSqlResult: field id -> single value list, DBLDSWrapperStrictSqlResult: field id -> multi value list
 	protected String[] m_requiredFields;
 	protected String m_addToWhereClause;
 	protected Set<String> m_addToWhereClauseTables;
@@ -243,7 +243,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 		if (sort != null) {
 			for (int i = 0; i < sort.length; i++) {
 				String fid = sort[i].substring(2);
-				String dbname = IMFieldManager.staticGetDbName(fid);;
+				String dbname = IMFieldManager.staticGetDbName(fid);
 				if (IMBaseFieldManager.staticIsCalculated(fid)) {
 				    dbname = IMFieldManager.staticGetSqlExpression(fid);
 				    Iterator<String> it = IMBaseFieldManager.staticGetDependingColids(fid).iterator();
@@ -369,8 +369,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 		}
 		String limitQuery = createLimitClause();
 
-		String distinct = "distinct ";
-		m_selectQuery = "select "+distinct + createSelectClause(selectTables)
+		m_selectQuery = "select distinct " + createSelectClause(selectTables)
 				+ " from " + createFromClause(selectTables)
 				+ expandCalcs(restriction + orderByQuery) + limitQuery;
 		m_countQuery = "select count(distinct " + m_mainIDFieldDB + ") as NUMOFREC" + " from " + createFromClause(countTables)
@@ -380,19 +379,19 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
 	}
 
 
-	String createHideInternalWhereClause (List<Set<String>> countTables, List<Set<String>> selectTables) {
+	String createHideInternalWhereClause (List<Set<String>> selectTables, List<Set<String>> countTables) {
 		StringBuffer whereClause = new StringBuffer();
 		String filter;
 		String tname;
 		Set<String> tables = new HashSet<String>();
-		for (int i = 0; i < countTables.size(); i++) {
-			tables.addAll(countTables.get(i));
+		for (int i = 0; i < selectTables.size(); i++) {
+			tables.addAll(selectTables.get(i));
 		}
 		for (Iterator<String> it = tables.iterator(); it.hasNext(); ) {
 			tname = it.next();
 			filter = HIDDENFILTERS.get(tname);
 			if (filter != null) {
-			    addTable(selectTables, tname);
+			    addTable(countTables, tname);
 			    whereClause.append (filter);
 			}
 		}
@@ -423,7 +422,7 @@ public abstract class DBLDSWrapperSqlResult extends SQLResult {
     	 * but it appends
     	 * another filter clause for each involved and deletable table
     	 * danger: a level structure must be in place */
-	protected String createHideDeletedWhereClause (List<Set<String>> countTables, List<Set<String>> selectTables) {
+	protected String createHideDeletedWhereClause (List<Set<String>> selectTables, List<Set<String>> countTables) {
 	    StringBuffer whereClause = new StringBuffer();
 	    String mainTableName = m_dataSource.getMainTable();
 	    while (mainTableName != null) {
