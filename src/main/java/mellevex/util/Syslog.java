@@ -94,17 +94,17 @@ public class Syslog
 	 */
 	private static Hashtable<String, Integer> FACILITIES = new Hashtable<String, Integer>(20);
 
-	private static native void openLog(String s1, int i1, int i2);
-	private static native void sysLog(int i1, String s1);
+	private static native void openLog(String ident, int option, int facility);
+	private static native void sysLog(int priority, String message);
 	private static native void closeLog();
 	
 	/**
 	 * Encodes a value for a log line; null and empty values are logged as "-".
 	 */
-	public static String logValue(String s1)
+	public static String logValue(String value)
 	{
-		if (null!=s1 && !"".equals(s1))
-			return Helper.URLEncode(s1);
+		if (null!=value && !"".equals(value))
+			return Helper.URLEncode(value);
 		return "-";
 	}
 	
@@ -222,9 +222,9 @@ public class Syslog
 	 */
 	public Syslog(String ident, int opt, String facility)
 	{
-		Integer facliltyValue = (Integer)FACILITIES.get(facility);
+		Integer facilityValue = FACILITIES.get(facility);
 		m_Ident = ident;
-		m_Facility = facliltyValue.intValue();
+		m_Facility = facilityValue.intValue();
 		m_Opt = opt;
 	}
 	
