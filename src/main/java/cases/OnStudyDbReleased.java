@@ -142,7 +142,7 @@ public class OnStudyDbReleased extends IMScript {
     } catch (Throwable t) {
       // Any other failure, including a database error, is logged at level 3 and returns 1, which
       // getWatsonMessage treats as a failure.
-      genLogger.syslog(3, "Unknown Exception: " + t.toString());
+      genLogger.syslog(Syslog.LOG_ERR, "Unknown Exception: " + t.toString());
       error_code = 1;
     }
 

@@ -111,13 +111,13 @@ public class SqlTables extends IMScript
 
         String indexSQL = "SELECT NAME, NDX, TYPE FROM "+IMEnv.getEnv("FLDNDXTBL")+" WHERE TABLENAME='"+tablename+"'";
         PreparedStatement statement = db.prepareStatement(indexSQL);
-        logger.syslog(7, indexSQL );
+        logger.syslog(Syslog.LOG_DEBUG, indexSQL );
         ResultSet indexResult = statement.executeQuery();
         while(indexResult.next()){
             String index_name = indexResult.getString("NAME");
             String index_ndx  = indexResult.getString("NDX");
             String index_type = indexResult.getString("TYPE");
-            logger.syslog(7, index_name+", "+index_ndx+", "+index_type);
+            logger.syslog(Syslog.LOG_DEBUG, index_name+", "+index_ndx+", "+index_type);
             if( index_name == null ) index_name = "";
             if( index_type == null ) index_type = "INDEX";
 
@@ -143,7 +143,7 @@ public class SqlTables extends IMScript
 
         sql.append( fields );
 
-        logger.syslog( 6, sql.toString() );
+        logger.syslog( Syslog.LOG_INFO, sql.toString() );
 
         PreparedStatement pstmt2 = db.prepareStatement( sql.toString() );
         pstmt2.execute();
@@ -329,7 +329,7 @@ public class SqlTables extends IMScript
 
                 if( !notnullOK || !typeOK || !lengthOK || !defaultOK )
                 {
-                    logger.syslog( 7, "notNullOK: "+notnullOK+"; typeOK: "+typeOK+"; lengthOK: "+lengthOK+
+                    logger.syslog( Syslog.LOG_DEBUG, "notNullOK: "+notnullOK+"; typeOK: "+typeOK+"; lengthOK: "+lengthOK+
                             "; defaultOK: "+defaultOK+"; type: "+e_dbtype+"; ftype: "+dbtype );
                     String quote = "";
                     if( dbtype.startsWith("CHAR") ) { dbtype = "CHAR("+len+")"+dbtype.substring(4); quote="'"; }
@@ -465,17 +465,17 @@ public class SqlTables extends IMScript
             while( alter_sql.size()>0 ) {
                 String sql = (String)alter_sql.remove( 0 );
                 try {
-                    logger.syslog( 6, sql );
+                    logger.syslog( Syslog.LOG_INFO, sql );
                     PreparedStatement pstmt2 = db.prepareStatement( sql );
                     pstmt2.execute();
                 } catch( SQLException ex ) {
-                    logger.syslog( 3, "SQLTables exception: "+Helper.throwable2String(ex) );
+                    logger.syslog( Syslog.LOG_ERR, "SQLTables exception: "+Helper.throwable2String(ex) );
                     retVal = false;
                 }
             }
             try {
                 String autoinc_test = "select ID from "+tablename+" limit 1";
-                logger.syslog( 6, autoinc_test );
+                logger.syslog( Syslog.LOG_INFO, autoinc_test );
                 PreparedStatement pstmt2 = db.prepareStatement( autoinc_test );
                 pstmt2.execute();
             } catch( SQLException ex) { }
@@ -506,7 +506,7 @@ public class SqlTables extends IMScript
      */
     static void onTableChanged( String tableName, String colName, int mode ) throws SQLException
     {
-        logger.syslog( 6, "onTableChanged "+tableName+"("+colName+":"+mode+")" );
+        logger.syslog( Syslog.LOG_INFO, "onTableChanged "+tableName+"("+colName+":"+mode+")" );
 
         Connection db = IMEnv.getDB();
 
@@ -533,7 +533,7 @@ public class SqlTables extends IMScript
                         if( minsopi == null || "".equals(minsopi) )
                             minsopi = "ZZZZZZZ";
                         sql = "update "+IMEnv.getEnv("STUDYTBL")+" set MINSOPIUID='"+minsopi+"' where STYIUID='"+styiuid+"'";
-                        logger.syslog( 6, sql );
+                        logger.syslog( Syslog.LOG_INFO, sql );
                         ps = db.prepareStatement(sql);
                         ps.execute();
                     }
@@ -543,26 +543,26 @@ public class SqlTables extends IMScript
             }
             else if( "PRIORITY".equals(colName) && mode == CONVERT_MODE_ADD ) {
                 String sql = "update "+IMEnv.getEnv("STUDYTBL")+" set PRIORITY=20 where PRIORITY IS NULL";
-                logger.syslog( 6, sql );
+                logger.syslog( Syslog.LOG_INFO, sql );
                 PreparedStatement ps = db.prepareStatement(sql);
                 ps.execute();
             }
             else if( "REPORTST".equals(colName) && mode == CONVERT_MODE_CHANGE ) {
                 String sql = "update "+IMEnv.getEnv("STUDYTBL")+" set REPORTST=0 where REPORTST IS NULL";
-                logger.syslog( 6, sql );
+                logger.syslog( Syslog.LOG_INFO, sql );
                 PreparedStatement ps = db.prepareStatement(sql);
                 ps.execute();
             }
             else if( "NUMOFOBJ".equals(colName) && mode == CONVERT_MODE_ADD ) {
                 String sql = "select STYIUID, count(*) as NUMOBJS from "+IMEnv.getEnv("OBJECTTBL")+" group by STYIUID";
-                logger.syslog( 6, sql );
+                logger.syslog( Syslog.LOG_INFO, sql );
                 PreparedStatement ps = db.prepareStatement(sql);
                 ResultSet  rs = ps.executeQuery();
                 while( rs.next() ) {
                     String styiuid  = rs.getString("STYIUID");
                     int    numobjs  = rs.getInt("NUMOBJS");
                     sql = "update "+IMEnv.getEnv("STUDYTBL")+" set NUMOFOBJ="+numobjs+" where STYIUID='"+styiuid+"'";
-                    logger.syslog( 6, sql );
+                    logger.syslog( Syslog.LOG_INFO, sql );
                     ps = db.prepareStatement(sql);
                     ps.executeUpdate();
                 }
@@ -573,7 +573,7 @@ public class SqlTables extends IMScript
             if( "SIZE".equals(colName) && mode == CONVERT_MODE_ADD ) {
                 String sql = "update "+IMEnv.getEnv("OBJECTTBL")+" set NOOFFRAMES=0 where SOPCLUID='"+
                         IMEnv.getEnv("PBREPORT_SOPCLASS")+"'";
-                logger.syslog( 6, sql );
+                logger.syslog( Syslog.LOG_INFO, sql );
                 PreparedStatement ps = db.prepareStatement(sql);
                 ps.execute();
             }
@@ -592,7 +592,7 @@ public class SqlTables extends IMScript
                 while( rs.next() ) {
                     try {
                         String sql = rs.getString("Q");
-                        logger.syslog( 6, sql );
+                        logger.syslog( Syslog.LOG_INFO, sql );
                         PreparedStatement ps2 = db.prepareStatement(sql);
                         ps2.execute();
                     } catch( SQLException ex ) {}
@@ -606,7 +606,7 @@ public class SqlTables extends IMScript
         else if( tableName.equals(IMEnv.getEnv("ARCHIVETBL")) ) {
             if( "NUMOFOBJ".equals(colName) && mode == CONVERT_MODE_ADD ) {
                 String sql = "select distinct STYIUID,ARCHDIR from "+IMEnv.getEnv("ARCHIVETBL");
-                logger.syslog( 6, sql );
+                logger.syslog( Syslog.LOG_INFO, sql );
                 PreparedStatement ps = db.prepareStatement(sql);
                 ResultSet  rs = ps.executeQuery();
                 while( rs.next() ) {
@@ -623,7 +623,7 @@ public class SqlTables extends IMScript
                     int numfiles = files == null ? 0 : files.length;
 
                     sql = "update "+IMEnv.getEnv("ARCHIVETBL")+" set NUMOFOBJ="+numfiles+" where STYIUID='"+styiuid+"'";
-                    logger.syslog( 6, sql );
+                    logger.syslog( Syslog.LOG_INFO, sql );
                     ps = db.prepareStatement(sql);
                     ps.executeUpdate();
                 }
@@ -666,7 +666,7 @@ public class SqlTables extends IMScript
                 IMEnv.getDB().createStatement().execute("INSERT INTO "+IMEnv.getEnv("GROUPSTBL")+" (ID, RIGHTS) VALUES('Transcriptionist','T')");
                 IMEnv.getDB().createStatement().execute("INSERT INTO "+IMEnv.getEnv("GROUPSTBL")+" (ID, RIGHTS) VALUES('Scheduler','Hopdsbclxev')");
             } catch( SQLException e ) {
-                logger.syslog( 3, "SQL error inserting default groups into GROUPS table" );
+                logger.syslog( Syslog.LOG_ERR, "SQL error inserting default groups into GROUPS table" );
             }
         }
     }
@@ -691,7 +691,7 @@ public class SqlTables extends IMScript
                 }
                 catch( Throwable e )
                 {
-                    logger.syslog( 3, "Exception while parsing arguments : "+e.toString() );
+                    logger.syslog( Syslog.LOG_ERR, "Exception while parsing arguments : "+e.toString() );
                     return false;
                 }
             }
@@ -721,7 +721,7 @@ public class SqlTables extends IMScript
                 // Only tables listed in Dctables are processed; others are logged and skipped.
                 if( !stmt.executeQuery().first() )
                 {
-                    logger.syslog( 3, "Skipping unknown table: "+ TABLES[i]);
+                    logger.syslog( Syslog.LOG_ERR, "Skipping unknown table: "+ TABLES[i]);
                 }
                 else
                 {
@@ -738,12 +738,12 @@ public class SqlTables extends IMScript
             catch( SQLException e )
             {
                 okFlag = false;
-                logger.syslog( 3, "SQL Exception: "+ Helper.throwable2String(e) );
+                logger.syslog( Syslog.LOG_ERR, "SQL Exception: "+ Helper.throwable2String(e) );
             }
             catch( IOException e )
             {
                 // An IO failure is logged but leaves the result unchanged.
-                logger.syslog( 3, "IO Exception: "+ e.toString() );
+                logger.syslog( Syslog.LOG_ERR, "IO Exception: "+ e.toString() );
             }
         }
 
@@ -753,7 +753,7 @@ public class SqlTables extends IMScript
     public static void main( String[] args )
     {
         int ret = new SqlTables().run( args, 0 );
-        logger.syslog( 6, "Return "+ret );
+        logger.syslog( Syslog.LOG_INFO, "Return "+ret );
         // A nonzero result becomes an exception so that the caller sees the run fail.
         if( ret != 0 )
             throw new RuntimeException();

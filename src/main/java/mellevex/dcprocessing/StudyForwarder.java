@@ -276,7 +276,7 @@ public class StudyForwarder {
             }
         }
 
-        operLogger.syslog((m_error == null) ? 6 : 3, buf.toString());
+        operLogger.syslog((m_error == null) ? Syslog.LOG_INFO : Syslog.LOG_ERR, buf.toString());
     }
 
     public static boolean forwardStudy(String study, String target, String user, boolean keepSendingUpdates, Collection<String> rules) {
