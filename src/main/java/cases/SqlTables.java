@@ -463,7 +463,7 @@ public class SqlTables extends IMScript
             // stopping the ones after it, so a partly failed schema change still applies what it
             // can.
             while( alter_sql.size()>0 ) {
-                String sql = (String)alter_sql.remove( 0 );
+                String sql = alter_sql.remove( 0 );
                 try {
                     logger.syslog( Syslog.LOG_INFO, sql );
                     PreparedStatement pstmt2 = db.prepareStatement( sql );
@@ -487,13 +487,13 @@ public class SqlTables extends IMScript
             // Fill-in happens only after every ALTER has run, since the conversions read and write
             // the new columns. A failure while filling an added column propagates, but failures
             // for changed columns are ignored.
-            onTableChanged( tablename, (String)iter.next(), CONVERT_MODE_ADD );
+            onTableChanged( tablename, iter.next(), CONVERT_MODE_ADD );
         }
 
         iter = changeColumns.iterator();
         while( iter.hasNext() ) {
             try {
-                onTableChanged( tablename, (String)iter.next(), CONVERT_MODE_CHANGE );
+                onTableChanged( tablename, iter.next(), CONVERT_MODE_CHANGE );
             } catch( SQLException ex ) {}
         }
 

@@ -269,7 +269,7 @@ public class StudyForwarder {
             StringBuffer tmp = new StringBuffer();
             Iterator<String> itr = m_rules.iterator();
             while (itr.hasNext()) {
-                tmp.append("," + (String) itr.next());
+                tmp.append("," + itr.next());
             }
             if (tmp.length() > 1) {
                 buf.append(" ").append(Syslog.logValue(tmp.substring(1)));

@@ -106,7 +106,7 @@ public class IMProperties extends Properties {
                 Enumeration<?> e = propertyNames();
                 while (e.hasMoreElements()) {
                     key = (String) e.nextElement();
-                    value = (String) getProperty(key);
+                    value = getProperty(key);
                     if (    value != null
                          && value.length() >= QUOTES1.length() + QUOTES2.length()
                          && (   (value.startsWith(QUOTES1) && value.endsWith(QUOTES1))
@@ -280,7 +280,7 @@ public class IMProperties extends Properties {
         Enumeration<?> values = propertyNames();
         while (values.hasMoreElements()) {
             key = (String) values.nextElement();
-            val = (String) getProperty(key);
+            val = getProperty(key);
             delimiter = findSeparator(val);
             writer.write(key);
             writer.write('=');
@@ -383,7 +383,7 @@ public class IMProperties extends Properties {
             // add the token...
             ar.add(tmp);
         };
-        return (String[]) ar.toArray(new String[0]);
+        return ar.toArray(new String[0]);
     }
 
     /**

@@ -137,7 +137,7 @@ public class MultipartParser
     
   Vector<String> vec = m_multiParams.get(name);
   if (vec == null || vec.isEmpty()) return null;
-  return (String) vec.firstElement();
+  return vec.firstElement();
   } // public String getParameter(String name)
 
   public String[] getParameterValues(String name)
@@ -147,7 +147,7 @@ public class MultipartParser
     Vector<String> vec = m_multiParams.get(name);
     return (vec == null) ? 
            null :
-		   (String[])(vec.toArray(new String[0]));
+		   vec.toArray(new String[0]);
   } // Ende getParameterValues(String name)
 
   /* This function returns true if the request was transferred as multipart. */

@@ -541,7 +541,7 @@ public class MultipartRequest
             return m_request.getParameterValues(name);
         Vector<String> v = m_hashParams.get(name);
         if (v != null && !v.isEmpty())
-            return (String[])v.toArray(new String[0]);
+            return v.toArray(new String[0]);
         return null;
     }
 
