@@ -62,7 +62,7 @@ public class StudyForwarder {
         }
 
         m_pid = "" + Helper.getCounter();
-        if (!ReferenceCounter.addReference("STUDYDB", m_study, "forward_" + m_pid, 2)) {
+        if (!ReferenceCounter.addReference("STUDYDB", m_study, "forward_" + m_pid, ReferenceCounter.MUST_EXIST)) {
             m_error = "Reference Counter for the study study does not exist";
             return false;
         }
