@@ -699,7 +699,7 @@ public class SqlTables extends IMScript
         return true;
     }
 
-    protected int runCommand( Properties p, int nimages )
+    protected int runCommand( Properties p, int failed_count )
     {
         boolean okFlag = true;
         String [] TABLES = m_tables;
