@@ -223,34 +223,34 @@ public class IMProperties extends Properties {
      * contains the delimiter, it will be returned another delimiter. If no
      * delimiter is available, the value returned by a call of this
      * function is the so-called null-character.
-     * @param key the value of a possible property
+     * @param value the value of a possible property
      * @return delimiter character
      */
-    private static char findSeparator(String key) {
-        int[] all = new int[DELIMITER_NUM];
+    private static char findSeparator(String value) {
+        int[] used = new int[DELIMITER_NUM];
         for (int a = 0; a < DELIMITER_NUM; a++) {
-            all[a] = 0;
+            used[a] = 0;
         };
         //
         char ch;
-        for (int i = 0; i < key.length(); i++) {
-            ch = key.charAt(i);
+        for (int i = 0; i < value.length(); i++) {
+            ch = value.charAt(i);
             if (ch >= DELIMITER_FIRST && ch <= DELIMITER_LAST) {
-                all[ch - DELIMITER_FIRST] = 1;
+                used[ch - DELIMITER_FIRST] = 1;
             }
         }
         // first try: the quote-character"
-        if (all['"' - DELIMITER_FIRST] == 0) {
+        if (used['"' - DELIMITER_FIRST] == 0) {
             return '"';
         }
         // second try: the quote-character'. This looks ugly here,
         // but the ASCII-code is fixed, so o.k.
-        if (all['\'' - DELIMITER_FIRST] == 0) {
+        if (used['\'' - DELIMITER_FIRST] == 0) {
             return '\'';
         }
         // Again, the ASCII-code (i.e., ! to @) is fixed, so o.k.
         int u = 0;
-        while (u < DELIMITER_NUM && all[u] == 1) {
+        while (u < DELIMITER_NUM && used[u] == 1) {
             u ++;
         }
         if (u < DELIMITER_NUM) {
@@ -372,16 +372,16 @@ public class IMProperties extends Properties {
     public static String[] tokenize(String list, String delim) {
         StringTokenizer st = new StringTokenizer(list, delim);
         List<String> ar = new ArrayList<String>();
-        String tmp;
+        String token;
         while (st.hasMoreTokens()) {
             // read the token
-            tmp = st.nextToken();
+            token = st.nextToken();
             // Perhaps the token ends with '\r', which is removed.
-            if (tmp.endsWith("\r")) {
-                tmp = tmp.substring(0,tmp.length() - 1);
+            if (token.endsWith("\r")) {
+                token = token.substring(0,token.length() - 1);
             };
             // add the token...
-            ar.add(tmp);
+            ar.add(token);
         };
         return ar.toArray(new String[0]);
     }
