@@ -360,8 +360,7 @@ public class IMProperties extends Properties {
      * @see mellevex.util.IMProperties#tokenize(java.lang.String,java.lang.String)
      */
     public static String[] tokenize(String list) {
-        String delim = "\n";
-        return tokenize(list, delim);
+        return tokenize(list, "\n");
     }
 
     /**
@@ -392,8 +391,7 @@ public class IMProperties extends Properties {
      * @see mellevex.util.IMProperties#tokenize(java.lang.String)
      */
     public static String assemble(String[] list) {
-        String delim = "\n";
-        return assemble(list,delim);
+        return assemble(list,"\n");
     }
 
     /**
