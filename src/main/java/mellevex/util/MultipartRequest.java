@@ -51,7 +51,7 @@ public class MultipartRequest
      * Every header line and the unparsed tail of a part must fit in this buffer, or fillBuffer
      * throws.
      */
-    private final static int m_bufferSize = 8*1024;
+    private final static int BUFFER_SIZE = 8*1024;
     private static final int PARSE_BOUNDARY = 0;
     private static final int PARSE_HEADER = 1;
     private static final int PARSE_BODY = 2;
@@ -89,11 +89,11 @@ public class MultipartRequest
     throws IOException
     {
         int size = 0;
-        if (posLeft < 0 || posLeft >= m_bufferSize)
+        if (posLeft < 0 || posLeft >= BUFFER_SIZE)
         {
             throw new IOException("Multipart data does not fit into buffer");
         }
-        if ((size = m_inputStream.read(m_buffer, posLeft, m_bufferSize - posLeft)) == -1)
+        if ((size = m_inputStream.read(m_buffer, posLeft, BUFFER_SIZE - posLeft)) == -1)
         {
             throw new EOFException("End of stream reached in fillBuffer()");
         }
@@ -167,7 +167,7 @@ public class MultipartRequest
         int lenBoundary = btBoundary.length;
         // The buffer must hold the boundary, the two bytes after it ("--" or CRLF) and a trailing
         // CRLF. Otherwise the boundary could never be recognised after a refill.
-        if (lenBoundary + 3 + CRLF.length() >= m_bufferSize)
+        if (lenBoundary + 3 + CRLF.length() >= BUFFER_SIZE)
         {
             throw new IOException("Multipart boundary too long");
         }
@@ -343,13 +343,13 @@ public class MultipartRequest
                 {
                     needMoreData = false;
                     // rotate: move the unparsed rest to the buffer start and read more
-                    int curPos = bufferSize - pos;
-                    for (i = 0; i < curPos; ++i)
+                    int remaining = bufferSize - pos;
+                    for (i = 0; i < remaining; ++i)
                     {
                         m_buffer[i] = m_buffer[pos + i];
                     }
-                    size_read = fillBuffer(curPos);
-                    lastRead = curPos + size_read;
+                    size_read = fillBuffer(remaining);
+                    lastRead = remaining + size_read;
                     // After the shift, all offsets are relative to the new buffer start.
                     pos = 0; bufferSize = lastRead; posEnd = bufferSize;
                 }
@@ -389,25 +389,25 @@ public class MultipartRequest
     public MultipartRequest(IMSession session, String dirTmp)
         throws IOException
     {
-        String mp = session.request.getHeader("content-type");
+        String contentType = session.request.getHeader("content-type");
         int pos = 0;
         m_params = new Vector<MultiParam>();
-        if (mp != null && mp.toLowerCase().startsWith("multipart"))
+        if (contentType != null && contentType.toLowerCase().startsWith("multipart"))
         {
             m_hashParams = new Hashtable<String, Vector<String>>();
             m_multipartFiles = new HashSet<String>();
             m_fileParams = new Properties();
-            pos = mp.indexOf("boundary=");
-            if (pos == -1 || pos + 9 >= mp.length())
+            pos = contentType.indexOf("boundary=");
+            if (pos == -1 || pos + 9 >= contentType.length())
             {
                 throw new IOException("Missing multipart boundary");
             }
             // The delimiter in the body is "--" followed by the header value, so the prefix is
             // stored here. Everything after "boundary=" is taken, including any later attributes
             // or quotes.
-            m_boundary = "--" + mp.substring(pos + 9);
+            m_boundary = "--" + contentType.substring(pos + 9);
             m_inputStream = session.request.getInputStream();
-            m_buffer = new byte[m_bufferSize];
+            m_buffer = new byte[BUFFER_SIZE];
             m_dirTmp = new File(dirTmp);
             if (!m_dirTmp.exists())
                 m_dirTmp.mkdir();
@@ -505,12 +505,12 @@ public class MultipartRequest
         MultiParam mp;
 
         long i, lOffset = 0;
-        byte[] btTmp = strFirstDelimiter.getBytes();
+        byte[] btFirstDelimiter = strFirstDelimiter.getBytes();
         for (i = 0; i < m_params.size(); i++)
         {
             if (m_params.get((int)i).getLength() == 0)
                 continue;
-            lOffset = MultiParam.copyBytes(btTmp, btBody, lOffset);
+            lOffset = MultiParam.copyBytes(btFirstDelimiter, btBody, lOffset);
             mp = m_params.get((int)i);
             lOffset = mp.getBytes(btBody, lOffset);
         }
