@@ -436,8 +436,7 @@ public class MultipartRequest
 
     public void addParam(String name, String value, int iType)
     {
-        MultiParam mp = new MultiParam(name, value, iType);
-        m_params.add(mp);
+        m_params.add(new MultiParam(name, value, iType));
     }
 
     /**
