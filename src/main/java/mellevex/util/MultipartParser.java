@@ -182,7 +182,7 @@ public class MultipartParser
 
     // This is the last position up to where
     // there are valid data in the buffer
-   int bytesReverse = bytesRead;
+   int dataEnd = bytesRead;
 
      // looking for the first boundary
      int offset = 0;
@@ -290,7 +290,7 @@ public class MultipartParser
             // across reads is not written out as data.
             if (boundaryPosition == -1 || boundaryPosition > bytesRead-boundaryLen-2)
             {
-                bytesReverse = bytesRead-boundaryLen-2;
+                dataEnd = bytesRead-boundaryLen-2;
             }
             else
           {
@@ -301,37 +301,37 @@ public class MultipartParser
                // Ok das war's...
                 lastboundary = true;
                 boundaryFound = true;
-                bytesReverse = boundaryPosition;
+                dataEnd = boundaryPosition;
             }
             else if (m_buffer[boundaryPosition+boundaryLen] == '\r' &&
                      m_buffer[boundaryPosition+boundaryLen+1] == '\n')
           {
                 boundaryFound = true;
-                bytesReverse = boundaryPosition;
+                dataEnd = boundaryPosition;
             }
             else
             {
-                bytesReverse = bytesRead-boundaryLen-2;
+                dataEnd = bytesRead-boundaryLen-2;
             };
           }
             // It remains to write the data back...
-            if (bytesReverse >= offset)
+            if (dataEnd >= offset)
 			{
                 // Text values may arrive over several refills and are joined; file parts stream
                 // into the temporary file.
                 if (fileBuilder == null)
                 {
                   if (readValue == null)
-                  readValue = new String(m_buffer, offset, bytesReverse-offset);
+                  readValue = new String(m_buffer, offset, dataEnd-offset);
                   else
-                  readValue = readValue+new String(m_buffer, offset, bytesReverse-offset);
+                  readValue = readValue+new String(m_buffer, offset, dataEnd-offset);
                 }
 			  else
 			  {
-             fileBuilder.write (m_buffer,offset, bytesReverse-offset);
-             tmpFileLen += (bytesReverse-offset); // nur kurz halten...
+             fileBuilder.write (m_buffer,offset, dataEnd-offset);
+             tmpFileLen += (dataEnd-offset); // nur kurz halten...
 			  };
-              offset = bytesReverse;
+              offset = dataEnd;
               if (boundaryFound)
               {
                 // Skips the CRLF that ends the boundary line. The PARSE_BOUNDARY step then adds
@@ -340,7 +340,7 @@ public class MultipartParser
                 offset += 2;
                 state = PARSE_BOUNDARY;
               }
-          } // Ende if (bytesReverse >= offset)
+          } // Ende if (dataEnd >= offset)
            break;
 		   }
         default:
@@ -348,7 +348,7 @@ public class MultipartParser
 		   }; // Ende switch
         // Compacting whenever less than boundaryLen+3 bytes remain keeps a whole boundary plus its
         // suffix inside the buffer.
-        if (refill || bytesRead-bytesReverse < (boundaryLen+3) )
+        if (refill || bytesRead-dataEnd < (boundaryLen+3) )
        {
           // Es besteht Gefahr der Ueberschneidung...
           // -> Restliche Bytes an den Anfang ziehen.
@@ -364,7 +364,7 @@ public class MultipartParser
             throw new EOFException ("Unexpected end of multipart data stream");
           offset = 0;
           bytesRead = remaining+dread;
-          bytesReverse = bytesRead;
+          dataEnd = bytesRead;
        } // Ende if (refill ...)
      } while (!finished);
     return;
