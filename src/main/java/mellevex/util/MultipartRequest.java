@@ -276,26 +276,26 @@ public class MultipartRequest
 
                     case PARSE_BODY:
                         boundaryReached = false;
-                        int tmpPos = posEnd = pos(m_buffer, bufferSize, pos, btBoundary, lenBoundary);
+                        int posBoundary = posEnd = pos(m_buffer, bufferSize, pos, btBoundary, lenBoundary);
                         // The two bytes after a match can only be checked when they are inside the
                         // buffer; otherwise the match is treated as not found yet.
-                        if (tmpPos != -1 && tmpPos <= bufferSize - lenBoundary - lenCRLF )
+                        if (posBoundary != -1 && posBoundary <= bufferSize - lenBoundary - lenCRLF )
                         {
-                            if (m_buffer[tmpPos + lenBoundary] == '-')
-                                if (m_buffer[tmpPos + lenBoundary + 1] == '-')
+                            if (m_buffer[posBoundary + lenBoundary] == '-')
+                                if (m_buffer[posBoundary + lenBoundary + 1] == '-')
                                 {
-                                    posEnd = tmpPos;
+                                    posEnd = posBoundary;
                                     boundaryReached = true;
                                     boundaryEndReached = true;
                                 }
                                 else
                                     posEnd = bufferSize - lenBoundary - lenCRLF;
                             else
-                            if (m_buffer[tmpPos + lenBoundary] == '\r')
-                                if (m_buffer[tmpPos + lenBoundary + 1] == '\n')
+                            if (m_buffer[posBoundary + lenBoundary] == '\r')
+                                if (m_buffer[posBoundary + lenBoundary + 1] == '\n')
                                 {
                                     boundaryReached = true;
-                                    posEnd = tmpPos;
+                                    posEnd = posBoundary;
                                 }
                                 else
                                     posEnd = bufferSize - lenBoundary - lenCRLF;
