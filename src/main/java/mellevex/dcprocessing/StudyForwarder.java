@@ -266,13 +266,13 @@ public class StudyForwarder {
         /* log the rules only if they were actually set */
 
         if (!(m_rules == null) && !(m_rules.contains("study"))) {
-            StringBuffer tmp = new StringBuffer();
+            StringBuffer ruleNames = new StringBuffer();
             Iterator<String> itr = m_rules.iterator();
             while (itr.hasNext()) {
-                tmp.append("," + itr.next());
+                ruleNames.append("," + itr.next());
             }
-            if (tmp.length() > 1) {
-                buf.append(" ").append(Syslog.logValue(tmp.substring(1)));
+            if (ruleNames.length() > 1) {
+                buf.append(" ").append(Syslog.logValue(ruleNames.substring(1)));
             }
         }
 
