@@ -63,7 +63,7 @@ class MultiParam
    */
   void writeTo(OutputStream out) throws IOException
   {
-     if (m_paramType == 1)
+     if (m_paramType == MultipartRequest.MP_FILE_PARAM)
      {
         // Constructs the filename from the Value
        File f = new File (m_paramValue);
@@ -122,7 +122,7 @@ class MultiParam
     // buffer from it.
     long startPos = offset;
     File f;
-     if (m_paramType == 1)
+     if (m_paramType == MultipartRequest.MP_FILE_PARAM)
      {
        // Constructs the filename from the Value
        f = new File (m_paramValue);
@@ -167,7 +167,7 @@ class MultiParam
 	{
     long totSize = 0;
     File f;
-     if (m_paramType == 1)
+     if (m_paramType == MultipartRequest.MP_FILE_PARAM)
      {
        // Constructs the filename from the Value
        f = new File (m_paramValue);
