@@ -62,7 +62,7 @@ public class StudyForwarder {
         }
 
         m_pid = "" + Helper.getCounter();
-        if (!ReferenceCounter.addReference("STUDYDB", m_study, "forward_" + m_pid, 2)) {
+        if (!ReferenceCounter.addReference("STUDYDB", m_study, "forward_" + m_pid, ReferenceCounter.MUST_EXIST)) {
             m_error = "Reference Counter for the study study does not exist";
             return false;
         }
@@ -266,17 +266,17 @@ public class StudyForwarder {
         /* log the rules only if they were actually set */
 
         if (!(m_rules == null) && !(m_rules.contains("study"))) {
-            StringBuffer tmp = new StringBuffer();
+            StringBuffer ruleNames = new StringBuffer();
             Iterator<String> itr = m_rules.iterator();
             while (itr.hasNext()) {
-                tmp.append("," + (String) itr.next());
+                ruleNames.append("," + itr.next());
             }
-            if (tmp.length() > 1) {
-                buf.append(" ").append(Syslog.logValue(tmp.substring(1)));
+            if (ruleNames.length() > 1) {
+                buf.append(" ").append(Syslog.logValue(ruleNames.substring(1)));
             }
         }
 
-        operLogger.syslog((m_error == null) ? 6 : 3, buf.toString());
+        operLogger.syslog((m_error == null) ? Syslog.LOG_INFO : Syslog.LOG_ERR, buf.toString());
     }
 
     public static boolean forwardStudy(String study, String target, String user, boolean keepSendingUpdates, Collection<String> rules) {

@@ -106,7 +106,7 @@ public class IMProperties extends Properties {
                 Enumeration<?> e = propertyNames();
                 while (e.hasMoreElements()) {
                     key = (String) e.nextElement();
-                    value = (String) getProperty(key);
+                    value = getProperty(key);
                     if (    value != null
                          && value.length() >= QUOTES1.length() + QUOTES2.length()
                          && (   (value.startsWith(QUOTES1) && value.endsWith(QUOTES1))
@@ -223,34 +223,34 @@ public class IMProperties extends Properties {
      * contains the delimiter, it will be returned another delimiter. If no
      * delimiter is available, the value returned by a call of this
      * function is the so-called null-character.
-     * @param key the value of a possible property
+     * @param value the value of a possible property
      * @return delimiter character
      */
-    private static char findSeparator(String key) {
-        int[] all = new int[DELIMITER_NUM];
+    private static char findSeparator(String value) {
+        int[] used = new int[DELIMITER_NUM];
         for (int a = 0; a < DELIMITER_NUM; a++) {
-            all[a] = 0;
+            used[a] = 0;
         };
         //
         char ch;
-        for (int i = 0; i < key.length(); i++) {
-            ch = key.charAt(i);
+        for (int i = 0; i < value.length(); i++) {
+            ch = value.charAt(i);
             if (ch >= DELIMITER_FIRST && ch <= DELIMITER_LAST) {
-                all[ch - DELIMITER_FIRST] = 1;
+                used[ch - DELIMITER_FIRST] = 1;
             }
         }
         // first try: the quote-character"
-        if (all['"' - DELIMITER_FIRST] == 0) {
+        if (used['"' - DELIMITER_FIRST] == 0) {
             return '"';
         }
         // second try: the quote-character'. This looks ugly here,
         // but the ASCII-code is fixed, so o.k.
-        if (all['\'' - DELIMITER_FIRST] == 0) {
+        if (used['\'' - DELIMITER_FIRST] == 0) {
             return '\'';
         }
         // Again, the ASCII-code (i.e., ! to @) is fixed, so o.k.
         int u = 0;
-        while (u < DELIMITER_NUM && all[u] == 1) {
+        while (u < DELIMITER_NUM && used[u] == 1) {
             u ++;
         }
         if (u < DELIMITER_NUM) {
@@ -280,7 +280,7 @@ public class IMProperties extends Properties {
         Enumeration<?> values = propertyNames();
         while (values.hasMoreElements()) {
             key = (String) values.nextElement();
-            val = (String) getProperty(key);
+            val = getProperty(key);
             delimiter = findSeparator(val);
             writer.write(key);
             writer.write('=');
@@ -360,8 +360,7 @@ public class IMProperties extends Properties {
      * @see mellevex.util.IMProperties#tokenize(java.lang.String,java.lang.String)
      */
     public static String[] tokenize(String list) {
-        String delim = "\n";
-        return tokenize(list, delim);
+        return tokenize(list, "\n");
     }
 
     /**
@@ -372,18 +371,18 @@ public class IMProperties extends Properties {
     public static String[] tokenize(String list, String delim) {
         StringTokenizer st = new StringTokenizer(list, delim);
         List<String> ar = new ArrayList<String>();
-        String tmp;
+        String token;
         while (st.hasMoreTokens()) {
             // read the token
-            tmp = st.nextToken();
+            token = st.nextToken();
             // Perhaps the token ends with '\r', which is removed.
-            if (tmp.endsWith("\r")) {
-                tmp = tmp.substring(0,tmp.length() - 1);
+            if (token.endsWith("\r")) {
+                token = token.substring(0,token.length() - 1);
             };
             // add the token...
-            ar.add(tmp);
+            ar.add(token);
         };
-        return (String[]) ar.toArray(new String[0]);
+        return ar.toArray(new String[0]);
     }
 
     /**
@@ -392,8 +391,7 @@ public class IMProperties extends Properties {
      * @see mellevex.util.IMProperties#tokenize(java.lang.String)
      */
     public static String assemble(String[] list) {
-        String delim = "\n";
-        return assemble(list,delim);
+        return assemble(list,"\n");
     }
 
     /**
