@@ -108,21 +108,21 @@ public class LooseMatching
         try {
             BufferedReader in = new BufferedReader(new FileReader(f));
 
-            String str;
+            String line;
             Vector rulesVec = new Vector();
 
             // One rule per line: "LastName,FirstName" gives a two-field rule. Blank lines give
             // zero tokens and are skipped; tokens are not trimmed, so a space after a comma stays
             // part of the field name.
-            while (null != (str = in.readLine())) {
-                StringTokenizer str2 = new StringTokenizer(str, ",");
+            while (null != (line = in.readLine())) {
+                StringTokenizer tokens = new StringTokenizer(line, ",");
 
-                int ruleSize = str2.countTokens();
+                int ruleSize = tokens.countTokens();
                 if (ruleSize > 0) {
                     int i = 0;
                     matchRule = new String[ruleSize];
-                    while (str2.hasMoreTokens()) {
-                        matchRule[i++] = str2.nextToken();
+                    while (tokens.hasMoreTokens()) {
+                        matchRule[i++] = tokens.nextToken();
                     }
                     rulesVec.add(matchRule);
                 }
@@ -256,12 +256,12 @@ public class LooseMatching
         *save the result to the Vector of Strings,
         *skipping records whose ID was already added.
     */
-    private void addQueryResultToVector(String query, Vector matches, Vector id) {
-        addQueryResultToVector(query, new String[0], matches, id);
+    private void addQueryResultToVector(String query, Vector matches, Vector ids) {
+        addQueryResultToVector(query, new String[0], matches, ids);
     }
 
     private void addQueryResultToVector(String query, String[] values,
-                                        Vector matches, Vector id) {
+                                        Vector matches, Vector ids) {
         try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(query)) {
             for (int p = 0; p < values.length; p++) {
                 stmt.setString(p + 1, values[p]);
@@ -274,22 +274,22 @@ public class LooseMatching
                                     IMBaseFieldManager.staticGetDbName(m_IDField));
                 // Records sharing an ID with an earlier hit, from this rule or an earlier one, are
                 // skipped, so the first rule to find a record decides its position.
-                if (ID!=null && !id.contains(ID)) {
-                    id.add(ID);
+                if (ID!=null && !ids.contains(ID)) {
+                    ids.add(ID);
                     //construct the match string;
                     String matchRec = "";
                     for (int i=0;i<m_displayFields.length;i++) {
-                        String tmp = results.getString(
+                        String value = results.getString(
                                        IMBaseFieldManager.staticGetDbName(m_displayFields[i]));
                         // Empty display fields are omitted. The separator test uses the field
                         // index, so if the first field is empty the string starts with " \ ".
-                        if ( tmp != null && !"".equals(tmp) ) {
+                        if ( value != null && !"".equals(value) ) {
                             if (i != 0) {
                                 matchRec += " \\ ";
                             }
-                            IMType fld = IMType.getTypeForColid(
+                            IMType type = IMType.getTypeForColid(
                                                  m_displayFields[i]);
-                            matchRec += fld.displayText(tmp);
+                            matchRec += type.displayText(value);
                         }
                     }
                     matches.add(matchRec);
@@ -316,7 +316,7 @@ public class LooseMatching
         }
 
         String[] matches = null;
-        String[] id = null;
+        String[] ids = null;
         Vector   matchVec = new Vector();
         Vector   idVec = new Vector();
 
@@ -340,14 +340,14 @@ public class LooseMatching
         }
 
         if (!idVec.isEmpty()) {
-            id = (String[])idVec.toArray(new String[0]);
+            ids = (String[])idVec.toArray(new String[0]);
         }
 
         // Index 0 holds IDs and index 1 display strings, parallel because both are added together
         // per record; either is null when nothing matched.
         String[][] allResults = new String[2][];
 
-        allResults[0] = id;
+        allResults[0] = ids;
         allResults[1] = matches;
 
         return allResults;
