@@ -144,34 +144,34 @@ public class SchedulerInterface {
         Helper.DEBUG("getstate.jsp", "State Query:" + query);
         props.setProperty("0ZST", query);
         // orders starting before and ending after the start of the time range
-        Properties props15 = new Properties();
-        String query15 = "(-";
+        Properties startProps = new Properties();
+        String startQuery = "(-";
         if (timeFrom != null) {
             try {
                 int timeFromInt = Integer.parseInt(timeFrom);
-                query15 = query15 + (timeFromInt-1);
+                startQuery = startQuery + (timeFromInt-1);
             } catch (Throwable t) {
                 Helper.DEBUG("sendOrderTable","Cannot convert to int "
                         + "(timeFrom):" + timeFrom);
             }
         }
-        query15 = query15 + ")()()";
-        Helper.DEBUG("getstate.jsp", "Query15 (Start):" + query15);
-        props15.setProperty("0ZSS", query15);
-        query15 = "(";
+        startQuery = startQuery + ")()()";
+        Helper.DEBUG("getstate.jsp", "Query15 (Start):" + startQuery);
+        startProps.setProperty("0ZSS", startQuery);
+        startQuery = "(";
         if (timeFrom != null)
-            query15 = query15 + timeFrom;
-        query15 = query15 + "-)()()";
-        Helper.DEBUG("getstate.jsp", "Query15 (End):" + query15);
-        props15.setProperty("0ZSE", query15);
-        props15.setProperty("0ZST", "-40;-30:");
+            startQuery = startQuery + timeFrom;
+        startQuery = startQuery + "-)()()";
+        Helper.DEBUG("getstate.jsp", "Query15 (End):" + startQuery);
+        startProps.setProperty("0ZSE", startQuery);
+        startProps.setProperty("0ZST", "-40;-30:");
 
         Properties empty = new Properties();
        
         String orderTbl = IMEnv.getEnv("SCHEDULERORDERTBL");
         return sendTable(session, orderTbl , "0ZID", td, tp, fields,
                          sort, "schOrder",
-                         props, empty, props15);
+                         props, empty, startProps);
     } //public static boolean sendOrderTable(
 
 
@@ -809,28 +809,28 @@ public class SchedulerInterface {
 	String deleteFrom = session.request.getParameter("deleteFrom");
 	String deleteTo = session.request.getParameter("deleteTo");
 
-        Properties props20 = new Properties();
-        String query20 = "(";
+        Properties props = new Properties();
+        String query = "(";
 
         if (deleteFrom != null) {
-            query20 = query20 + deleteFrom;
+            query = query + deleteFrom;
         }
-        query20 = query20 + "-";
+        query = query + "-";
         if (deleteTo != null) {
-            query20 = query20 + deleteTo;
+            query = query + deleteTo;
         }
-        query20 = query20 + ")()()";
-        Helper.DEBUG("deleteblocks.jsp", "Query:" + query20);
-        props20.setProperty("0ZSS", query20);
+        query = query + ")()()";
+        Helper.DEBUG("deleteblocks.jsp", "Query:" + query);
+        props.setProperty("0ZSS", query);
 
-	query20 = "(" + groupID + "-" + groupID + ")()()";
-        Helper.DEBUG("deleteblocks.jsp", "GroupQuery:" + query20);
-        props20.setProperty("0ZGR", query20);
-        props20.setProperty("0ZBL", "yes");
+	query = "(" + groupID + "-" + groupID + ")()()";
+        Helper.DEBUG("deleteblocks.jsp", "GroupQuery:" + query);
+        props.setProperty("0ZGR", query);
+        props.setProperty("0ZBL", "yes");
 
-        String[] field20 =  {"0ZID"};
-        tp.setFilters(props20);
-        tp.setFields(field20);
+        String[] fields =  {"0ZID"};
+        tp.setFilters(props);
+        tp.setFields(fields);
 
 	SQLResult result = new SQLResult(td);
 	
@@ -1135,13 +1135,13 @@ public class SchedulerInterface {
             }
 
             //log into OrderLog table:
-            String m_srowID = root.m_srowID;
+            String rowID = root.m_srowID;
 		
             Properties pr = new Properties();
             pr.setProperty("0LAC", "Create");
             pr.setProperty("0LIN", "Block created");
-            if (m_srowID != null) {
-                SchedulerInterface.makeLogFieldsFromOrder(session, m_srowID, pr);
+            if (rowID != null) {
+                SchedulerInterface.makeLogFieldsFromOrder(session, rowID, pr);
             } else {
                 Helper.DEBUG("CreateNewBlock", "getIDFieldVal=null!!!");
             }
@@ -1676,11 +1676,11 @@ public class SchedulerInterface {
                     lds.getAllValues(new FieldPointer(combProc, "0CPC"));
                 
                 if (pcpcArray.length > 0) {
-                    for (int xx=0; xx < pcpcArray.length; xx++) {
-                        info.setProperty("PRID", "" + xx);
-                        info.setProperty("SPSI", "" + xx);
+                    for (int i=0; i < pcpcArray.length; i++) {
+                        info.setProperty("PRID", "" + i);
+                        info.setProperty("SPSI", "" + i);
                         Helper.DEBUG("sendOrderMessageToPacs", 
-                                     "importOrder called, PRID:" + xx);
+                                     "importOrder called, PRID:" + i);
                         if (OrderImport.importOrder( operationFlag, info, 
                                                 session.getProfileUser(), "SCHEDULER") == false) {
                             Helper.DEBUG("sendOrderMessageToPacs", 
