@@ -16,7 +16,7 @@ IMSession global = new IMSession(request, response, out);
     td.setFieldManager(IMBaseFieldManager.DEFAULTFIELDMANAGER);
     String mode = global.imRequest.digUpVal("cOrderScheduleMode", OrderScheduleModeTopCell.SCH_DEFAULT);
     IMProperties.setValueInFile(global.imRequest.getContextFileName(global.imRequest.m_context), "cOrderScheduleMode", mode);
-    DBLDSWrapperNatSqlResult result = new DBLDSWrapperNatSqlResult(td, DBLayoutFactory.getDefaultDBLDS(global, layoutType), 2);
+    DBLDSWrapperNatSqlResult result = new DBLDSWrapperNatSqlResult(td, DBLayoutFactory.getDefaultDBLDS(global, layoutType), DBLDSWrapperNatSqlResult.SQL_11_MODE);
     result.addToWhereClause(SchedulerInterface.m_notBlockWhereClause);
     if (OrderScheduleModeTopCell.SCH_SCHEDULED.equals(mode))
         result.addToWhereClause(SchedulerInterface.m_scheduledWhereClause);

@@ -238,7 +238,7 @@ public class SchedulerInterface {
        
         DBLayoutDataSource lds = DBLayoutFactory.getDefaultDBLDS(session, packageName);
         DBLDSWrapperNatSqlResult result = 
-            new DBLDSWrapperNatSqlResult(td, lds, 2, false, true);
+            new DBLDSWrapperNatSqlResult(td, lds, DBLDSWrapperNatSqlResult.SQL_11_MODE, false, true);
 
         //do not use global restriction for procedure tables:
         if ( min_state == 0 )
@@ -254,7 +254,7 @@ public class SchedulerInterface {
         //sending orders which start/end in the given period
         if (startFilters != null) {
             tp.setFilters(startFilters);
-            result = new DBLDSWrapperNatSqlResult(td, lds, 2, false, true);
+            result = new DBLDSWrapperNatSqlResult(td, lds, DBLDSWrapperNatSqlResult.SQL_11_MODE, false, true);
             //do not use global restriction for procedure tables:
             if ( min_state == 0 )
                 result.ignoreGlobalRestriction();
@@ -271,7 +271,7 @@ public class SchedulerInterface {
                 newTp.setFields(fields);
                 td.setTableParams(newTp);
                 result = new DBLDSWrapperNatSqlResult
-                    (td, lds, 2);
+                    (td, lds, DBLDSWrapperNatSqlResult.SQL_11_MODE);
 
                 result.addToWhereClause(SchedulerInterface.m_unscheduledWhereClause);
 
@@ -279,7 +279,7 @@ public class SchedulerInterface {
                     result.ignoreGlobalRestriction();
             } else {
                 result = new DBLDSWrapperNatSqlResult
-                    (td, lds, 2, false, true);
+                    (td, lds, DBLDSWrapperNatSqlResult.SQL_11_MODE, false, true);
                 //do not use global restriction for procedure tables:
                 if ( min_state == 0 )
                     result.ignoreGlobalRestriction();
@@ -573,7 +573,7 @@ public class SchedulerInterface {
         lds.addJoinTable(orderTbl, IMEnv.getEnv("SCHEDULERDEVPROCTBL"), "0ZDP");
         lds.addJoinTable(IMEnv.getEnv("SCHEDULERDEVPROCTBL"), IMEnv.getEnv("SCHEDULERDEVICETBL"), "0EDI");
         resultlist[0] = new DBLDSWrapperNatSqlResult
-            (td, lds, 2, false, true); //don't use global restriction
+            (td, lds, DBLDSWrapperNatSqlResult.SQL_11_MODE, false, true); //don't use global restriction
 
         td.setResult(resultlist[0]);
         //move to the first record once and reset the result
@@ -604,7 +604,7 @@ public class SchedulerInterface {
 	
 	tp.setFilters(prop);
         resultlist[1] = new DBLDSWrapperNatSqlResult
-            (td, lds, 2, false, true); //don't use global restriction
+            (td, lds, DBLDSWrapperNatSqlResult.SQL_11_MODE, false, true); //don't use global restriction
 	
 	fm = new IMFieldManager();
 	fm.setTableName(orderTbl);
@@ -2014,7 +2014,7 @@ public class SchedulerInterface {
         final String defPublicList = "default"; 
 
         String currentPerson = session.getProfileUser();
-        int filterType = 3;
+        int filterType = ListDescriptor.LIST_SCHEDULERORDERSFILTER;
         String preSelList = null;
         ListDescriptor ld = session.imRequest.getListDescriptor();
         Helper.DEBUG("SendLists", "ld: " + ld);
