@@ -2211,15 +2211,15 @@ public class SchedulerInterface {
                         if( myDevID != null ) {
                             String pidFld = IMBaseFieldManager.staticGetDbName("0EPI");
                             String didFld = IMBaseFieldManager.staticGetDbName("0EDI");
-                            String blFld2 = IMBaseFieldManager.staticGetDbName("0EBL");
+                            String devProcBlFld = IMBaseFieldManager.staticGetDbName("0EBL");
                             String tbl = IMEnv.getEnv("SCHEDULERDEVPROCTBL");
                             query = "select * from " + tbl +
-                                " where "+didFld+ "=" + myDevID + " AND "+blFld2+ "='yes'";
+                                " where "+didFld+ "=" + myDevID + " AND "+devProcBlFld+ "='yes'";
                             Helper.DEBUG("createBlockingDevProcRecordWhereNeeded","qeury3: " + query);
                             ResultSet r3 = st3.executeQuery(query);
                             if (!r3.next()) {
                                 String insert = "insert into " + tbl +
-                                " ("+pidFld+","+didFld+","+blFld2+
+                                " ("+pidFld+","+didFld+","+devProcBlFld+
                                 ") values('" + blockingProcID + "','" + myDevID + "','yes')";
                                 Helper.DEBUG("createBlockingDevProcRecordWhereNeeded","qeury4: " + insert);
                                 st4.executeUpdate( insert );
@@ -2253,9 +2253,9 @@ public class SchedulerInterface {
                     String tbl = IMEnv.getEnv("SCHEDULERDEVPROCTBL");
                     String pidFld = IMBaseFieldManager.staticGetDbName("0EPI");
                     String didFld = IMBaseFieldManager.staticGetDbName("0EDI");
-                    String blFld2 = IMBaseFieldManager.staticGetDbName("0EBL");
+                    String devProcBlFld = IMBaseFieldManager.staticGetDbName("0EBL");
                     String insert = "insert into " + tbl +
-                    " ("+pidFld+","+didFld+","+blFld2+
+                    " ("+pidFld+","+didFld+","+devProcBlFld+
                     ") values(?,?,'yes')";
                     PreparedStatement st2 = IMEnv.getDB().prepareStatement(insert);
                     st2.setString(1, blockingProcID);
@@ -2329,13 +2329,13 @@ public class SchedulerInterface {
        }
     }//end of method sendOrderMessageToPacsBasedOnState
 
-    public static boolean deleteRecord(String tableName, String id, String value) {
+    public static boolean deleteRecord(String tableName, String idColid, String value) {
         int ret = 0;
         try {
-	    String pkfld = IMBaseFieldManager.staticGetDbName(id);
-	    String statefld = tableName + "_D";
+	    String pkfld = IMBaseFieldManager.staticGetDbName(idColid);
+	    String deletedfld = tableName + "_D";
 	    PreparedStatement st = IMEnv.getDB().prepareStatement("update " + tableName + 
-				   " set " + statefld + " = 'yes'" +
+				   " set " + deletedfld + " = 'yes'" +
 				   " where " + pkfld + " = ?");
 	    st.setString(1, value);
 	    ret = st.executeUpdate();
@@ -2356,14 +2356,14 @@ public class SchedulerInterface {
     public static void fixDevProcBlocking(){
         try {
             Statement st = IMEnv.getDB().createStatement();
-            String blFld1 = IMBaseFieldManager.staticGetDbName("0EBL");
-            String patFld1 = IMBaseFieldManager.staticGetDbName("0EPI");
-            String blFld2 = IMBaseFieldManager.staticGetDbName("0HBL");
+            String devProcBlFld = IMBaseFieldManager.staticGetDbName("0EBL");
+            String pidFld = IMBaseFieldManager.staticGetDbName("0EPI");
+            String blFld = IMBaseFieldManager.staticGetDbName("0HBL");
             String query = "update "+IMEnv.getEnv("SCHEDULERDEVPROCTBL") +
-                " set "+blFld1+"='yes'" + " where "
-                + patFld1 +" in ( select "+IMBaseFieldManager.staticGetDbName("0HID")+" from " + IMEnv.getEnv("SCHEDULERPROCEDURETBL")
+                " set "+devProcBlFld+"='yes'" + " where "
+                + pidFld +" in ( select "+IMBaseFieldManager.staticGetDbName("0HID")+" from " + IMEnv.getEnv("SCHEDULERPROCEDURETBL")
                 + " where "
-                + blFld2 +"='yes' )";
+                + blFld +"='yes' )";
             Helper.DEBUG("fixDevProcBlocking","update: " +query);
             st.executeUpdate(query);
             st.close();
@@ -2540,11 +2540,11 @@ public class SchedulerInterface {
             while( st0.hasMoreTokens() ){ // find dollar
                 if( "$".equals( st0.nextToken()) ) {
                     if( st0.hasMoreTokens() ) {
-                        String colids = st0.nextToken();
+                        String colid = st0.nextToken();
                         if( st0.hasMoreTokens() ) {
                             if( "$".equals( st0.nextToken()) ) {
-                                m_neededColids.add(colids);
-                                Helper.DEBUG("getNeededColids", "added: "+ colids );
+                                m_neededColids.add(colid);
+                                Helper.DEBUG("getNeededColids", "added: "+ colid );
                             }
                         }
                     }
@@ -2586,9 +2586,9 @@ public class SchedulerInterface {
         };
         for(int i=0; i<bmap.length; i++) {
             String key = bmap[i][0];
-            String val = bmap[i][1];
-            String tmp = req.getVal(key);
-            if( tmp != null ) p.setProperty(val, tmp);
+            String colid = bmap[i][1];
+            String value = req.getVal(key);
+            if( value != null ) p.setProperty(colid, value);
         }
         String contextID = IMRequest.createContextName(session);
         p.recWrite( req.getContextFileName( contextID ) );
@@ -2707,7 +2707,7 @@ public class SchedulerInterface {
                 idField = "0DID";
 		tableField = getPopupTableFields(session, "schDevice");
             } else if ("Procedure".equals(packageName)) {
-                String devProcIDCoLid = IMBaseFieldManager.staticGetDbName("0EDI");
+                String devProcDeviceFld = IMBaseFieldManager.staticGetDbName("0EDI");
                 String deviceID = session.imRequest.getVal("0DID"); //colid.
                 String devProcTabName = IMEnv.getEnv("SCHEDULERDEVPROCTBL");
                 String deviceTabName = IMEnv.getEnv("SCHEDULERDEVICETBL");
@@ -2715,7 +2715,7 @@ public class SchedulerInterface {
 
                 //set lm
                 lm = new LooseMatching("procedureMatch.cfg", 
-                                       new String[]{ "0HNA"}, "0HID", devProcIDCoLid + "=" + toSqlStringLiteral(deviceID), tables);
+                                       new String[]{ "0HNA"}, "0HID", devProcDeviceFld + "=" + toSqlStringLiteral(deviceID), tables);
                 
                 //set needed tables
                 table =  IMEnv.getEnv("SCHEDULERPROCEDURETBL");
