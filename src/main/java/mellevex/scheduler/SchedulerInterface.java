@@ -902,7 +902,7 @@ public class SchedulerInterface {
 
     /** Merges two block creation results, keeping the more severe one.
     */
-    public static String concatenate(String current, String incoming) {
+    public static String mergeBlockResults(String current, String incoming) {
 	if (current.equals("HEAVILYOCCUPIED") ||
 	    (current.equals("OCCUPIED") && incoming.equals("OK"))) {
 	    return current;
@@ -982,7 +982,7 @@ public class SchedulerInterface {
                     dayOut = SchedulerInterface.calcDayStr(startDate);
                     blockEnd = dayOut + "_" + shortend;
                 }
-		result = concatenate(makeNewBlock(session, td, tp, devproc, blockStart,
+		result = mergeBlockResults(makeNewBlock(session, td, tp, devproc, blockStart,
 				      blockEnd, 
 				      removeOther, internalUnSchedule, message,
 				      timeFrom, timeTo, groupID), result);
@@ -1017,7 +1017,7 @@ public class SchedulerInterface {
                 dayOut = SchedulerInterface.calcDayStr(startDate);
                 blockEnd = dayOut + "_" + shortend;
                 if (!startDate.after(endDate)) {
-                    result = concatenate(makeNewBlock(session, td, tp, devproc, 
+                    result = mergeBlockResults(makeNewBlock(session, td, tp, devproc, 
                                           blockStart,
                                           blockEnd, removeOther,
                                           internalUnSchedule, 
