@@ -2044,7 +2044,7 @@ public class SchedulerInterface {
         }
         session.out.print("#Lists=");
 
-        FilenameFilter fnf = 
+        FilenameFilter privateListFilter = 
             new FilenameFilter() {
                 public boolean accept(File dir, String name) {
                     return name.endsWith(".rec") &&
@@ -2052,25 +2052,25 @@ public class SchedulerInterface {
                     ! name.startsWith(".");
                 }
             };
-        ArrayList al = new ArrayList();
+        ArrayList privateLists = new ArrayList();
         try {
-            String fn = IMType.getFilterDirectoryName(filterType, currentPerson);
-            String[] files = (new File(fn)).list(fnf);
+            String privateListDir = IMType.getFilterDirectoryName(filterType, currentPerson);
+            String[] files = (new File(privateListDir)).list(privateListFilter);
             for (int i = 0; i < files.length; i++) {
-               al.add(files[i].substring(0, files[i].length() - 4));
+               privateLists.add(files[i].substring(0, files[i].length() - 4));
             }
-            al.add(defPrivateList);
+            privateLists.add(defPrivateList);
         } catch (Throwable t) {
             Helper.DEBUG("SendLists", "Exception(1): " + t.toString());
         }
-        FilenameFilter fnf2 = new FilenameFilter() {
+        FilenameFilter groupListFilter = new FilenameFilter() {
                 public boolean accept(File dir, String name) {
                     return name.endsWith(".rec") 
                         && !name.startsWith(".");
                 }
             };        
         String abbr = "";
-        ArrayList al2 = new ArrayList();		
+        ArrayList groupLists = new ArrayList();		
         try (PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT AGROUP FROM "
                 + IMEnv.getEnv("ACCESSTBL")
                 + " WHERE ID=?")) {
@@ -2078,11 +2078,11 @@ public class SchedulerInterface {
             ResultSet rs = ps.executeQuery();
             if (rs.next()) {
                 abbr = "#" + rs.getString("AGROUP");
-                String fn2 = IMType.getFilterDirectoryName(filterType, abbr);
-                String[] files = (new File(fn2)).list(fnf2);
+                String groupListDir = IMType.getFilterDirectoryName(filterType, abbr);
+                String[] files = (new File(groupListDir)).list(groupListFilter);
                 String abbrP = abbr + "/";
                 for (int i = 0; i < files.length; ++i) {
-                    al2.add(abbrP + files[i].substring(0, files[i].length() - 4));
+                    groupLists.add(abbrP + files[i].substring(0, files[i].length() - 4));
                 }
             }
         } catch (Throwable t) {
@@ -2090,13 +2090,13 @@ public class SchedulerInterface {
         }
         // add the loaded item to the list if not already found.
         if (preSelList != null
-            && ! al.contains(preSelList)
-            && ! al2.contains(preSelList))
+            && ! privateLists.contains(preSelList)
+            && ! groupLists.contains(preSelList))
         {
-            al.add(preSelList);
+            privateLists.add(preSelList);
         }
         String filename_toadd="";
-        String[] names = Helper.sortCaseInSensitive((String[]) al.toArray(new String[0]));
+        String[] names = Helper.sortCaseInSensitive((String[]) privateLists.toArray(new String[0]));
 
         for (int i = 0; i < names.length; i++) {
             filename_toadd = names[i];
@@ -2105,7 +2105,7 @@ public class SchedulerInterface {
                 session.out.print("\t");
             }
         }
-        names = Helper.sortCaseInSensitive((String[]) al2.toArray(new String[0]));
+        names = Helper.sortCaseInSensitive((String[]) groupLists.toArray(new String[0]));
         if (names.length > 0) {
             session.out.print("\t");
         }
