@@ -2095,12 +2095,10 @@ public class SchedulerInterface {
         {
             privateLists.add(preSelList);
         }
-        String filename_toadd="";
         String[] names = Helper.sortCaseInSensitive((String[]) privateLists.toArray(new String[0]));
 
         for (int i = 0; i < names.length; i++) {
-            filename_toadd = names[i];
-            session.out.print(filename_toadd);
+            session.out.print(names[i]);
             if (i != names.length - 1) {
                 session.out.print("\t");
             }
@@ -2110,8 +2108,7 @@ public class SchedulerInterface {
             session.out.print("\t");
         }
         for (int i = 0; i < names.length; i++) {
-            filename_toadd = names[i];
-            session.out.print(filename_toadd);
+            session.out.print(names[i]);
             if (i != names.length - 1) {
                 session.out.print("\t");
             }
