@@ -8,7 +8,7 @@ public class DefaultValidator extends Validator{
 	public DefaultValidator(){
 	}
 
-	public String getValue(String s){
+	public String getValue(String colid){
     return null;
 	}
 
@@ -16,18 +16,18 @@ public class DefaultValidator extends Validator{
 	}	
 
 
-	protected boolean doErrors(mellevex.imsession.IMSession session,mellevex.layout.datasource.LayoutDataSource dataSource,mellevex.layout.validator.MessageList list,String s){
+	protected boolean doErrors(mellevex.imsession.IMSession session,mellevex.layout.datasource.LayoutDataSource dataSource,MessageList errors,String layoutType){
     // Returns true without adding any messages.
     return true;
 	}
 
-	protected void doWarnings(mellevex.imsession.IMSession session,mellevex.layout.datasource.LayoutDataSource dataSource,mellevex.layout.validator.MessageList list,String s,String aaa){
+	protected void doWarnings(mellevex.imsession.IMSession session,mellevex.layout.datasource.LayoutDataSource dataSource,MessageList warnings,String layoutType,String op){
   }
 
-	protected void noWarnings(mellevex.imsession.IMSession session,mellevex.layout.datasource.LayoutDataSource dataSource,String s){
+	protected void noWarnings(mellevex.imsession.IMSession session,mellevex.layout.datasource.LayoutDataSource dataSource,String layoutType){
   }
 
-	protected void makeLogs(mellevex.imsession.IMSession session,mellevex.layout.datasource.LayoutDataSource dataSource,mellevex.layout.validator.MessageList list,String s,String aaa){
+	protected void makeLogs(mellevex.imsession.IMSession session,mellevex.layout.datasource.LayoutDataSource dataSource,MessageList warnings,String layoutType,String action){
   }
 
 	protected void validate(){
