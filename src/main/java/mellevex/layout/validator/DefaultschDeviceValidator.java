@@ -21,11 +21,11 @@ public class DefaultschDeviceValidator extends DBValidator
 				{
 					while(ri.next())
 					{
-						RecordIterator ri3 = ri.getIterator(m_schProcedureTable);
+						RecordIterator procedureIterator = ri.getIterator(m_schProcedureTable);
 
-						while(ri3.next())
+						while(procedureIterator.next())
 						{
-							String deftime = ri3.getValue("0HTI");
+							String deftime = procedureIterator.getValue("0HTI");
 
 							if(deftime != null)
 							{

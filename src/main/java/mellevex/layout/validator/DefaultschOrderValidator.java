@@ -443,12 +443,12 @@ public class DefaultschOrderValidator extends DBValidator
 			}
 		
 			// 10 min extra delay when the patient is pregnant
-			GregorianCalendar gkDelayTime = new GregorianCalendar(0,0,0,0,0);
+			GregorianCalendar delayTime = new GregorianCalendar(0,0,0,0,0);
 			if ("yes".equals(getValue("0ZPR")))
 			{
-				gkDelayTime.add(Calendar.MINUTE, 10);
+				delayTime.add(Calendar.MINUTE, 10);
 			}
-			String sDelayTime = SchedulerInterface.calcTimeStr(gkDelayTime); 
+			String sDelayTime = SchedulerInterface.calcTimeStr(delayTime); 
 			setValue("0ZTI", sDelayTime);
 		}
 		
@@ -555,7 +555,7 @@ public class DefaultschOrderValidator extends DBValidator
 				
 			if (!"".equals(sPatientInternalId))
 			{
-				String sMessage1 = "This patient is scheduled to another exam at the same time.";
+				String sSameTimeMessage = "This patient is scheduled to another exam at the same time.";
 		
 				Properties condition = new Properties();
 				// Patient has an order in the following time period
@@ -573,7 +573,7 @@ public class DefaultschOrderValidator extends DBValidator
 				// that start at or before it and end after its narrowed begin.
 				if (!patientOrderIterator.isEmpty())	// Patient has an order at the same time
 				{
-					m_warnings.add(sMessage1);
+					m_warnings.add(sSameTimeMessage);
 				}
 				else
 				{
@@ -582,7 +582,7 @@ public class DefaultschOrderValidator extends DBValidator
 					patientOrderIterator = getDBIterator(new String[] { "0ZAN" }, condition);
 					if (!patientOrderIterator.isEmpty())	// Patient has an order at the same time
 					{
-						m_warnings.add(sMessage1);
+						m_warnings.add(sSameTimeMessage);
 					}
 				}
 			}
@@ -597,29 +597,29 @@ public class DefaultschOrderValidator extends DBValidator
 				String sProcedureDeviceId = deviceProcedureIterator.getValue("0EDI");
 				if (sProcedureDeviceId != null)	// there is a procedure-device relation
 				{
-					Properties condition2 = new Properties();
-					condition2.setProperty("0ZSS", "(" + sOrderBeginDateTime + '-' + sEndDateTime + ")()()");
+					Properties deviceCondition = new Properties();
+					deviceCondition.setProperty("0ZSS", "(" + sOrderBeginDateTime + '-' + sEndDateTime + ")()()");
 					// all orders using current procedure and device
-					condition2.setProperty("0EDI", sProcedureDeviceId);	// this is a foreign key
-					condition2.setProperty("0ZID", "!" + sOrderInternalId);
-					condition2.setProperty("0ZST", "-40;-30:");	// status = scheduled or checked in
+					deviceCondition.setProperty("0EDI", sProcedureDeviceId);	// this is a foreign key
+					deviceCondition.setProperty("0ZID", "!" + sOrderInternalId);
+					deviceCondition.setProperty("0ZST", "-40;-30:");	// status = scheduled or checked in
 
-					MTDBIterator pDBIterator = getMTDBIterator(new String[] { "0ZBL" }, condition2);
+					MTDBIterator deviceOrderIterator = getMTDBIterator(new String[] { "0ZBL" }, deviceCondition);
 					// there is some other order starting within this order interval
-					while (pDBIterator.next())
+					while (deviceOrderIterator.next())
 					{
 						// A blocking order conflicts only with non-blocked orders; other blocks in
 						// the same span are ignored.
 						if (bBlockedOrder) // current order is blocking
 						{
-							if (!"yes".equals(pDBIterator.getValue("0ZBL")))
+							if (!"yes".equals(deviceOrderIterator.getValue("0ZBL")))
 							{
 								bOrderInTheMiddleOfBlocked = true;
 								break;
 							}
 							continue;
 						}
-						if ("yes".equals(pDBIterator.getValue("0ZBL")))
+						if ("yes".equals(deviceOrderIterator.getValue("0ZBL")))
 						{
 							bDeviceBlocked = true;
 							break;
@@ -631,14 +631,14 @@ public class DefaultschOrderValidator extends DBValidator
 					// double-booking alone still lets it run.
 					if (!bDeviceBlocked && !bOrderInTheMiddleOfBlocked)	// if it's not blocked choose next time interval
 					{
-						condition2.setProperty("0ZSS", "(-" + sOrderBeginDateTime + ")()()");
-						condition2.setProperty("0ZSE", "(" + sBeginDateTime + "-)()()");
-						pDBIterator = getMTDBIterator(new String[] { "0ZBL" }, condition2);
-						while (pDBIterator.next())	// there is some other order overlapping the current interval
+						deviceCondition.setProperty("0ZSS", "(-" + sOrderBeginDateTime + ")()()");
+						deviceCondition.setProperty("0ZSE", "(" + sBeginDateTime + "-)()()");
+						deviceOrderIterator = getMTDBIterator(new String[] { "0ZBL" }, deviceCondition);
+						while (deviceOrderIterator.next())	// there is some other order overlapping the current interval
 						{
 							if (bBlockedOrder) // current is blocking order
 							{
-								if (!"yes".equals(pDBIterator.getValue("0ZBL")))
+								if (!"yes".equals(deviceOrderIterator.getValue("0ZBL")))
 								{
 									bOrderInTheMiddleOfBlocked = true;
 									break;
@@ -648,7 +648,7 @@ public class DefaultschOrderValidator extends DBValidator
 							
 							// at this point there is no need to check other orders of the search
 							// if one blocked is found.
-							if ("yes".equals(pDBIterator.getValue("0ZBL")))
+							if ("yes".equals(deviceOrderIterator.getValue("0ZBL")))
 							{
 								bDeviceBlocked = true;
 								break;
