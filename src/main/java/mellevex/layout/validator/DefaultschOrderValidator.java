@@ -448,8 +448,7 @@ public class DefaultschOrderValidator extends DBValidator
 			{
 				delayTime.add(Calendar.MINUTE, 10);
 			}
-			String sDelayTime = SchedulerInterface.calcTimeStr(delayTime); 
-			setValue("0ZTI", sDelayTime);
+			setValue("0ZTI", SchedulerInterface.calcTimeStr(delayTime));
 		}
 		
 		// Statuses rise toward completion, so >= -30 means checked in or any later status.
