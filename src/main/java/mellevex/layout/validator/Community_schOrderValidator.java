@@ -353,22 +353,22 @@ public class Community_schOrderValidator extends DBValidator
                     }
                 }
 
-                String accno = getValue("0ZSS");
+                String start = getValue("0ZSS");
 
                 // not paid checking
                 RecordIterator ri2 = pr.getIterator(m_schProcedureInterRelationTable);
 
                 while(ri2.next())
                 {
-                    String accno2 = ri2.getValue("0RPC");
+                    String relatedProc = ri2.getValue("0RPC");
                     String ptype  = ri2.getValue("0RTY");
-                    String pcode  = ri2.getValue("0RU1");
+                    String insurer  = ri2.getValue("0RU1");
 
-                    // Requires all of procedure code, related accession, scheduled start and a
+                    // Requires all of insurer, related procedure, scheduled start and a
                     // NotPaidInCaseOf relation.
-                    if(!"".equals(pcode) && !"".equals(accno2) && !"".equals(accno) && "NotPaidInCaseOf".equals(ptype))
+                    if(!"".equals(insurer) && !"".equals(relatedProc) && !"".equals(start) && "NotPaidInCaseOf".equals(ptype))
                     {
-                        shouldNotBeRelatedProcedures(getValue("0ZPI"), accno2, pcode, accno, "Order may not be paid if it's a result of the same existing condition.", new String[]{"0ZAN", "0ZSS"});
+                        shouldNotBeRelatedProcedures(getValue("0ZPI"), relatedProc, insurer, start, "Order may not be paid if it's a result of the same existing condition.", new String[]{"0ZAN", "0ZSS"});
                     }
                 }
             }          
@@ -472,7 +472,7 @@ public class Community_schOrderValidator extends DBValidator
 		if(si_int == -40)
 		{
 		    String patid = getValue("0ZPI");
-		    String accno = getValue("0ZID");
+		    String orderid = getValue("0ZID");
 		    String ds = getValue("0ZSS");
 		    String de = getValue("0ZSE");
 
@@ -492,7 +492,7 @@ public class Community_schOrderValidator extends DBValidator
 		        props.setProperty("0ZSS", "(" + ds + "-" + d_de + ")()()");
     		    props.setProperty("0ZPI", patid);
     		    props.setProperty("0ZST", "-40:");
-    		    props.setProperty("0ZID", "!" + accno);
+    		    props.setProperty("0ZID", "!" + orderid);
 
     		    if(!getDBIterator(new String[]{"0ZAN"},props).isEmpty())
 				{
@@ -531,7 +531,7 @@ public class Community_schOrderValidator extends DBValidator
 
 						props.setProperty("0ZSS", "(" + ds + "-" + d_de + ")()()");
 						props.setProperty("0EDI", dev_id);
-						props.setProperty("0ZID", "!" + accno);
+						props.setProperty("0ZID", "!" + orderid);
 
 						Helper.DEBUG("------ DEVICEID: ", dev_id);
 						// Any blocked order on the device takes precedence over plain overbooking;
