@@ -2434,22 +2434,22 @@ public class SchedulerInterface {
             String section = "";
             String role = "";
 
-            StringTokenizer st0 = new StringTokenizer( retVal, "\n");// lines
-            for(int i=0; st0.hasMoreTokens(); i++) {
-                String currLine = st0.nextToken();
+            StringTokenizer lines = new StringTokenizer( retVal, "\n");
+            for(int i=0; lines.hasMoreTokens(); i++) {
+                String currLine = lines.nextToken();
                 // remember first the menu items
                 if( currLine!=null ) {
                     if( currLine.startsWith( "MENU" ) ){
-                        StringTokenizer st1 = new StringTokenizer( currLine, ".=");
+                        StringTokenizer parts = new StringTokenizer( currLine, ".=");
                         // parse individual items
                         tokens:
-                        for(int j=0; st1.hasMoreTokens(); j++) {
-                            String currToken = st1.nextToken();
+                        for(int j=0; parts.hasMoreTokens(); j++) {
+                            String currToken = parts.nextToken();
                             switch (j){
                             case 1: {
                                 String sectionId = currToken.trim();
                                 if( "ITEMS".equals(sectionId) ){
-                                    numOfItems = Integer.parseInt(st1.nextToken().trim());
+                                    numOfItems = Integer.parseInt(parts.nextToken().trim());
                                     break tokens;
                                 } else if( oldSectionId.equals(sectionId) ){
                                     section += currLine + "\n";
@@ -2473,12 +2473,12 @@ public class SchedulerInterface {
                             }
                             default: break;
                             }
-                        } // for(int j=0; st1.hasMoreTokens(); j++)
+                        } // for(int j=0; parts.hasMoreTokens(); j++)
                     } else {
                         session.out.println(currLine);
                     }
                 } //if( currLine!=null )
-            } // for(int i=0; st0.hasMoreTokens(); i++)
+            } // for(int i=0; lines.hasMoreTokens(); i++)
 
             // add the last section
             if( 0 < section.length() ) {
@@ -2495,14 +2495,14 @@ public class SchedulerInterface {
                 // send a separator
                 session.out.println();
                 sectionId++;
-                st0 = new StringTokenizer((String)sections.get(i), "\n",true );// lines
-                for(int k=0;  st0.hasMoreTokens(); k++) {
-                    String currLine = st0.nextToken();
+                lines = new StringTokenizer((String)sections.get(i), "\n",true );
+                for(int k=0;  lines.hasMoreTokens(); k++) {
+                    String currLine = lines.nextToken();
                     if( currLine!= null ){
                         // parse individual items
-                        StringTokenizer st1 = new StringTokenizer(currLine, ".=", true);
-                        for(int j=0; st1.hasMoreTokens(); j++) {
-                            String currToken = st1.nextToken();
+                        StringTokenizer parts = new StringTokenizer(currLine, ".=", true);
+                        for(int j=0; parts.hasMoreTokens(); j++) {
+                            String currToken = parts.nextToken();
                             switch (j){
                                 // replace the section id with a sequential number
                             case 2: {
@@ -2533,13 +2533,13 @@ public class SchedulerInterface {
             retVal = Helper.readTextFile(IMEnv.getEnv("SCHEDULER_HOME") + "/cfg/" + fn);
         
         if( retVal != null && 0<retVal.length() ) {
-            StringTokenizer st0 = new StringTokenizer( retVal, "$", true );
-            while( st0.hasMoreTokens() ){ // find dollar
-                if( "$".equals( st0.nextToken()) ) {
-                    if( st0.hasMoreTokens() ) {
-                        String colid = st0.nextToken();
-                        if( st0.hasMoreTokens() ) {
-                            if( "$".equals( st0.nextToken()) ) {
+            StringTokenizer tokens = new StringTokenizer( retVal, "$", true );
+            while( tokens.hasMoreTokens() ){ // find dollar
+                if( "$".equals( tokens.nextToken()) ) {
+                    if( tokens.hasMoreTokens() ) {
+                        String colid = tokens.nextToken();
+                        if( tokens.hasMoreTokens() ) {
+                            if( "$".equals( tokens.nextToken()) ) {
                                 m_neededColids.add(colid);
                                 Helper.DEBUG("getNeededColids", "added: "+ colid );
                             }
