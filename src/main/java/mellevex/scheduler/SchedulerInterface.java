@@ -454,9 +454,7 @@ public class SchedulerInterface {
             }
         } catch (Throwable t) {
         }
-        GregorianCalendar cal =
-            new GregorianCalendar(year, month, day, hour, minute, second);
-        return cal;
+        return new GregorianCalendar(year, month, day, hour, minute, second);
     } //getCalendarFromDate(
 
 
@@ -478,8 +476,7 @@ public class SchedulerInterface {
             second = Integer.parseInt(time.substring(4,6));
         } catch (Throwable t) {
         }
-        GregorianCalendar cal = new GregorianCalendar(year, month, day, hour, minute, second);
-        return cal;
+        return new GregorianCalendar(year, month, day, hour, minute, second);
     }
 
     /** Returns the number of seconds from an hhmmss-time
@@ -637,8 +634,7 @@ public class SchedulerInterface {
                                           String cancellationReason, 
                                           boolean ignoreWarns) {
         boolean doUpdate = true;
-        GregorianCalendar gc = new GregorianCalendar();
-        String updated = SchedulerInterface.calcDayTimeStr(gc);
+        String updated = SchedulerInterface.calcDayTimeStr(new GregorianCalendar());
         String oldState = 
             lds.getValue(new FieldPointer(orderTbl, "0ZST"));
         String newState = "-80"; // Canceled order
