@@ -231,9 +231,9 @@ public class SchedulerInterface {
         tp.setSort(sort);
         tp.setFields(fields);
 
-        int min_state = 1;
+        int globalRestriction = 1;
         if ("schProcedure".equals(packageName)) {
-            min_state = 0;
+            globalRestriction = 0;
         }
        
         DBLayoutDataSource lds = DBLayoutFactory.getDefaultDBLDS(session, packageName);
@@ -241,7 +241,7 @@ public class SchedulerInterface {
             new DBLDSWrapperNatSqlResult(td, lds, DBLDSWrapperNatSqlResult.SQL_11_MODE, false, true);
 
         //do not use global restriction for procedure tables:
-        if ( min_state == 0 )
+        if ( globalRestriction == 0 )
             result.ignoreGlobalRestriction();
 
         td.setResult(result);
@@ -256,7 +256,7 @@ public class SchedulerInterface {
             tp.setFilters(startFilters);
             result = new DBLDSWrapperNatSqlResult(td, lds, DBLDSWrapperNatSqlResult.SQL_11_MODE, false, true);
             //do not use global restriction for procedure tables:
-            if ( min_state == 0 )
+            if ( globalRestriction == 0 )
                 result.ignoreGlobalRestriction();
             td.setResult(result);
             tbl = new Table(td);
@@ -275,13 +275,13 @@ public class SchedulerInterface {
 
                 result.addToWhereClause(SchedulerInterface.m_unscheduledWhereClause);
 
-                if ( min_state == 0 )
+                if ( globalRestriction == 0 )
                     result.ignoreGlobalRestriction();
             } else {
                 result = new DBLDSWrapperNatSqlResult
                     (td, lds, DBLDSWrapperNatSqlResult.SQL_11_MODE, false, true);
                 //do not use global restriction for procedure tables:
-                if ( min_state == 0 )
+                if ( globalRestriction == 0 )
                     result.ignoreGlobalRestriction();
             } // if-else ("schOrder".equals(packageName) ...
 
