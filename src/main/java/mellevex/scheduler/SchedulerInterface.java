@@ -144,34 +144,34 @@ public class SchedulerInterface {
         Helper.DEBUG("getstate.jsp", "State Query:" + query);
         props.setProperty("0ZST", query);
         // orders starting before and ending after the start of the time range
-        Properties props15 = new Properties();
-        String query15 = "(-";
+        Properties startProps = new Properties();
+        String startQuery = "(-";
         if (timeFrom != null) {
             try {
                 int timeFromInt = Integer.parseInt(timeFrom);
-                query15 = query15 + (timeFromInt-1);
+                startQuery = startQuery + (timeFromInt-1);
             } catch (Throwable t) {
                 Helper.DEBUG("sendOrderTable","Cannot convert to int "
                         + "(timeFrom):" + timeFrom);
             }
         }
-        query15 = query15 + ")()()";
-        Helper.DEBUG("getstate.jsp", "Query15 (Start):" + query15);
-        props15.setProperty("0ZSS", query15);
-        query15 = "(";
+        startQuery = startQuery + ")()()";
+        Helper.DEBUG("getstate.jsp", "Query15 (Start):" + startQuery);
+        startProps.setProperty("0ZSS", startQuery);
+        startQuery = "(";
         if (timeFrom != null)
-            query15 = query15 + timeFrom;
-        query15 = query15 + "-)()()";
-        Helper.DEBUG("getstate.jsp", "Query15 (End):" + query15);
-        props15.setProperty("0ZSE", query15);
-        props15.setProperty("0ZST", "-40;-30:");
+            startQuery = startQuery + timeFrom;
+        startQuery = startQuery + "-)()()";
+        Helper.DEBUG("getstate.jsp", "Query15 (End):" + startQuery);
+        startProps.setProperty("0ZSE", startQuery);
+        startProps.setProperty("0ZST", "-40;-30:");
 
         Properties empty = new Properties();
        
         String orderTbl = IMEnv.getEnv("SCHEDULERORDERTBL");
         return sendTable(session, orderTbl , "0ZID", td, tp, fields,
                          sort, "schOrder",
-                         props, empty, props15);
+                         props, empty, startProps);
     } //public static boolean sendOrderTable(
 
 
@@ -231,17 +231,17 @@ public class SchedulerInterface {
         tp.setSort(sort);
         tp.setFields(fields);
 
-        int min_state = 1;
+        int globalRestriction = 1;
         if ("schProcedure".equals(packageName)) {
-            min_state = 0;
+            globalRestriction = 0;
         }
        
         DBLayoutDataSource lds = DBLayoutFactory.getDefaultDBLDS(session, packageName);
         DBLDSWrapperNatSqlResult result = 
-            new DBLDSWrapperNatSqlResult(td, lds, 2, false, true);
+            new DBLDSWrapperNatSqlResult(td, lds, DBLDSWrapperNatSqlResult.SQL_11_MODE, false, true);
 
         //do not use global restriction for procedure tables:
-        if ( min_state == 0 )
+        if ( globalRestriction == 0 )
             result.ignoreGlobalRestriction();
 
         td.setResult(result);
@@ -254,9 +254,9 @@ public class SchedulerInterface {
         //sending orders which start/end in the given period
         if (startFilters != null) {
             tp.setFilters(startFilters);
-            result = new DBLDSWrapperNatSqlResult(td, lds, 2, false, true);
+            result = new DBLDSWrapperNatSqlResult(td, lds, DBLDSWrapperNatSqlResult.SQL_11_MODE, false, true);
             //do not use global restriction for procedure tables:
-            if ( min_state == 0 )
+            if ( globalRestriction == 0 )
                 result.ignoreGlobalRestriction();
             td.setResult(result);
             tbl = new Table(td);
@@ -271,17 +271,17 @@ public class SchedulerInterface {
                 newTp.setFields(fields);
                 td.setTableParams(newTp);
                 result = new DBLDSWrapperNatSqlResult
-                    (td, lds, 2);
+                    (td, lds, DBLDSWrapperNatSqlResult.SQL_11_MODE);
 
                 result.addToWhereClause(SchedulerInterface.m_unscheduledWhereClause);
 
-                if ( min_state == 0 )
+                if ( globalRestriction == 0 )
                     result.ignoreGlobalRestriction();
             } else {
                 result = new DBLDSWrapperNatSqlResult
-                    (td, lds, 2, false, true);
+                    (td, lds, DBLDSWrapperNatSqlResult.SQL_11_MODE, false, true);
                 //do not use global restriction for procedure tables:
-                if ( min_state == 0 )
+                if ( globalRestriction == 0 )
                     result.ignoreGlobalRestriction();
             } // if-else ("schOrder".equals(packageName) ...
 
@@ -454,9 +454,7 @@ public class SchedulerInterface {
             }
         } catch (Throwable t) {
         }
-        GregorianCalendar cal =
-            new GregorianCalendar(year, month, day, hour, minute, second);
-        return cal;
+        return new GregorianCalendar(year, month, day, hour, minute, second);
     } //getCalendarFromDate(
 
 
@@ -478,8 +476,7 @@ public class SchedulerInterface {
             second = Integer.parseInt(time.substring(4,6));
         } catch (Throwable t) {
         }
-        GregorianCalendar cal = new GregorianCalendar(year, month, day, hour, minute, second);
-        return cal;
+        return new GregorianCalendar(year, month, day, hour, minute, second);
     }
 
     /** Returns the number of seconds from an hhmmss-time
@@ -573,7 +570,7 @@ public class SchedulerInterface {
         lds.addJoinTable(orderTbl, IMEnv.getEnv("SCHEDULERDEVPROCTBL"), "0ZDP");
         lds.addJoinTable(IMEnv.getEnv("SCHEDULERDEVPROCTBL"), IMEnv.getEnv("SCHEDULERDEVICETBL"), "0EDI");
         resultlist[0] = new DBLDSWrapperNatSqlResult
-            (td, lds, 2, false, true); //don't use global restriction
+            (td, lds, DBLDSWrapperNatSqlResult.SQL_11_MODE, false, true); //don't use global restriction
 
         td.setResult(resultlist[0]);
         //move to the first record once and reset the result
@@ -604,7 +601,7 @@ public class SchedulerInterface {
 	
 	tp.setFilters(prop);
         resultlist[1] = new DBLDSWrapperNatSqlResult
-            (td, lds, 2, false, true); //don't use global restriction
+            (td, lds, DBLDSWrapperNatSqlResult.SQL_11_MODE, false, true); //don't use global restriction
 	
 	fm = new IMFieldManager();
 	fm.setTableName(orderTbl);
@@ -637,8 +634,7 @@ public class SchedulerInterface {
                                           String cancellationReason, 
                                           boolean ignoreWarns) {
         boolean doUpdate = true;
-        GregorianCalendar gc = new GregorianCalendar();
-        String updated = SchedulerInterface.calcDayTimeStr(gc);
+        String updated = SchedulerInterface.calcDayTimeStr(new GregorianCalendar());
         String oldState = 
             lds.getValue(new FieldPointer(orderTbl, "0ZST"));
         String newState = "-80"; // Canceled order
@@ -809,28 +805,28 @@ public class SchedulerInterface {
 	String deleteFrom = session.request.getParameter("deleteFrom");
 	String deleteTo = session.request.getParameter("deleteTo");
 
-        Properties props20 = new Properties();
-        String query20 = "(";
+        Properties props = new Properties();
+        String query = "(";
 
         if (deleteFrom != null) {
-            query20 = query20 + deleteFrom;
+            query = query + deleteFrom;
         }
-        query20 = query20 + "-";
+        query = query + "-";
         if (deleteTo != null) {
-            query20 = query20 + deleteTo;
+            query = query + deleteTo;
         }
-        query20 = query20 + ")()()";
-        Helper.DEBUG("deleteblocks.jsp", "Query:" + query20);
-        props20.setProperty("0ZSS", query20);
+        query = query + ")()()";
+        Helper.DEBUG("deleteblocks.jsp", "Query:" + query);
+        props.setProperty("0ZSS", query);
 
-	query20 = "(" + groupID + "-" + groupID + ")()()";
-        Helper.DEBUG("deleteblocks.jsp", "GroupQuery:" + query20);
-        props20.setProperty("0ZGR", query20);
-        props20.setProperty("0ZBL", "yes");
+	query = "(" + groupID + "-" + groupID + ")()()";
+        Helper.DEBUG("deleteblocks.jsp", "GroupQuery:" + query);
+        props.setProperty("0ZGR", query);
+        props.setProperty("0ZBL", "yes");
 
-        String[] field20 =  {"0ZID"};
-        tp.setFilters(props20);
-        tp.setFields(field20);
+        String[] fields =  {"0ZID"};
+        tp.setFilters(props);
+        tp.setFields(fields);
 
 	SQLResult result = new SQLResult(td);
 	
@@ -902,7 +898,7 @@ public class SchedulerInterface {
 
     /** Merges two block creation results, keeping the more severe one.
     */
-    public static String concatenate(String current, String incoming) {
+    public static String mergeBlockResults(String current, String incoming) {
 	if (current.equals("HEAVILYOCCUPIED") ||
 	    (current.equals("OCCUPIED") && incoming.equals("OK"))) {
 	    return current;
@@ -982,7 +978,7 @@ public class SchedulerInterface {
                     dayOut = SchedulerInterface.calcDayStr(startDate);
                     blockEnd = dayOut + "_" + shortend;
                 }
-		result = concatenate(makeNewBlock(session, td, tp, devproc, blockStart,
+		result = mergeBlockResults(makeNewBlock(session, td, tp, devproc, blockStart,
 				      blockEnd, 
 				      removeOther, internalUnSchedule, message,
 				      timeFrom, timeTo, groupID), result);
@@ -1017,7 +1013,7 @@ public class SchedulerInterface {
                 dayOut = SchedulerInterface.calcDayStr(startDate);
                 blockEnd = dayOut + "_" + shortend;
                 if (!startDate.after(endDate)) {
-                    result = concatenate(makeNewBlock(session, td, tp, devproc, 
+                    result = mergeBlockResults(makeNewBlock(session, td, tp, devproc, 
                                           blockStart,
                                           blockEnd, removeOther,
                                           internalUnSchedule, 
@@ -1135,13 +1131,13 @@ public class SchedulerInterface {
             }
 
             //log into OrderLog table:
-            String m_srowID = root.m_srowID;
+            String rowID = root.m_srowID;
 		
             Properties pr = new Properties();
             pr.setProperty("0LAC", "Create");
             pr.setProperty("0LIN", "Block created");
-            if (m_srowID != null) {
-                SchedulerInterface.makeLogFieldsFromOrder(session, m_srowID, pr);
+            if (rowID != null) {
+                SchedulerInterface.makeLogFieldsFromOrder(session, rowID, pr);
             } else {
                 Helper.DEBUG("CreateNewBlock", "getIDFieldVal=null!!!");
             }
@@ -1676,11 +1672,11 @@ public class SchedulerInterface {
                     lds.getAllValues(new FieldPointer(combProc, "0CPC"));
                 
                 if (pcpcArray.length > 0) {
-                    for (int xx=0; xx < pcpcArray.length; xx++) {
-                        info.setProperty("PRID", "" + xx);
-                        info.setProperty("SPSI", "" + xx);
+                    for (int i=0; i < pcpcArray.length; i++) {
+                        info.setProperty("PRID", "" + i);
+                        info.setProperty("SPSI", "" + i);
                         Helper.DEBUG("sendOrderMessageToPacs", 
-                                     "importOrder called, PRID:" + xx);
+                                     "importOrder called, PRID:" + i);
                         if (OrderImport.importOrder( operationFlag, info, 
                                                 session.getProfileUser(), "SCHEDULER") == false) {
                             Helper.DEBUG("sendOrderMessageToPacs", 
@@ -2014,7 +2010,7 @@ public class SchedulerInterface {
         final String defPublicList = "default"; 
 
         String currentPerson = session.getProfileUser();
-        int filterType = 3;
+        int filterType = ListDescriptor.LIST_SCHEDULERORDERSFILTER;
         String preSelList = null;
         ListDescriptor ld = session.imRequest.getListDescriptor();
         Helper.DEBUG("SendLists", "ld: " + ld);
@@ -2044,7 +2040,7 @@ public class SchedulerInterface {
         }
         session.out.print("#Lists=");
 
-        FilenameFilter fnf = 
+        FilenameFilter privateListFilter = 
             new FilenameFilter() {
                 public boolean accept(File dir, String name) {
                     return name.endsWith(".rec") &&
@@ -2052,25 +2048,25 @@ public class SchedulerInterface {
                     ! name.startsWith(".");
                 }
             };
-        ArrayList al = new ArrayList();
+        ArrayList privateLists = new ArrayList();
         try {
-            String fn = IMType.getFilterDirectoryName(filterType, currentPerson);
-            String[] files = (new File(fn)).list(fnf);
+            String privateListDir = IMType.getFilterDirectoryName(filterType, currentPerson);
+            String[] files = (new File(privateListDir)).list(privateListFilter);
             for (int i = 0; i < files.length; i++) {
-               al.add(files[i].substring(0, files[i].length() - 4));
+               privateLists.add(files[i].substring(0, files[i].length() - 4));
             }
-            al.add(defPrivateList);
+            privateLists.add(defPrivateList);
         } catch (Throwable t) {
             Helper.DEBUG("SendLists", "Exception(1): " + t.toString());
         }
-        FilenameFilter fnf2 = new FilenameFilter() {
+        FilenameFilter groupListFilter = new FilenameFilter() {
                 public boolean accept(File dir, String name) {
                     return name.endsWith(".rec") 
                         && !name.startsWith(".");
                 }
             };        
         String abbr = "";
-        ArrayList al2 = new ArrayList();		
+        ArrayList groupLists = new ArrayList();		
         try (PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT AGROUP FROM "
                 + IMEnv.getEnv("ACCESSTBL")
                 + " WHERE ID=?")) {
@@ -2078,11 +2074,11 @@ public class SchedulerInterface {
             ResultSet rs = ps.executeQuery();
             if (rs.next()) {
                 abbr = "#" + rs.getString("AGROUP");
-                String fn2 = IMType.getFilterDirectoryName(filterType, abbr);
-                String[] files = (new File(fn2)).list(fnf2);
+                String groupListDir = IMType.getFilterDirectoryName(filterType, abbr);
+                String[] files = (new File(groupListDir)).list(groupListFilter);
                 String abbrP = abbr + "/";
                 for (int i = 0; i < files.length; ++i) {
-                    al2.add(abbrP + files[i].substring(0, files[i].length() - 4));
+                    groupLists.add(abbrP + files[i].substring(0, files[i].length() - 4));
                 }
             }
         } catch (Throwable t) {
@@ -2090,28 +2086,25 @@ public class SchedulerInterface {
         }
         // add the loaded item to the list if not already found.
         if (preSelList != null
-            && ! al.contains(preSelList)
-            && ! al2.contains(preSelList))
+            && ! privateLists.contains(preSelList)
+            && ! groupLists.contains(preSelList))
         {
-            al.add(preSelList);
+            privateLists.add(preSelList);
         }
-        String filename_toadd="";
-        String[] names = Helper.sortCaseInSensitive((String[]) al.toArray(new String[0]));
+        String[] names = Helper.sortCaseInSensitive((String[]) privateLists.toArray(new String[0]));
 
         for (int i = 0; i < names.length; i++) {
-            filename_toadd = names[i];
-            session.out.print(filename_toadd);
+            session.out.print(names[i]);
             if (i != names.length - 1) {
                 session.out.print("\t");
             }
         }
-        names = Helper.sortCaseInSensitive((String[]) al2.toArray(new String[0]));
+        names = Helper.sortCaseInSensitive((String[]) groupLists.toArray(new String[0]));
         if (names.length > 0) {
             session.out.print("\t");
         }
         for (int i = 0; i < names.length; i++) {
-            filename_toadd = names[i];
-            session.out.print(filename_toadd);
+            session.out.print(names[i]);
             if (i != names.length - 1) {
                 session.out.print("\t");
             }
@@ -2211,15 +2204,15 @@ public class SchedulerInterface {
                         if( myDevID != null ) {
                             String pidFld = IMBaseFieldManager.staticGetDbName("0EPI");
                             String didFld = IMBaseFieldManager.staticGetDbName("0EDI");
-                            String blFld2 = IMBaseFieldManager.staticGetDbName("0EBL");
+                            String devProcBlFld = IMBaseFieldManager.staticGetDbName("0EBL");
                             String tbl = IMEnv.getEnv("SCHEDULERDEVPROCTBL");
                             query = "select * from " + tbl +
-                                " where "+didFld+ "=" + myDevID + " AND "+blFld2+ "='yes'";
+                                " where "+didFld+ "=" + myDevID + " AND "+devProcBlFld+ "='yes'";
                             Helper.DEBUG("createBlockingDevProcRecordWhereNeeded","qeury3: " + query);
                             ResultSet r3 = st3.executeQuery(query);
                             if (!r3.next()) {
                                 String insert = "insert into " + tbl +
-                                " ("+pidFld+","+didFld+","+blFld2+
+                                " ("+pidFld+","+didFld+","+devProcBlFld+
                                 ") values('" + blockingProcID + "','" + myDevID + "','yes')";
                                 Helper.DEBUG("createBlockingDevProcRecordWhereNeeded","qeury4: " + insert);
                                 st4.executeUpdate( insert );
@@ -2253,9 +2246,9 @@ public class SchedulerInterface {
                     String tbl = IMEnv.getEnv("SCHEDULERDEVPROCTBL");
                     String pidFld = IMBaseFieldManager.staticGetDbName("0EPI");
                     String didFld = IMBaseFieldManager.staticGetDbName("0EDI");
-                    String blFld2 = IMBaseFieldManager.staticGetDbName("0EBL");
+                    String devProcBlFld = IMBaseFieldManager.staticGetDbName("0EBL");
                     String insert = "insert into " + tbl +
-                    " ("+pidFld+","+didFld+","+blFld2+
+                    " ("+pidFld+","+didFld+","+devProcBlFld+
                     ") values(?,?,'yes')";
                     PreparedStatement st2 = IMEnv.getDB().prepareStatement(insert);
                     st2.setString(1, blockingProcID);
@@ -2329,13 +2322,13 @@ public class SchedulerInterface {
        }
     }//end of method sendOrderMessageToPacsBasedOnState
 
-    public static boolean deleteRecord(String tableName, String id, String value) {
+    public static boolean deleteRecord(String tableName, String idColid, String value) {
         int ret = 0;
         try {
-	    String pkfld = IMBaseFieldManager.staticGetDbName(id);
-	    String statefld = tableName + "_D";
+	    String pkfld = IMBaseFieldManager.staticGetDbName(idColid);
+	    String deletedfld = tableName + "_D";
 	    PreparedStatement st = IMEnv.getDB().prepareStatement("update " + tableName + 
-				   " set " + statefld + " = 'yes'" +
+				   " set " + deletedfld + " = 'yes'" +
 				   " where " + pkfld + " = ?");
 	    st.setString(1, value);
 	    ret = st.executeUpdate();
@@ -2356,14 +2349,14 @@ public class SchedulerInterface {
     public static void fixDevProcBlocking(){
         try {
             Statement st = IMEnv.getDB().createStatement();
-            String blFld1 = IMBaseFieldManager.staticGetDbName("0EBL");
-            String patFld1 = IMBaseFieldManager.staticGetDbName("0EPI");
-            String blFld2 = IMBaseFieldManager.staticGetDbName("0HBL");
+            String devProcBlFld = IMBaseFieldManager.staticGetDbName("0EBL");
+            String pidFld = IMBaseFieldManager.staticGetDbName("0EPI");
+            String blFld = IMBaseFieldManager.staticGetDbName("0HBL");
             String query = "update "+IMEnv.getEnv("SCHEDULERDEVPROCTBL") +
-                " set "+blFld1+"='yes'" + " where "
-                + patFld1 +" in ( select "+IMBaseFieldManager.staticGetDbName("0HID")+" from " + IMEnv.getEnv("SCHEDULERPROCEDURETBL")
+                " set "+devProcBlFld+"='yes'" + " where "
+                + pidFld +" in ( select "+IMBaseFieldManager.staticGetDbName("0HID")+" from " + IMEnv.getEnv("SCHEDULERPROCEDURETBL")
                 + " where "
-                + blFld2 +"='yes' )";
+                + blFld +"='yes' )";
             Helper.DEBUG("fixDevProcBlocking","update: " +query);
             st.executeUpdate(query);
             st.close();
@@ -2437,22 +2430,22 @@ public class SchedulerInterface {
             String section = "";
             String role = "";
 
-            StringTokenizer st0 = new StringTokenizer( retVal, "\n");// lines
-            for(int i=0; st0.hasMoreTokens(); i++) {
-                String currLine = st0.nextToken();
+            StringTokenizer lines = new StringTokenizer( retVal, "\n");
+            for(int i=0; lines.hasMoreTokens(); i++) {
+                String currLine = lines.nextToken();
                 // remember first the menu items
                 if( currLine!=null ) {
                     if( currLine.startsWith( "MENU" ) ){
-                        StringTokenizer st1 = new StringTokenizer( currLine, ".=");
+                        StringTokenizer parts = new StringTokenizer( currLine, ".=");
                         // parse individual items
                         tokens:
-                        for(int j=0; st1.hasMoreTokens(); j++) {
-                            String currToken = st1.nextToken();
+                        for(int j=0; parts.hasMoreTokens(); j++) {
+                            String currToken = parts.nextToken();
                             switch (j){
                             case 1: {
                                 String sectionId = currToken.trim();
                                 if( "ITEMS".equals(sectionId) ){
-                                    numOfItems = Integer.parseInt(st1.nextToken().trim());
+                                    numOfItems = Integer.parseInt(parts.nextToken().trim());
                                     break tokens;
                                 } else if( oldSectionId.equals(sectionId) ){
                                     section += currLine + "\n";
@@ -2476,12 +2469,12 @@ public class SchedulerInterface {
                             }
                             default: break;
                             }
-                        } // for(int j=0; st1.hasMoreTokens(); j++)
+                        } // for(int j=0; parts.hasMoreTokens(); j++)
                     } else {
                         session.out.println(currLine);
                     }
                 } //if( currLine!=null )
-            } // for(int i=0; st0.hasMoreTokens(); i++)
+            } // for(int i=0; lines.hasMoreTokens(); i++)
 
             // add the last section
             if( 0 < section.length() ) {
@@ -2498,14 +2491,14 @@ public class SchedulerInterface {
                 // send a separator
                 session.out.println();
                 sectionId++;
-                st0 = new StringTokenizer((String)sections.get(i), "\n",true );// lines
-                for(int k=0;  st0.hasMoreTokens(); k++) {
-                    String currLine = st0.nextToken();
+                lines = new StringTokenizer((String)sections.get(i), "\n",true );
+                for(int k=0;  lines.hasMoreTokens(); k++) {
+                    String currLine = lines.nextToken();
                     if( currLine!= null ){
                         // parse individual items
-                        StringTokenizer st1 = new StringTokenizer(currLine, ".=", true);
-                        for(int j=0; st1.hasMoreTokens(); j++) {
-                            String currToken = st1.nextToken();
+                        StringTokenizer parts = new StringTokenizer(currLine, ".=", true);
+                        for(int j=0; parts.hasMoreTokens(); j++) {
+                            String currToken = parts.nextToken();
                             switch (j){
                                 // replace the section id with a sequential number
                             case 2: {
@@ -2536,15 +2529,15 @@ public class SchedulerInterface {
             retVal = Helper.readTextFile(IMEnv.getEnv("SCHEDULER_HOME") + "/cfg/" + fn);
         
         if( retVal != null && 0<retVal.length() ) {
-            StringTokenizer st0 = new StringTokenizer( retVal, "$", true );
-            while( st0.hasMoreTokens() ){ // find dollar
-                if( "$".equals( st0.nextToken()) ) {
-                    if( st0.hasMoreTokens() ) {
-                        String colids = st0.nextToken();
-                        if( st0.hasMoreTokens() ) {
-                            if( "$".equals( st0.nextToken()) ) {
-                                m_neededColids.add(colids);
-                                Helper.DEBUG("getNeededColids", "added: "+ colids );
+            StringTokenizer tokens = new StringTokenizer( retVal, "$", true );
+            while( tokens.hasMoreTokens() ){ // find dollar
+                if( "$".equals( tokens.nextToken()) ) {
+                    if( tokens.hasMoreTokens() ) {
+                        String colid = tokens.nextToken();
+                        if( tokens.hasMoreTokens() ) {
+                            if( "$".equals( tokens.nextToken()) ) {
+                                m_neededColids.add(colid);
+                                Helper.DEBUG("getNeededColids", "added: "+ colid );
                             }
                         }
                     }
@@ -2586,9 +2579,9 @@ public class SchedulerInterface {
         };
         for(int i=0; i<bmap.length; i++) {
             String key = bmap[i][0];
-            String val = bmap[i][1];
-            String tmp = req.getVal(key);
-            if( tmp != null ) p.setProperty(val, tmp);
+            String colid = bmap[i][1];
+            String value = req.getVal(key);
+            if( value != null ) p.setProperty(colid, value);
         }
         String contextID = IMRequest.createContextName(session);
         p.recWrite( req.getContextFileName( contextID ) );
@@ -2707,7 +2700,7 @@ public class SchedulerInterface {
                 idField = "0DID";
 		tableField = getPopupTableFields(session, "schDevice");
             } else if ("Procedure".equals(packageName)) {
-                String devProcIDCoLid = IMBaseFieldManager.staticGetDbName("0EDI");
+                String devProcDeviceFld = IMBaseFieldManager.staticGetDbName("0EDI");
                 String deviceID = session.imRequest.getVal("0DID"); //colid.
                 String devProcTabName = IMEnv.getEnv("SCHEDULERDEVPROCTBL");
                 String deviceTabName = IMEnv.getEnv("SCHEDULERDEVICETBL");
@@ -2715,7 +2708,7 @@ public class SchedulerInterface {
 
                 //set lm
                 lm = new LooseMatching("procedureMatch.cfg", 
-                                       new String[]{ "0HNA"}, "0HID", devProcIDCoLid + "=" + toSqlStringLiteral(deviceID), tables);
+                                       new String[]{ "0HNA"}, "0HID", devProcDeviceFld + "=" + toSqlStringLiteral(deviceID), tables);
                 
                 //set needed tables
                 table =  IMEnv.getEnv("SCHEDULERPROCEDURETBL");
