@@ -18,8 +18,7 @@ public class OpenURLMacro extends URLMacro
         String paramurl = "";
         // Only a notify data source carries a list; it is forwarded encoded as cList_0.
         if(dataSource instanceof NotifyDataSource){
-            String tmpl = ((NotifyDataSource)dataSource).getList();
-            paramurl = "&cList_0="+Helper.URLEncode(tmpl);
+            paramurl = "&cList_0="+Helper.URLEncode(((NotifyDataSource)dataSource).getList());
         }
         // Builds an absolute link to open the study; the study UID is appended without encoding.
         return dataSource.getSession().httpx_host+"/cases/index.jsp?cOpen="+dataSource.getValue(new FieldPointer("study", "SYUI"))+paramurl;

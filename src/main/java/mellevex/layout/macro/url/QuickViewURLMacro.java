@@ -18,8 +18,7 @@ public class QuickViewURLMacro extends URLMacro
         String paramurl = "";
         // A notify data source adds its list as an encoded cList_0 parameter; others add nothing.
         if(dataSource instanceof NotifyDataSource){
-            String tmpl = ((NotifyDataSource)dataSource).getList();
-            paramurl = "&cList_0="+Helper.URLEncode(tmpl);
+            paramurl = "&cList_0="+Helper.URLEncode(((NotifyDataSource)dataSource).getList());
         }
         // Absolute quick-view link on the session host; the study UID is not URL-encoded.
         return dataSource.getSession().httpx_host + "/cases/index.jsp?cQV=" + dataSource.getValue(new FieldPointer("study", "SYUI"))+paramurl;

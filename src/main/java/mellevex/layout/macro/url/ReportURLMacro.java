@@ -18,8 +18,7 @@ public class ReportURLMacro extends URLMacro
         String paramurl = "";
         // Only a notify data source adds cList_0, URL-encoded.
         if(dataSource instanceof NotifyDataSource){
-            String tmpl = ((NotifyDataSource)dataSource).getList();
-            paramurl = "&cList_0="+Helper.URLEncode(tmpl);
+            paramurl = "&cList_0="+Helper.URLEncode(((NotifyDataSource)dataSource).getList());
         }
         // Absolute report-view link keyed by the study UID, appended unencoded.
         return dataSource.getSession().httpx_host+"/cases/reportview.jsp?cGr="+dataSource.getValue(new FieldPointer("study", "SYUI"))+paramurl;
