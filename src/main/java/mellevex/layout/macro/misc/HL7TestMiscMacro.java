@@ -47,13 +47,13 @@ public class HL7TestMiscMacro extends Macro
 
         String sriuid = dataSource.getValue(new FieldPointer("addendum", "sriuid"));
         ResultSet rs = null;
-        Statement hl7dat = null;
+        Statement stmt = null;
         List   devlist = null;
         try {
-            hl7dat = IMEnv.getDB().createStatement();
+            stmt = IMEnv.getDB().createStatement();
             // The table name comes from the environment and is concatenated into the SQL, so it
             // must be a plain table name.
-            rs = hl7dat.executeQuery("select DEVICE from "+IMEnv.getEnv("DEVSERVTBL")+" where SERVICE='RepU'");
+            rs = stmt.executeQuery("select DEVICE from "+IMEnv.getEnv("DEVSERVTBL")+" where SERVICE='RepU'");
             devlist = new ArrayList();
             while(rs.next())
                 devlist.add(rs.getString("DEVICE"));
@@ -65,8 +65,8 @@ public class HL7TestMiscMacro extends Macro
             return "<b>"+escapeHtml(exc.getMessage())+"</b>";
         } finally {
             try {
-                if (hl7dat != null)
-                    hl7dat.close();
+                if (stmt != null)
+                    stmt.close();
             } catch(SQLException exc) {
             }
         }
@@ -81,12 +81,12 @@ public class HL7TestMiscMacro extends Macro
         sb.append("<form><select name='"+listname+"' onChange='l="+listname+".options["+listname+".selectedIndex].value; document.location.href=\"/cases/sendReportHL7.jsp?cStudy="+Helper.URLEncode(studyuid == null ? "" : studyuid)+"&cSRUid="+Helper.URLEncode(sriuid == null ? "" : sriuid)+"&cDevice=" + "\" + l;'>\n" );
         // The placeholder option has value '---', so selecting it also navigates with cDevice=---.
         sb.append("<option value='---'> -----\n");
-        String tmpdev = null;
+        String device = null;
         for(int i=0; i<devlist.size(); i++)
         {
-            tmpdev = (String)devlist.get(i);
+            device = (String)devlist.get(i);
             // Device names are escaped for both the attribute value and the visible text.
-            sb.append("<option value='"+escapeHtml(tmpdev)+"'> "+escapeHtml(tmpdev)+"\n");
+            sb.append("<option value='"+escapeHtml(device)+"'> "+escapeHtml(device)+"\n");
         }
         sb.append("</select></form>\n");
         return sb.toString();
