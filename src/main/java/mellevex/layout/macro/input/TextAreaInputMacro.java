@@ -145,38 +145,38 @@ class TextAreaInputMacro extends TextInputMacro {
         html += (indentation + "<td class="+'"'+"tdClass"+'"'+
                     " colspan="+'"'+"1"+'"'+ ">\n");
         indentation = indent(indentation);
-        List tempList = new ArrayList();
-        tempList.add(new String[] {"", "-- Text Color --"});
-        tempList.add(new String[] {"black", "Black Text"});
-        tempList.add(new String[] {"blue", "Blue Text"});
-        tempList.add(new String[] {"red", "Red Text"});
-        tempList.add(new String[] {"green", "Green Text"});
+        List colorOptions = new ArrayList();
+        colorOptions.add(new String[] {"", "-- Text Color --"});
+        colorOptions.add(new String[] {"black", "Black Text"});
+        colorOptions.add(new String[] {"blue", "Blue Text"});
+        colorOptions.add(new String[] {"red", "Red Text"});
+        colorOptions.add(new String[] {"green", "Green Text"});
         html += (getSelect("RT_doForeCol(\"" + name + "\", this.options" +
                     "[this.selectedIndex].value)",
-                    tempList, indentation));
-        List tempList1 = new ArrayList();
-        tempList1.add(new String[] {"", "-- Font --"});
-        tempList1.add(new String[] {"Arial", "Arial"});
-        tempList1.add(new String[] {"Courier", "Courier"});
-        tempList1.add(new String[] {"Sans Serif", "Sans Serif"});
-        tempList1.add(new String[] {"Tahoma", "Tahoma"});
-        tempList1.add(new String[] {"Verdana", "Verdana"});
-        tempList1.add(new String[] {"Wingdings", "Wingdings"});
+                    colorOptions, indentation));
+        List fontOptions = new ArrayList();
+        fontOptions.add(new String[] {"", "-- Font --"});
+        fontOptions.add(new String[] {"Arial", "Arial"});
+        fontOptions.add(new String[] {"Courier", "Courier"});
+        fontOptions.add(new String[] {"Sans Serif", "Sans Serif"});
+        fontOptions.add(new String[] {"Tahoma", "Tahoma"});
+        fontOptions.add(new String[] {"Verdana", "Verdana"});
+        fontOptions.add(new String[] {"Wingdings", "Wingdings"});
         html += (getSelect("RT_doFont(\"" + name + "\"" +
                     ", this.options[this.selectedIndex].value)",
-                    tempList1,
+                    fontOptions,
                     indentation));
-        List tempList2 = new ArrayList();
-        tempList2.add(new String[] {"", "-- Size --"});
-        tempList2.add(new String[] {"1", "Very Small"});
-        tempList2.add(new String[] {"2", "Small"});
-        tempList2.add(new String[] {"3", "Medium"});
-        tempList2.add(new String[] {"4", "Large"});
-        tempList2.add(new String[] {"5", "Larger"});
-        tempList2.add(new String[] {"6", "Very Large"});
+        List sizeOptions = new ArrayList();
+        sizeOptions.add(new String[] {"", "-- Size --"});
+        sizeOptions.add(new String[] {"1", "Very Small"});
+        sizeOptions.add(new String[] {"2", "Small"});
+        sizeOptions.add(new String[] {"3", "Medium"});
+        sizeOptions.add(new String[] {"4", "Large"});
+        sizeOptions.add(new String[] {"5", "Larger"});
+        sizeOptions.add(new String[] {"6", "Very Large"});
         html += (getSelect("RT_doSize(\"" + name + "\"" +
                     ", this.options[this.selectedIndex].value)",
-                    tempList2, indentation));
+                    sizeOptions, indentation));
 
         html += (indentation + "<input type=hidden name=\"" + name +
                     "\" id=\"" + name + "\">\n");
