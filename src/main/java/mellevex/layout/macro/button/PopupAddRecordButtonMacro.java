@@ -50,9 +50,9 @@ public class PopupAddRecordButtonMacro extends RecordButtonMacro
 		int p = disp.lastIndexOf("_");
 		if (p < 0)
 			throw new IMException("The property display should look like [<table>_]<IDcolid>_<Dispcolid0[;Dispcolid1[...]]> ("+disp+")");
-		String smmy = disp.substring(p + 1);
+		String dispColids = disp.substring(p + 1);
 		m_lDispColids = new ArrayList<String>();
-		for (StringTokenizer stk = new StringTokenizer(smmy, ";"); stk.hasMoreTokens(); )
+		for (StringTokenizer stk = new StringTokenizer(dispColids, ";"); stk.hasMoreTokens(); )
 			m_lDispColids.add(stk.nextToken());
 		if (m_lDispColids.size() == 0)
 			throw new IMException("The list of dispcolids should not be empty.");
@@ -83,12 +83,12 @@ public class PopupAddRecordButtonMacro extends RecordButtonMacro
 
 		if (m_sDispTableName == null) {
 			if (tables.size() != 1)
-				throw new IMException("The fields with colid \""+smmy+"\" and \""+m_sDispIDColid+"\" are present in multiple tables" +
+				throw new IMException("The fields with colid \""+dispColids+"\" and \""+m_sDispIDColid+"\" are present in multiple tables" +
 						"("+Helper.array2String(tables.toArray())+") in "+getClass().getName()+" "+sID+"!");
 			m_sDispTableName = tables.iterator().next();
 		} else {
 			if (!tables.contains(m_sDispTableName))
-				throw new IMException("Invalid tablename \""+m_sDispTableName+"\" for colids \""+smmy+
+				throw new IMException("Invalid tablename \""+m_sDispTableName+"\" for colids \""+dispColids+
 						"\" and \""+m_sDispIDColid+"\"" +
 						"(valid ones are " + Helper.array2String(tables.toArray())+") in "+getClass().getName()+" "+sID+"!");
 		}
