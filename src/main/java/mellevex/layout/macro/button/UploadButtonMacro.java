@@ -155,8 +155,7 @@ public class UploadButtonMacro extends ButtonMacro
         // A PDF is always sent to printPdf.jsp with the absolute path under the attachment root.
         // This is checked before the preview flag, so preview has no effect on PDFs.
         if(AttachmentManager.isPdf(sRelativeFileName)){
-          String sTmp2 = Helper.URLEncode(AttachmentManager.getDirRoot()+"/"+sRelativeFileName);
-          sUrl = "/scheduler/printPdf.jsp?cFileName="+sTmp2+getLpParamsURLPart();
+          sUrl = "/scheduler/printPdf.jsp?cFileName="+Helper.URLEncode(AttachmentManager.getDirRoot()+"/"+sRelativeFileName)+getLpParamsURLPart();
           result.append("<A HREF='#' onClick=\"window.open('"+sUrl+"', 'printStatic', 'toolbar=no,location=no,status=no,menubar=no,scrollbars=yes,resizable=yes, width=200, height=50'); return false;\"> ");
         } else {
           sUrl = "/scheduler/printStatic.jsp?cFileName="+Helper.URLEncode(sRelativeFileName)+"&cPrintType=server";
@@ -166,14 +165,12 @@ public class UploadButtonMacro extends ButtonMacro
             sUrl += "&cPreview=yes"+getLpParamsURLPart();
             result.append("<A HREF='#' onClick=\"window.open('"+sUrl+"', 'printStatic', 'toolbar=no,location=no,status=no,menubar=no,scrollbars=yes,resizable=yes, width=1024, height=768'); return false;\"> ");
           } else if(AttachmentManager.isMultiple(sRelativeFileName)) {
-            String sTmp2 = Helper.URLEncode(sRelativeFileName);
-            sUrl = "/scheduler/printServerGS.jsp?cFileName="+sTmp2+getLpParamsURLPart();
+            sUrl = "/scheduler/printServerGS.jsp?cFileName="+Helper.URLEncode(sRelativeFileName)+getLpParamsURLPart();
             result.append("<A HREF='#' onClick=\"window.open('"+sUrl+"', 'printStatic', 'toolbar=no,location=no,status=no,menubar=no,scrollbars=yes,resizable=yes, width=200, height=50'); return false;\"> ");
           } else {
             // sUrl here still holds the printStatic.jsp URL built above, so printServer.jsp
             // receives that whole URL, encoded, as cPrintURL rather than a file name.
-            String sTmp2 = Helper.URLEncode(sUrl);
-            sUrl = "/scheduler/printServer.jsp?cPrintURL="+sTmp2+getLpParamsURLPart();
+            sUrl = "/scheduler/printServer.jsp?cPrintURL="+Helper.URLEncode(sUrl)+getLpParamsURLPart();
             result.append("<A HREF='#' onClick=\"window.open('"+sUrl+"', 'printStatic', 'toolbar=no,location=no,status=no,menubar=no,scrollbars=yes,resizable=yes, width=200, height=50'); return false;\"> ");
           }
         }
