@@ -61,12 +61,12 @@ public class UploadButtonMacro extends ButtonMacro
       throw new IMException("Illegal value of property \""+PRINTTYPE+"\": \""+m_printType+"\" in RecordButtonMacro "+sSuffix+"!");
     }
 
-    String sTmp = getProperty(PREVIEW);
+    String sFlag = getProperty(PREVIEW);
     // Only the exact value "yes" enables these flags; any other value or a missing property leaves
     // them false.
-    if("yes".equals(sTmp)) m_isPreview = true;
-    sTmp = getProperty(GENERIC);
-    if("yes".equals(sTmp)) m_isGeneric = true;
+    if("yes".equals(sFlag)) m_isPreview = true;
+    sFlag = getProperty(GENERIC);
+    if("yes".equals(sFlag)) m_isGeneric = true;
 
     m_scanType = getProperty(SCANTYPE);
     if(m_scanType == null || m_scanType.length() == 0){
@@ -119,9 +119,9 @@ public class UploadButtonMacro extends ButtonMacro
   private String getLpParamsURLPart()
   {
     String sParams = "";
-    String sTmp = getProperty(LPPARAMS);
+    String sLpParams = getProperty(LPPARAMS);
     // The parameter name is written literally here and must match LPPARAMS.
-    if(sTmp != null && sTmp.length() > 0) sParams = "&lpparams=" + Helper.URLEncode(sTmp);
+    if(sLpParams != null && sLpParams.length() > 0) sParams = "&lpparams=" + Helper.URLEncode(sLpParams);
     return sParams;
   }
 
