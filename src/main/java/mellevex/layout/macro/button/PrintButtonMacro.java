@@ -246,7 +246,7 @@ public class PrintButtonMacro extends ButtonMacro {
     public String getHtml(String aIndent, String aMode, LayoutDataSource aLDS, String aStyle) {
         StringBuffer sb = new StringBuffer(1024);
         // The data source must be a DBLayoutDataSource, or this cast throws.
-        DBLayoutDataSource e = (DBLayoutDataSource) aLDS;
+        DBLayoutDataSource dbLDS = (DBLayoutDataSource) aLDS;
         int contentFound = 0;
         // Static content counts as present when an admin file exists for the name. Dynamic content
         // counts as present when a "schPrint" layout of that name loads.
@@ -276,7 +276,7 @@ public class PrintButtonMacro extends ButtonMacro {
 
             if (m_dependingColids != null) {
                 for (int i = 0; i < m_dependingColids.size(); i++) {
-                    String value = e.getValue(m_dependingColids.get(i));
+                    String value = dbLDS.getValue(m_dependingColids.get(i));
                     if (value == null || "".equals(value)) {
                         available = 0;
                         break;
@@ -287,11 +287,11 @@ public class PrintButtonMacro extends ButtonMacro {
             // keyed by filename, stops a second print on later renders. Macros that share a
             // filename share that state.
             if (m_isAutomatic) {
-                DBLDSEntry entry = e.getEntry();
+                DBLDSEntry entry = dbLDS.getEntry();
                 if ("static".equals(m_contentType)) {
                     // server print of a static file that is neither image nor pdf is not possible
                     if (m_printType.equals("server") && !AttachmentManager.isImage(m_fileName) && !AttachmentManager.isPdf(m_fileName)) {
-                        sb.append(JSHelper.getJsButton(e.getSession(), "printServer.d", "Print not possible"));
+                        sb.append(JSHelper.getJsButton(dbLDS.getSession(), "printServer.d", "Print not possible"));
                         sb.append("&nbsp;");
                     } else {
                         // With displayButton "auto", a button is shown only once the automatic
@@ -300,13 +300,13 @@ public class PrintButtonMacro extends ButtonMacro {
                         if (entry.m_wasPrinted.contains(m_fileName)) {
                             sb.append(aIndent + "Already printed");
                             if ("auto".equals(m_displayButton)) {
-                                sb.append(putStaticButton(e.getSession()));
+                                sb.append(putStaticButton(dbLDS.getSession()));
                             }
                         } else if (m_printType.equals("server")) {
                             String err = null;
                             if (AttachmentManager.isPdf(m_fileName)) {
                                 try {
-                                    err = AttachmentManager.printPDF(AttachmentManager.getAdminFile(m_fileName), e.getSession());
+                                    err = AttachmentManager.printPDF(AttachmentManager.getAdminFile(m_fileName), dbLDS.getSession());
                                     // The file is marked as printed only when the print call
                                     // returns without throwing.
                                     entry.m_wasPrinted.add(m_fileName);
@@ -317,7 +317,7 @@ public class PrintButtonMacro extends ButtonMacro {
                             } else {
                                 String url = getServerPrintURL();
                                 try {
-                                    err = AttachmentManager.printHTML(url, e.getSession(), null);
+                                    err = AttachmentManager.printHTML(url, dbLDS.getSession(), null);
                                     entry.m_wasPrinted.add(m_fileName);
                                 } catch (Throwable x) {
                                     Helper.ERRORLOG("PrintButtonMacro.getHtml", Helper.toString(x));
@@ -346,7 +346,7 @@ public class PrintButtonMacro extends ButtonMacro {
                             sb.append("</SCRIPT>");
                         }
                         if ("always".equals(m_displayButton)) {
-                            sb.append(putStaticButton(e.getSession()));
+                            sb.append(putStaticButton(dbLDS.getSession()));
                         }
                     }
                 } else {
@@ -355,7 +355,7 @@ public class PrintButtonMacro extends ButtonMacro {
                         if (entry.m_wasPrinted.contains(m_fileName)) {
                             sb.append(aIndent + "Already printed");
                             if ("auto".equals(m_displayButton)) {
-                                sb.append(putDynamicButton(e.getSession()));
+                                sb.append(putDynamicButton(dbLDS.getSession()));
                             }
                         } else if ("server".equals(m_printType)) {
                             String err = null;
@@ -365,7 +365,7 @@ public class PrintButtonMacro extends ButtonMacro {
                             String js = aLDS.getSession().request.getRequestURI();
                             String url = js + "?cOp=Print&cFileName=" + m_fileName + "&cPrintType=server&cPrintOnly=yes";
                             try {
-                                err = AttachmentManager.printHTML(url, e.getSession(), e.getEntry());
+                                err = AttachmentManager.printHTML(url, dbLDS.getSession(), dbLDS.getEntry());
                                 entry.m_wasPrinted.add(m_fileName);
                             } catch (Throwable x) {
                                 Helper.ERRORLOG("PrintButtonMacro.getHtml", Helper.toString(x));
@@ -386,7 +386,7 @@ public class PrintButtonMacro extends ButtonMacro {
                             entry.m_wasPrinted.add(m_fileName);
                         }
                         if ("always".equals(m_displayButton)) {
-                            sb.append(putDynamicButton(e.getSession()));
+                            sb.append(putDynamicButton(dbLDS.getSession()));
                         }
                     } else {
                         sb.append(aIndent + "Waiting for Data");
