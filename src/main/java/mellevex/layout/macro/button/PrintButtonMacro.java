@@ -362,8 +362,7 @@ public class PrintButtonMacro extends ButtonMacro {
                             // The print is rendered by requesting the current page again with
                             // cPrintOnly=yes. The current entry is passed along so the print sees
                             // this record's data.
-                            String js = aLDS.getSession().request.getRequestURI();
-                            String url = js + "?cOp=Print&cFileName=" + m_fileName + "&cPrintType=server&cPrintOnly=yes";
+                            String url = aLDS.getSession().request.getRequestURI() + "?cOp=Print&cFileName=" + m_fileName + "&cPrintType=server&cPrintOnly=yes";
                             try {
                                 err = AttachmentManager.printHTML(url, dbLDS.getSession(), dbLDS.getEntry());
                                 entry.m_wasPrinted.add(m_fileName);
