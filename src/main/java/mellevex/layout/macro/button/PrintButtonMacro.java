@@ -18,8 +18,8 @@ import java.util.StringTokenizer;
 
 public class PrintButtonMacro extends ButtonMacro {
 
-    public PrintButtonMacro(LayoutPart root) {
-        super(root);
+    public PrintButtonMacro(LayoutPart parent) {
+        super(parent);
     }
 
 
