@@ -95,14 +95,14 @@ public class GenericDBLabelMacro extends LabelMacro {
 		if ("".equals(currentSignature)) {
 			m_mSlaveMacro = null;
 		} else {
-			List params = new ArrayList();
+			List macros = new ArrayList();
 			try {
-				Macro.getMacro(currentSignature, params, this);
+				Macro.getMacro(currentSignature, macros, this);
 			} catch (IMException ex) {
 				throw new IMException("The configuration for colid " +  m_field.m_sfieldID
 						+ " generated the macro \"" + currentSignature + "\" causing: "+ ex.getMessage());
 			}
-			m_mSlaveMacro = (InputMacro) (params.get(0));
+			m_mSlaveMacro = (InputMacro) (macros.get(0));
 		}
 	}
 
@@ -129,7 +129,7 @@ public class GenericDBLabelMacro extends LabelMacro {
 
 	public String getHtml(String href, String macroMode, LayoutDataSource ds, String forcedID) {
 		if( ds instanceof DBLayoutDataSource) {
-			return getHtml2( href, macroMode, (DBLayoutDataSource)ds, forcedID);
+			return getDBHtml( href, macroMode, (DBLayoutDataSource)ds, forcedID);
 
 		}
 		else {
@@ -138,7 +138,7 @@ public class GenericDBLabelMacro extends LabelMacro {
 		
 	}
 	
-	public String getHtml2( String href, String macroMode, DBLayoutDataSource dataSource, String forcedID) {
+	public String getDBHtml( String href, String macroMode, DBLayoutDataSource dataSource, String forcedID) {
 		try {
 			syncMacro();
 		} catch (IMException e) {
