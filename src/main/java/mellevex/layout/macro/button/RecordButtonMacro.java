@@ -81,9 +81,9 @@ public class RecordButtonMacro extends ButtonMacro{
             if (v_sColVals != null && v_sColVals.length != 0){
                 List refreshingRecs = new ArrayList();
                 // Produce a branch of record(s)
-                for (int v_i0=0;v_i0<v_sColVals.length;v_i0++){
+                for (int v_i=0;v_i<v_sColVals.length;v_i++){
                     DBLDSRecord child = entry.addRecord(v_sFieldID, v_parentRecord);
-                    child.setValue(v_sColid, v_sColVals[v_i0]);
+                    child.setValue(v_sColid, v_sColVals[v_i]);
                     refreshingRecs.add(new RecordPointer(child.m_stable, child.m_srowID).encode());
                 }
                 v_parentRecord.setID(v_parentRecord.m_srowID);
@@ -128,13 +128,13 @@ public class RecordButtonMacro extends ButtonMacro{
         super(owner);
     }
     public void checkProperties() throws IMException{
-        String prefix = getID();
-        if (prefix==null) prefix = "";
-        else prefix = " " + prefix;
+        String suffix = getID();
+        if (suffix==null) suffix = "";
+        else suffix = " " + suffix;
         m_soper = getProperty(EDITRECORDOPER);// Get oper
         if(m_soper == null){
             // Report, but in other environment
-            throw new IMException("Required property \"" + EDITRECORDOPER+ "\" missing in RecordButtonMacro" + prefix + "!");
+            throw new IMException("Required property \"" + EDITRECORDOPER+ "\" missing in RecordButtonMacro" + suffix + "!");
         }
         if(!VALIDOPERSET.contains(m_soper)){
             // Report, but in other environment
@@ -145,7 +145,7 @@ public class RecordButtonMacro extends ButtonMacro{
             v_stable = getRepeatingType().m_stable;
         if(v_stable == null){
             // Report, but in other environment
-            throw new IMException("Required property \"" + RECORDDESC+ "\" missing in RecordButtonMacro" + prefix + "!");
+            throw new IMException("Required property \"" + RECORDDESC+ "\" missing in RecordButtonMacro" + suffix + "!");
         }
         m_sjoinedTable = v_stable;
         // Don't check connection of m_joinedTable, this happens in getHTML when the layout is complete and all macros are declared/initialized!
