@@ -27,8 +27,6 @@ public class CurrentDTLabelMacro extends LabelMacro {
 	
 	@Override
 	public void checkProperties() throws IMException {
-		String suffix = (getID() == null ? "" : (" " + getID()));
-		
 		type = getProperty( "DTType", "DA"); 
 	}
 
