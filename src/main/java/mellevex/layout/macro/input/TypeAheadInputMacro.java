@@ -41,12 +41,12 @@ class TypeAheadInputMacro extends GenericDBInputMacro {
     m_brestricted = "true".equals(getProperty(RESTRICTED));
     m_bcaseSensitive = "true".equals(getProperty(CASESENSITIVE));
 
-    String sArg0 = getProperty(RANGE);
+    String sRange = getProperty(RANGE);
 
-    if (sArg0 != null && sArg0.length() != 0) {
-      if (sArg0.startsWith("FILE:")) {
+    if (sRange != null && sRange.length() != 0) {
+      if (sRange.startsWith("FILE:")) {
         m_sRangeType = TAQUERYCFG;
-        m_sRangeID = sArg0.substring(5);
+        m_sRangeID = sRange.substring(5);
         if (m_sRangeID.length() < 1) {
           m_sRangeID = m_field.m_sfieldID;
         }
@@ -54,10 +54,10 @@ class TypeAheadInputMacro extends GenericDBInputMacro {
           m_sRangeID = m_sRangeID + ".lst";
         }
       }
-      else if (sArg0.startsWith("DB:")) {
+      else if (sRange.startsWith("DB:")) {
 
         m_sRangeType = TAQUERYDB;
-        m_sRangeID = sArg0.substring(3);
+        m_sRangeID = sRange.substring(3);
         FieldPointer fieldPointer = this.m_field;
         if (m_sRangeID.length() > 0) {
           fieldPointer = new FieldPointer(this, m_sRangeID);
@@ -67,7 +67,7 @@ class TypeAheadInputMacro extends GenericDBInputMacro {
       }
       else {
         throw new IMException("The required property \"" + RANGE +
-                                       "\" is malformed (" + sArg0 + ") in " + getClass().getName() + sIDT);
+                                       "\" is malformed (" + sRange + ") in " + getClass().getName() + sIDT);
       }
     }
     else {
