@@ -105,7 +105,7 @@ class TextInputMacro extends InputMacro implements Countable {
 
   String createChecksum(String source, int length) {
     int i, j;
-    String aString = "QWERTYUIOPASDFGHJKLZXCVBNM1234567890_";
+    String alphabet = "QWERTYUIOPASDFGHJKLZXCVBNM1234567890_";
     while (source.endsWith(" ")) {
       source = source.substring(0, source.length()-1);
     }
@@ -121,7 +121,7 @@ class TextInputMacro extends InputMacro implements Countable {
     }
     String retVal = "";
     for (i = 0; i < length; i++) {
-      retVal += aString.charAt(aChecksum[i] % aString.length());
+      retVal += alphabet.charAt(aChecksum[i] % alphabet.length());
     }
     return retVal;
   }
