@@ -38,14 +38,14 @@ public class ApproveButtonMacro extends ButtonMacro
 		if (isInType("external")) throw new IMException("Approve button may not be added to externals!");
 	}
 
-	public String getHtml(String indent, String purpose, LayoutDataSource lds, String opName) {
+	public String getHtml(String indent, String purpose, LayoutDataSource lds, String renderId) {
 		String statid = lds.getValue(STATID, "CREATED");
 
 		if (!"true".equals(lds.getSession().sessionVariables.getProperty("bApproveRight")))
 			return "";
 
 		if ("batch approving".equals(purpose)) {
-			return getBatchHtml(indent,purpose,opName,lds);
+			return getBatchHtml(indent,purpose,renderId,lds);
 		}
 
 		if (!"TRANSCRIBED".equals(statid))
@@ -56,9 +56,9 @@ public class ApproveButtonMacro extends ButtonMacro
 
 		String urlName=lds.getSession().sessionVariables.getProperty("urlName");
 		String rv = "";
-		String AN=getCounter()+"";
-		AN="_"+AN;
-		rv += indent+"<FORM action=\""+urlName+"\" name=\"approveForm"+AN+"\" method=post>\n";
+		String formSuffix=getCounter()+"";
+		formSuffix="_"+formSuffix;
+		rv += indent+"<FORM action=\""+urlName+"\" name=\"approveForm"+formSuffix+"\" method=post>\n";
 		indent=LayoutPart.indent(indent);
 		rv += indent+"<INPUT type=\"hidden\" name=\"int0_sopiuid\" value=\""+sopiuid+"\">\n";
 		rv += indent+"<INPUT type=\"hidden\" name=\"int0_typeid\" value=\""+typeid+"\">\n";
@@ -66,7 +66,7 @@ public class ApproveButtonMacro extends ButtonMacro
 		rv += ReportToolbox.getCommonHidden(lds.getSession(), indent) + "\n";
 		indent=LayoutPart.unIndent(indent);
 		rv += indent+"</FORM>\n";
-		rv += indent+"<A HREF=\"javascript:doSubmit(self.document.approveForm"+AN+",'Approve');\" ";
+		rv += indent+"<A HREF=\"javascript:doSubmit(self.document.approveForm"+formSuffix+",'Approve');\" ";
 		rv += "onMouseOver=\"window.status='Approve'; return true\">";
 		indent=indent(indent);
 		rv += indent+Button.getJsButton(lds.getSession(), "Approve", "")+"\n";
@@ -75,20 +75,20 @@ public class ApproveButtonMacro extends ButtonMacro
 		return rv;
 	}
 
-	public String getBatchHtml(String indent, String purpose, String opName, LayoutDataSource lds) {
+	public String getBatchHtml(String indent, String purpose, String renderId, LayoutDataSource lds) {
 		String sopiuid = lds.getValue(SOPIUID);
 		String intid = lds.getValue(INTID);
 		if (intid.length() > 16)
 			intid = intid.substring(0, 16);
 		String statid = lds.getValue(STATID, "CREATED");
 		boolean bTranscribed = "TRANSCRIBED".equals(statid);
-		Properties moreval=getRenderStuff(opName);
-		boolean isdone = moreval.containsKey("approveButtonMacro_"+intid);
+		Properties renderProperties=getRenderStuff(renderId);
+		boolean isdone = renderProperties.containsKey("approveButtonMacro_"+intid);
 		if (isdone) {
 			Helper.DEBUG("ApproveButtonMacro", "skipping, already in map");
 			return "";
 		} else
-			moreval.setProperty("approveButtonMacro_"+intid, "true");
+			renderProperties.setProperty("approveButtonMacro_"+intid, "true");
 		String cIntID = lds.getSession().request.getParameter("cIntID");
 		if (cIntID != null && cIntID.length() > 0 && !cIntID.startsWith(intid)) {
 			Helper.DEBUG("ApproveButtonMacro", "skipping " + intid + ", not the active interpretation (" + cIntID + ")");
@@ -101,12 +101,12 @@ public class ApproveButtonMacro extends ButtonMacro
 		String urlName="";
 		String rv = "";
 
-		String AN=getCounter()+"";
-		AN="_"+AN;
+		String formSuffix=getCounter()+"";
+		formSuffix="_"+formSuffix;
 		try {
 			urlName = RedirectToolbox.getReferringHost(lds.getSession());
 		} catch (IMException | SQLException e) {}
-		rv += indent+"<FORM action=\""+urlName+"/cases/batchReportSign.jsp\" name=\"batchApproveForm"+AN+"\" method=get>\n";
+		rv += indent+"<FORM action=\""+urlName+"/cases/batchReportSign.jsp\" name=\"batchApproveForm"+formSuffix+"\" method=get>\n";
 		indent=LayoutPart.indent(indent);
 		rv += indent+"<input type=hidden name=\"cContext\" value=\""+lds.getSession().imRequest.m_context+"\">\n";
 		rv += indent+"<input type=hidden name=\"cCurrentID\" value=\""+sopiuid+"\">\n";
@@ -125,7 +125,7 @@ public class ApproveButtonMacro extends ButtonMacro
 			indent=LayoutPart.indent(indent);
 
 			if (! bIsFirst) {
-				rv += indent+"<A HREF=\"javascript:doSubmit(self.document.batchApproveForm"+AN+",'prev');\" ";
+				rv += indent+"<A HREF=\"javascript:doSubmit(self.document.batchApproveForm"+formSuffix+",'prev');\" ";
 				rv += "onMouseOver=\"window.status='Go to previous'; return true\">";
 				indent=indent(indent);
 				rv += indent+Button.getJsButton(lds.getSession(), "Previous", "")+"\n";
@@ -141,7 +141,7 @@ public class ApproveButtonMacro extends ButtonMacro
 			indent=LayoutPart.indent(indent);
 
 			if (! bIsLast) {
-				rv += indent+"<A HREF=\"javascript:doSubmit(self.document.batchApproveForm"+AN+",'next');\" ";
+				rv += indent+"<A HREF=\"javascript:doSubmit(self.document.batchApproveForm"+formSuffix+",'next');\" ";
 				rv += "onMouseOver=\"window.status='Go to next'; return true\">";
 				indent=indent(indent);
 				rv += indent+Button.getJsButton(lds.getSession(), "Next", "")+"\n";
@@ -165,14 +165,14 @@ public class ApproveButtonMacro extends ButtonMacro
 			indent=LayoutPart.indent(indent);
 
 				if (bIsSelected) {
-					rv += indent+"<A HREF=\"javascript:doSubmit(self.document.batchApproveForm"+AN+",'unapprove');\" ";
+					rv += indent+"<A HREF=\"javascript:doSubmit(self.document.batchApproveForm"+formSuffix+",'unapprove');\" ";
 					rv += "onMouseOver=\"window.status='Unselect for approval'; return true\">";
 					indent=indent(indent);
 					rv += indent+Button.getJsButton(lds.getSession(), "Unapprove", "")+"\n";
 					indent=unIndent(indent);
 					rv += indent+"</a>\n";
 				} else {
-					rv += indent+"<A name=\"defaultButton\" id=\"defaultButton\" HREF=\"javascript:doSubmit(self.document.batchApproveForm"+AN+",'approve');\" ";
+					rv += indent+"<A name=\"defaultButton\" id=\"defaultButton\" HREF=\"javascript:doSubmit(self.document.batchApproveForm"+formSuffix+",'approve');\" ";
 					rv += "onMouseOver=\"window.status='Select for approval'; return true\">";
 					indent=indent(indent);
 					rv += indent+Button.getJsButton(lds.getSession(), "Approve", "")+"\n";
@@ -206,7 +206,7 @@ public class ApproveButtonMacro extends ButtonMacro
 		rv += indent+"<td>\n";
 		indent=LayoutPart.indent(indent);
 
-		rv += indent+"<A HREF=\"javascript:doSubmit(self.document.batchApproveForm"+AN+",'finish');\" ";
+		rv += indent+"<A HREF=\"javascript:doSubmit(self.document.batchApproveForm"+formSuffix+",'finish');\" ";
 		rv += "onMouseOver=\"window.status='Finish batch approval'; return true\">";
 		indent=indent(indent);
 		rv += indent+Button.getJsButton(lds.getSession(), "Finish", "")+"\n";
@@ -219,7 +219,7 @@ public class ApproveButtonMacro extends ButtonMacro
 		rv += indent+"<td>\n";
 		indent=LayoutPart.indent(indent);
 
-		rv += indent+"<A HREF=\"javascript:doSubmit(self.document.batchApproveForm"+AN+",'cancel');\" ";
+		rv += indent+"<A HREF=\"javascript:doSubmit(self.document.batchApproveForm"+formSuffix+",'cancel');\" ";
 		rv += "onMouseOver=\"window.status='cancel batch approval'; return true\">";
 		indent=indent(indent);
 		rv += indent+Button.getJsButton(lds.getSession(), "Cancel", "")+"\n";
