@@ -39,7 +39,7 @@ public class HL7TestMiscMacro extends Macro
     {
     }
 
-    public String getHtml(String name, String mode, LayoutDataSource dataSource, String userProperties)
+    public String getHtml(String prefix, String mode, LayoutDataSource dataSource, String renderId)
     {
         // Only view-only mode gets the control; every other mode renders nothing.
         if (!"viewonly".equals(mode))

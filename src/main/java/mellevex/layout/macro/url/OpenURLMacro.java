@@ -13,7 +13,7 @@ public class OpenURLMacro extends URLMacro
         super(part);
     }
 
-    public String getHtml(String name, String mode, LayoutDataSource dataSource, String userProperties)
+    public String getHtml(String prefix, String mode, LayoutDataSource dataSource, String renderId)
     {
         String paramurl = "";
         // Only a notify data source carries a list; it is forwarded encoded as cList_0.

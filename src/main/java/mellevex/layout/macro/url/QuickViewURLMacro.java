@@ -13,7 +13,7 @@ public class QuickViewURLMacro extends URLMacro
         super(part);
     }
 
-    public String getHtml(String name, String mode, LayoutDataSource dataSource, String userProperties)
+    public String getHtml(String prefix, String mode, LayoutDataSource dataSource, String renderId)
     {
         String paramurl = "";
         // A notify data source adds its list as an encoded cList_0 parameter; others add nothing.

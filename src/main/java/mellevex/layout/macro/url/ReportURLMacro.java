@@ -13,7 +13,7 @@ public class ReportURLMacro extends URLMacro
         super(part);
     }
 
-    public String getHtml(String name, String mode, LayoutDataSource dataSource, String userProperties)
+    public String getHtml(String prefix, String mode, LayoutDataSource dataSource, String renderId)
     {
         String paramurl = "";
         // Only a notify data source adds cList_0, URL-encoded.
