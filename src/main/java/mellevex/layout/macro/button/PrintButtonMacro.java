@@ -243,7 +243,7 @@ public class PrintButtonMacro extends ButtonMacro {
     @return    Html code
      */
     @Override
-    public String getHtml(String aIndent, String aMode, LayoutDataSource aLDS, String aStyle) {
+    public String getHtml(String aIndent, String aMode, LayoutDataSource aLDS, String aRenderId) {
         StringBuffer sb = new StringBuffer(1024);
         // The data source must be a DBLayoutDataSource, or this cast throws.
         DBLayoutDataSource dbLDS = (DBLayoutDataSource) aLDS;

@@ -154,7 +154,7 @@ public class RecordButtonMacro extends ButtonMacro{
     }
     public void init() throws IMException{
     }
-    public String getHtml(String indent, String editType, LayoutDataSource ds, String currentTab){
+    public String getHtml(String indent, String editType, LayoutDataSource ds, String renderId){
         if (!(ds instanceof DBLayoutDataSource)) throw new RuntimeException("GenericDBInputMacro should be used with a DBLayoutDataSource.");
         DBLayoutDataSource dbds=(DBLayoutDataSource) ds;
         if (!(isTableConnectionChecked)){// do check in phase 3rd instead of init!!!

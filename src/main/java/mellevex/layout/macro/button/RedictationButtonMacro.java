@@ -48,7 +48,7 @@ public class RedictationButtonMacro extends ButtonMacro {
 
     // ACTION HTML RENDERING ***************************************************
 
-    public String getHtml(String indent, String editType, LayoutDataSource ds, String currentTab)  {
+    public String getHtml(String indent, String editType, LayoutDataSource ds, String renderId)  {
         String statid=ds.getValue(STATID,"CREATED");
         String ownIntID=ds.getValue(INTID);
 

@@ -12,7 +12,7 @@ public class SaveAndCreateCloneButtonMacro extends ButtonMacro{
     }
     public void init() throws IMException{
     }
-  public String getHtml(String indent, String mode, LayoutDataSource ds, String currentTab){
+  public String getHtml(String indent, String mode, LayoutDataSource ds, String renderId){
     if(mode.equals("editonly")){
       StringBuffer v_sb = new StringBuffer(1024);
       IMSession session=ds.getSession();

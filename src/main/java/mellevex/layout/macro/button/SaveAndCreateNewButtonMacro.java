@@ -14,7 +14,7 @@ public class SaveAndCreateNewButtonMacro extends ButtonMacro
     public void init() throws IMException
     {
     }
-    public String getHtml(String indent, String mode, LayoutDataSource ds, String currentTab)
+    public String getHtml(String indent, String mode, LayoutDataSource ds, String renderId)
     {
         if(mode.equals("editonly"))
         {

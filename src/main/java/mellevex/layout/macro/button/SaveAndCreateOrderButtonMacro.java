@@ -12,7 +12,7 @@ public class SaveAndCreateOrderButtonMacro extends ButtonMacro{
 	}
 	public void init() throws IMException{
 	}
-  public String getHtml(String indent, String mode, LayoutDataSource ds, String currentTab){
+  public String getHtml(String indent, String mode, LayoutDataSource ds, String renderId){
 	  if(mode.equals("editonly")){
           if ("schPatient.CheckIn".equals(this.getRoot().getFullLayoutType())) {
               return "&nbsp;";

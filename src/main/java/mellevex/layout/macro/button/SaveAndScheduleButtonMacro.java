@@ -13,7 +13,7 @@ public class SaveAndScheduleButtonMacro extends ButtonMacro{
         public void init() throws IMException{
         }
 
-        public String getHtml(String indent, String mode, LayoutDataSource ds, String currentTab) {
+        public String getHtml(String indent, String mode, LayoutDataSource ds, String renderId) {
 	  if(mode.equals("editonly")){
           IMSession session=ds.getSession();
           String oper=session.imRequest.getVal("cOp");

@@ -11,7 +11,7 @@ public class SaveConfirmButtonMacro extends ButtonMacro{
 	}
 	public void init() throws IMException{
 	}
-	public String getHtml(String indent, String mode, LayoutDataSource ds, String currentTab) {
+	public String getHtml(String indent, String mode, LayoutDataSource ds, String renderId) {
 	  if(mode.equals("editonly") && (!"schPatient".equals(this.getRoot().getFullLayoutType()))){
           StringBuffer v_sb = new StringBuffer(1024);
           // Order ID is passed along with the confirm submit

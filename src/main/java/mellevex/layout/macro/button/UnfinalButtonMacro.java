@@ -32,7 +32,7 @@ public class UnfinalButtonMacro extends ButtonMacro {
 
     // ACTION HTML RENDERING ***************************************************
 
-    public String getHtml(String indent, String editType, LayoutDataSource ds, String currentTab)  {
+    public String getHtml(String indent, String editType, LayoutDataSource ds, String renderId)  {
         String dictatorRegRights=null;
         if (ds.getSession().regRights!=null && (ds.getSession().regRights.indexOf('@')>-1 || ds.getSession().regRights.indexOf('A')>-1)) {
             dictatorRegRights= "true";

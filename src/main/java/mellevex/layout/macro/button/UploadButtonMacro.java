@@ -192,7 +192,7 @@ public class UploadButtonMacro extends ButtonMacro
    * source. The data source is cast to DBLayoutDataSource, so other LayoutDataSource types cannot
    * be used here.
    */
-  public String getHtml(String sIndent,String sMode,LayoutDataSource ds, String sOptions)
+  public String getHtml(String sIndent,String sMode,LayoutDataSource ds, String sRenderId)
   {
     StringBuffer result=new StringBuffer(1024);
     StringBuffer params=new StringBuffer(256);
