@@ -21,7 +21,7 @@ public class AddendumIndicatorMacro extends LabelMacro {
 	}
 
 	@Override
-	public String getHtml(String href, String macroMode,
+	public String getHtml(String prefix, String macroMode,
 			LayoutDataSource dataSource, String forcedID) {
 		int count = dataSource.getRepeatCount(new SourcePointer("addendum"));
 		if ("printfriendly".equals(macroMode) || count <= 0) { // no addendums at all or printfriendly version

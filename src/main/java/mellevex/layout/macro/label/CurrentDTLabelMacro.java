@@ -33,7 +33,7 @@ public class CurrentDTLabelMacro extends LabelMacro {
 	public void init() throws IMException {
 	}
 
-	public String getHtml(String href, String macroMode, LayoutDataSource dataSource, String forcedID) {
+	public String getHtml(String prefix, String macroMode, LayoutDataSource dataSource, String forcedID) {
 		long currentTime = System.currentTimeMillis();		
 		String date = type.startsWith("DA") ? Helper.longToDate( currentTime) : "";
 		String time = type.endsWith("TM") ? Helper.longToTime( currentTime) : "";

@@ -44,7 +44,7 @@ public class DateTimeLabelMacro extends LabelMacro {
 	public void init() throws IMException {
 	}
 
-	public String getHtml(String href, String macroMode, LayoutDataSource dataSource, String forcedID) {
+	public String getHtml(String prefix, String macroMode, LayoutDataSource dataSource, String forcedID) {
 		if (dataSource == null)
 			return null;
 		

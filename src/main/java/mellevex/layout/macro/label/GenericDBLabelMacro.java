@@ -127,9 +127,9 @@ public class GenericDBLabelMacro extends LabelMacro {
 
 	}
 
-	public String getHtml(String href, String macroMode, LayoutDataSource ds, String forcedID) {
+	public String getHtml(String prefix, String macroMode, LayoutDataSource ds, String forcedID) {
 		if( ds instanceof DBLayoutDataSource) {
-			return getDBHtml( href, macroMode, (DBLayoutDataSource)ds, forcedID);
+			return getDBHtml( prefix, macroMode, (DBLayoutDataSource)ds, forcedID);
 
 		}
 		else {
@@ -138,7 +138,7 @@ public class GenericDBLabelMacro extends LabelMacro {
 		
 	}
 	
-	public String getDBHtml( String href, String macroMode, DBLayoutDataSource dataSource, String forcedID) {
+	public String getDBHtml( String prefix, String macroMode, DBLayoutDataSource dataSource, String forcedID) {
 		try {
 			syncMacro();
 		} catch (IMException e) {
@@ -149,7 +149,7 @@ public class GenericDBLabelMacro extends LabelMacro {
 			String colValue = dataSource.getValue(m_field);
 			return m_colType.displayText(colValue);
 		} else {
-			return m_mSlaveMacro.getHtml(href, macroMode, dataSource, forcedID);
+			return m_mSlaveMacro.getHtml(prefix, macroMode, dataSource, forcedID);
 		}
 	}
 	

@@ -15,7 +15,7 @@ public class ListLabelMacro extends LabelMacro {
 	public void checkProperties() throws IMException {
 	}
 
-	public String getHtml(String href, String macroMode, LayoutDataSource dataSource, String forcedID) {
+	public String getHtml(String prefix, String macroMode, LayoutDataSource dataSource, String forcedID) {
 		if( dataSource instanceof NotifyDataSource) {
 			return ((NotifyDataSource)dataSource).getListDisp();
 		} else {

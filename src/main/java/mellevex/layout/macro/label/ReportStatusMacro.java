@@ -24,7 +24,7 @@ public class ReportStatusMacro extends LabelMacro {
 	}
 
 	@Override
-	public String getHtml(String href, String macroMode, LayoutDataSource dataSource, String forcedID) {
+	public String getHtml(String prefix, String macroMode, LayoutDataSource dataSource, String forcedID) {
 		String stat;
 		stat = dataSource.getValue(new FieldPointer("study", "RPST"));
 		if (null == stat)

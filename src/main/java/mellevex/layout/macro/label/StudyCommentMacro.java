@@ -19,7 +19,7 @@ public class StudyCommentMacro extends LabelMacro {
 	}
 
 	@Override
-	public String getHtml(String href, String macroMode, LayoutDataSource dataSource, String forcedID) {
+	public String getHtml(String prefix, String macroMode, LayoutDataSource dataSource, String forcedID) {
 		return getValue("study", "SYUI", dataSource);
 	}
 

@@ -113,7 +113,7 @@ public class TextLabelMacro extends LabelMacro implements Countable {
 	}
 
 	@Override
-	public String getHtml(String href, String macroMode,
+	public String getHtml(String prefix, String macroMode,
 			LayoutDataSource dataSource, String forcedID) {
 		String result = null;
 		try {
