@@ -50,7 +50,7 @@ public class GenericDBInputMacro extends InputMacro {
             return Helper.htmlEncode(value);
         String name = dataSource.getFormInputName(m_field), own;
         try {
-            own = type.input("qi_" + name, raw, false, ((DBLayoutDataSource) dataSource).getSession(), null);
+            own = type.input("qi_" + name, raw, false, dataSource.getSession(), null);
         } catch (java.io.IOException ex) {
             throw new RuntimeException(ex);
         }
