@@ -69,17 +69,17 @@ public class PopupAddRecordButtonMacro extends RecordButtonMacro
 		if (tables == null || tables.size() < 1)
 			throw new IMException("Unknown colid \""+m_lDispColids.get(0)+"\" in "+getClass().getName()+" "+sID+"!");
 		for (int i = 1; i < m_lDispColids.size(); i++) {
-			Set<String> tables1 = IMFieldManager.staticGetTableNames(m_lDispColids.get(i));
-			if (tables1 == null || tables1.size() < 1)
+			Set<String> colidTables = IMFieldManager.staticGetTableNames(m_lDispColids.get(i));
+			if (colidTables == null || colidTables.size() < 1)
 				throw new IMException("Unknown colid \""+m_lDispColids.get(i)+"\" in "+getClass().getName()+" "+sID+"!");
-			tables.retainAll(tables1);
+			tables.retainAll(colidTables);
 			if (tables.size() < 1) throw new IMException("The colids given as DispColids (upto \""+m_lDispColids.get(i)+"\") cannot "+
 					"be located together in "+getClass().getName()+" "+sID+"!");
 		}
-		Set<String> tables1 = IMFieldManager.staticGetTableNames(m_sDispIDColid);
-		if (tables1 == null || tables1.size() < 1)
+		Set<String> colidTables = IMFieldManager.staticGetTableNames(m_sDispIDColid);
+		if (colidTables == null || colidTables.size() < 1)
 			throw new IMException("Unknown colid \""+m_sDispIDColid+"\" in "+getClass().getName()+" "+sID+"!");
-		tables.retainAll(tables1);
+		tables.retainAll(colidTables);
 
 		if (m_sDispTableName == null) {
 			if (tables.size() != 1)
