@@ -61,12 +61,12 @@ public class UploadButtonMacro extends ButtonMacro
       throw new IMException("Illegal value of property \""+PRINTTYPE+"\": \""+m_printType+"\" in RecordButtonMacro "+sSuffix+"!");
     }
 
-    String sTmp = getProperty(PREVIEW);
+    String sFlag = getProperty(PREVIEW);
     // Only the exact value "yes" enables these flags; any other value or a missing property leaves
     // them false.
-    if("yes".equals(sTmp)) m_isPreview = true;
-    sTmp = getProperty(GENERIC);
-    if("yes".equals(sTmp)) m_isGeneric = true;
+    if("yes".equals(sFlag)) m_isPreview = true;
+    sFlag = getProperty(GENERIC);
+    if("yes".equals(sFlag)) m_isGeneric = true;
 
     m_scanType = getProperty(SCANTYPE);
     if(m_scanType == null || m_scanType.length() == 0){
@@ -119,9 +119,9 @@ public class UploadButtonMacro extends ButtonMacro
   private String getLpParamsURLPart()
   {
     String sParams = "";
-    String sTmp = getProperty(LPPARAMS);
+    String sLpParams = getProperty(LPPARAMS);
     // The parameter name is written literally here and must match LPPARAMS.
-    if(sTmp != null && sTmp.length() > 0) sParams = "&lpparams=" + Helper.URLEncode(sTmp);
+    if(sLpParams != null && sLpParams.length() > 0) sParams = "&lpparams=" + Helper.URLEncode(sLpParams);
     return sParams;
   }
 
@@ -155,8 +155,7 @@ public class UploadButtonMacro extends ButtonMacro
         // A PDF is always sent to printPdf.jsp with the absolute path under the attachment root.
         // This is checked before the preview flag, so preview has no effect on PDFs.
         if(AttachmentManager.isPdf(sRelativeFileName)){
-          String sTmp2 = Helper.URLEncode(AttachmentManager.getDirRoot()+"/"+sRelativeFileName);
-          sUrl = "/scheduler/printPdf.jsp?cFileName="+sTmp2+getLpParamsURLPart();
+          sUrl = "/scheduler/printPdf.jsp?cFileName="+Helper.URLEncode(AttachmentManager.getDirRoot()+"/"+sRelativeFileName)+getLpParamsURLPart();
           result.append("<A HREF='#' onClick=\"window.open('"+sUrl+"', 'printStatic', 'toolbar=no,location=no,status=no,menubar=no,scrollbars=yes,resizable=yes, width=200, height=50'); return false;\"> ");
         } else {
           sUrl = "/scheduler/printStatic.jsp?cFileName="+Helper.URLEncode(sRelativeFileName)+"&cPrintType=server";
@@ -166,14 +165,12 @@ public class UploadButtonMacro extends ButtonMacro
             sUrl += "&cPreview=yes"+getLpParamsURLPart();
             result.append("<A HREF='#' onClick=\"window.open('"+sUrl+"', 'printStatic', 'toolbar=no,location=no,status=no,menubar=no,scrollbars=yes,resizable=yes, width=1024, height=768'); return false;\"> ");
           } else if(AttachmentManager.isMultiple(sRelativeFileName)) {
-            String sTmp2 = Helper.URLEncode(sRelativeFileName);
-            sUrl = "/scheduler/printServerGS.jsp?cFileName="+sTmp2+getLpParamsURLPart();
+            sUrl = "/scheduler/printServerGS.jsp?cFileName="+Helper.URLEncode(sRelativeFileName)+getLpParamsURLPart();
             result.append("<A HREF='#' onClick=\"window.open('"+sUrl+"', 'printStatic', 'toolbar=no,location=no,status=no,menubar=no,scrollbars=yes,resizable=yes, width=200, height=50'); return false;\"> ");
           } else {
             // sUrl here still holds the printStatic.jsp URL built above, so printServer.jsp
             // receives that whole URL, encoded, as cPrintURL rather than a file name.
-            String sTmp2 = Helper.URLEncode(sUrl);
-            sUrl = "/scheduler/printServer.jsp?cPrintURL="+sTmp2+getLpParamsURLPart();
+            sUrl = "/scheduler/printServer.jsp?cPrintURL="+Helper.URLEncode(sUrl)+getLpParamsURLPart();
             result.append("<A HREF='#' onClick=\"window.open('"+sUrl+"', 'printStatic', 'toolbar=no,location=no,status=no,menubar=no,scrollbars=yes,resizable=yes, width=200, height=50'); return false;\"> ");
           }
         }
@@ -195,7 +192,7 @@ public class UploadButtonMacro extends ButtonMacro
    * source. The data source is cast to DBLayoutDataSource, so other LayoutDataSource types cannot
    * be used here.
    */
-  public String getHtml(String sIndent,String sMode,LayoutDataSource ds, String sOptions)
+  public String getHtml(String sIndent,String sMode,LayoutDataSource ds, String sRenderId)
   {
     StringBuffer result=new StringBuffer(1024);
     StringBuffer params=new StringBuffer(256);

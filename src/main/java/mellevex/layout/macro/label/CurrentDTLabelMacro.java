@@ -27,15 +27,13 @@ public class CurrentDTLabelMacro extends LabelMacro {
 	
 	@Override
 	public void checkProperties() throws IMException {
-		String suffix = (getID() == null ? "" : (" " + getID()));
-		
 		type = getProperty( "DTType", "DA"); 
 	}
 
 	public void init() throws IMException {
 	}
 
-	public String getHtml(String href, String macroMode, LayoutDataSource dataSource, String forcedID) {
+	public String getHtml(String prefix, String macroMode, LayoutDataSource dataSource, String forcedID) {
 		long currentTime = System.currentTimeMillis();		
 		String date = type.startsWith("DA") ? Helper.longToDate( currentTime) : "";
 		String time = type.endsWith("TM") ? Helper.longToTime( currentTime) : "";
