@@ -104,6 +104,16 @@ public class ReportPagesTest
     }
 
     @Test
+    public void aNameFormatShowsATwoPartName() throws Exception
+    {
+        new File(root, "templates/report").mkdirs();
+        String layout = new String(Files.readAllBytes(new File("src/main/resources/mellevex/layout/defaults/default_report.xml").toPath()));
+        Files.write(new File(root, "templates/report/listname.xml").toPath(),
+                layout.replace("content=\"study_PANM\"", "content=\"study_PANM\" format=\"ListNameFormat\"").getBytes());
+        assertTrue(get("/cases/reportview.jsp?cUser=tina&cGr=R.1&cTemplate=listname").contains(">Doe, John<"));
+    }
+
+    @Test
     public void theEditorChangesTheWorkingCopyWhichATemplateKeepsForItsUser() throws Exception
     {
         String page = get(EDITOR + "?cUser=ella&cLayoutType=report");

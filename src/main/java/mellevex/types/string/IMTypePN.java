@@ -50,7 +50,7 @@ public class IMTypePN extends IMTypeString {
 	public String displayNameByFormat(String value, String formatName) {
 		if (value == null)
 			return "";
-		String[] c = (value + "^^^^").split("\\^");
+		String[] c = (value + "^^^^").split("\\^", -1);
 		String text = getNameFormat(formatName)[0];
 		for (int i = 1; i <= 5; i++)
 			text = text.replace("%" + i, c[i - 1]);
